@@ -1,0 +1,79 @@
+package com.apptimize;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class AdapterViewElements extends ViewNode
+{
+    private final WeakReference<AdapterView> viewRef;
+    private final ViewNodeFactory factory2;
+
+    public AdapterViewElements(AdapterView view, VariantSource2 source, Integer nodeId, ViewNodeFactory factory)
+    {
+        super(view, source, nodeId, factory);
+
+        viewRef = new WeakReference<>(view);
+
+        factory2 = factory;
+    }
+
+    @Override
+    protected List<UiElement> collectChildren()
+    {
+        boolean flag = ViewNodeFactory.flag;
+        final List<UiElement> children = new ArrayList<>();
+
+        AdapterView view = viewRef.get();
+        if (view == null)
+            return children;
+
+        for (int i = 0, count = view.getChildCount(); i < count; i++)
+        {
+            if (factory2.accepts(view.getChildAt(i)) || flag)
+            {
+                View childView = view.getChildAt(i);
+
+                Integer row = view.getPositionForView(childView);
+                children.add(factory2.create(childView, this, row));
+            }
+            if (flag)
+                break;
+        }
+
+        return children;
+    }
+
+    @Override
+    protected JSONArray getEventTypes(View view)
+    {
+        JSONArray eventTypes = new JSONArray();
+
+        if (view.isClickable())
+            eventTypes .put(clickAction);
+
+        return eventTypes ;
+    }
+
+    private static final String clickAction;
+
+
+    // Decodes the message string
+    static {
+        char[] cArray = "".toCharArray();
+        int n = 0;
+        do
+        {
+            int key = (n % 5 == 0) ? 7 : ((n % 5 == 1) ? 88 : ((n % 5 == 2) ? 74 : ((n % 5 == 3) ? 40 : 79)));
+            cArray[n] = (char)(cArray[n] ^ key);
+            n++;
+        }
+        while (n < cArray.length);
+        clickAction = new String(cArray).intern();
+    }
+}

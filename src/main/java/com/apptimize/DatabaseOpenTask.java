@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class DatabaseOpenTask
+implements Runnable {
+	final DatabaseWorker owner;
+
+	DatabaseOpenTask(final DatabaseWorker worker) {
+		owner = worker;
+	}
+
+	@Override
+	public void run() {
+		owner.database.opening = true;
+		owner.database.getWritableDatabase();
+		owner.database.opening = false;
+	}
+}

@@ -1,0 +1,494 @@
+package com.apptimize;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.StrictMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Scanner;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExperimentCache {
+
+  private static final String TAG = ExperimentCache.class.getSimpleName();
+
+  private static final String[] STRINGS = decode(new String[] {
+      "", "", "", "", "", "", "", "", "", "",
+      "", "", "", "", "", "", "", "", "", "",
+      "", "", "", "", "", "", "", "", "", "",
+      "", "", "", "", "", "", "", "", ""
+  });
+
+  private final Context appContext;
+  private final boolean debugBuild;
+
+  private String processName = "";
+
+  private final boolean excluded;
+
+  private final File cacheFile;
+
+  private String cachedValue = null;
+  private boolean disabled = false;
+  private boolean serverAllowed = false;
+
+  StorageHandle primaryRecord = null;
+  StorageHandle secondaryRecord = null;
+
+  // Decodes the XOR-encoded string table in place.
+  private static String[] decode(String[] encoded)
+  {
+    for (int index = 0; index < encoded.length; index++)
+    {
+      char[] chars = encoded[index].toCharArray();
+      for (int position = 0; position < chars.length; position++)
+      {
+        int key;
+        switch (position % 5)
+        {
+          case 0:
+            key = 20;
+            break;
+          case 1:
+            key = 47;
+            break;
+          case 2:
+            key = 27;
+            break;
+          case 3:
+            key = 107;
+            break;
+          default:
+            key = 67;
+            break;
+        }
+        chars[position] = (char) (chars[position] ^ key);
+      }
+      encoded[index] = new String(chars).intern();
+    }
+    return encoded;
+  }
+
+  public ExperimentCache(Context context, Environment environment, boolean specifiedProcess,
+      boolean isDebugBuild) {
+    boolean b = Apptimize.h;
+    appContext = context.getApplicationContext();
+    debugBuild = isDebugBuild;
+    if (!isDebugBuild && !specifiedProcess) {
+      cacheFile = null;
+      excluded = false;
+      cachedValue = null;
+      serverAllowed = false;
+      disabled = true;
+      return;
+    }
+    int k = Build.VERSION.SDK_INT;
+    if (k < 14)
+    {
+      cacheFile = null;
+      excluded = false;
+      cachedValue = null;
+      serverAllowed = false;
+      disabled = true;
+      Apptimize.a(STRINGS[13]);
+      return;
+    }
+    if (specifiedProcess) {
+      // Look up the name of the current process.
+      try
+      {
+        int myPid = android.os.Process.myPid();
+        Iterator iterator = ((ActivityManager) context.getSystemService(STRINGS[19])).getRunningAppProcesses()
+            .iterator();
+        while (iterator.hasNext())
+        {
+          ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator.next();
+          if (info.pid == myPid)
+          {
+            processName = info.processName;
+            if (!b) {
+              break;
+            }
+            Logger.count++;
+          }
+          if (b) {
+            break;
+          }
+        }
+      }
+      catch (Exception ignored)
+      {
+      }
+    }
+    primaryRecord = StorageUtils.loadExisting(context, environment, getPrimaryKey());
+    if (primaryRecord != null) {
+      Logger.trace(TAG, STRINGS[17] + primaryRecord.getDate().getTime() + " " + primaryRecord.getDate() + STRINGS[15] + primaryRecord.getDetails());
+    }
+    secondaryRecord = StorageUtils.loadOrCreate(context, environment, getSecondaryKey());
+    if (secondaryRecord != null) {
+      Logger.trace(TAG, STRINGS[18] + secondaryRecord.getDate().getTime() + " " + secondaryRecord.getDate());
+    }
+    StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
+    try
+    {
+      cacheFile = new File(context.getCacheDir(), getCacheFileName());
+      cachedValue = readCacheFile();
+    }
+    finally
+    {
+      StrictMode.setThreadPolicy(policy);
+    }
+    if (cachedValue != null)
+    {
+      saveSessionId();
+      cacheFile.delete();
+    }
+    if ((primaryRecord != null) && (primaryRecord.getDetails() != null) && (primaryRecord.getDetails().length() > 0))
+    {
+      String[] arrayOfString = primaryRecord.getDetails().split("");
+      if ((arrayOfString.length > 0) && (arrayOfString[0].equals(STRINGS[14]))) {
+        cachedValue = STRINGS[20];
+        saveSessionId();
+      }
+    }
+    if ((cachedValue == null) && (primaryRecord != null) && (secondaryRecord != null) && (primaryRecord.getDate().getTime() < 60000L + secondaryRecord.getDate().getTime()))
+    {
+      cachedValue = STRINGS[16];
+      saveSessionId();
+    }
+    Set set = loadStringSet(STRINGS[22]);
+    excluded = set.contains(Maps.currentId());
+    Logger.trace(TAG, STRINGS[12] + excluded + STRINGS[21] + set);
+    serverAllowed = loadStringSet(STRINGS[11]).contains(Maps.currentId());
+    disabled = serverAllowed;
+  }
+
+  public String readCacheFile()
+  {
+    if (!cacheFile.exists()) {
+      return null;
+    }
+    Scanner scanner = null;
+    String str1 = null;
+    try
+    {
+      scanner = new Scanner(cacheFile, STRINGS[25]);
+      String str2 = scanner.useDelimiter(STRINGS[23]).next();
+      str1 = str2;
+      return str1;
+    }
+    catch (Exception localException)
+    {
+      Logger.trace(TAG, STRINGS[24] + localException);
+      return str1;
+    }
+    finally
+    {
+      if (scanner != null) {
+        scanner.close();
+      }
+    }
+  }
+
+  private void saveSessionId()
+  {
+    String session = Maps.currentId();
+    Logger.notice(TAG, STRINGS[1] + cachedValue);
+
+    Set<String> set = loadStringSet(STRINGS[0]);
+
+    set.add(session);
+    storeValue(STRINGS[2], new JSONArray(set).toString());
+  }
+
+  public void applyConfig(JSONObject jsonObject)
+  {
+    Set set = parseStringSet(jsonObject, STRINGS[36]);
+    try
+    {
+      Set set2 = parseStringSet(jsonObject, STRINGS[35]);
+      storeValue(STRINGS[34], new JSONArray(set2).toString());
+      return;
+    }
+    finally
+    {
+      if (set.contains(Maps.currentId())) {
+        boolean wasEnabled = true;
+        synchronized (this)
+        {
+          if (disabled) {
+            wasEnabled = false;
+          }
+          disabled = true;
+          serverAllowed = true;
+        }
+        if (wasEnabled) {
+          Apptimize.c();
+        }
+      }
+    }
+  }
+
+  private String getCacheFileName()
+  {
+    if (processName.equals("")) {
+      return STRINGS[7] + Maps.currentId();
+    }
+    String str1 = STRINGS[8];
+    String str2 = processName;
+    String str3 = "";
+    return str1 + str2 + str3 + Maps.currentId();
+  }
+
+  private String getPrimaryKey()
+  {
+    if (processName.equals("")) {
+      return STRINGS[28];
+    }
+    return STRINGS[27] + processName;
+  }
+
+  private String getSecondaryKey()
+  {
+    if (processName.equals("")) {
+      return STRINGS[38];
+    }
+    return STRINGS[37] + processName;
+  }
+
+  public synchronized boolean getDisabled()
+  {
+    return disabled;
+  }
+
+  public String getFilePath(Context paramContext)
+  {
+    return StorageUtils.getFile(paramContext, getPrimaryKey()).getAbsolutePath();
+  }
+
+  public synchronized void setDisabled(boolean paramBoolean)
+  {
+    disabled = paramBoolean;
+  }
+
+  public boolean logMessage(ApptimizeOptions.LogLevel paramLogLevel, String paramString1, String paramString2)
+  {
+    boolean b = Apptimize.h;
+    if (!getDisabled()) {
+      return false;
+    }
+    String prefix;
+    if (serverAllowed && !b) {
+      prefix = STRINGS[33] + Maps.currentId() + STRINGS[31];
+    } else if (debugBuild && !b) {
+      prefix = STRINGS[30];
+    } else {
+      prefix = STRINGS[32];
+    }
+    String message = prefix + paramString2;
+    // Falls through to the following levels while Apptimize.h is set.
+    switch (paramLogLevel)
+    {
+      case VERBOSE:
+        Logger.verbose(paramString1, message);
+        if (!b) {
+          return true;
+        }
+      case DEBUG:
+        Logger.debug(paramString1, message);
+        if (!b) {
+          return true;
+        }
+      case INFO:
+        Logger.info(paramString1, message);
+        if (!b) {
+          return true;
+        }
+      case WARNING:
+        Logger.warning(paramString1, message);
+        if (!b) {
+          return true;
+        }
+      case ERROR:
+        Logger.error(paramString1, message);
+        return true;
+      default:
+        return true;
+    }
+  }
+
+  public synchronized boolean writeFile(String str)
+  {
+    StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+    FileOutputStream outputStream = null;
+    boolean z;
+
+    try
+    {
+      outputStream = new FileOutputStream(cacheFile);
+      byte[] bytes = str.getBytes(STRINGS[26]);
+      outputStream.write(bytes, 0, bytes.length);
+      outputStream.flush();
+
+      z = true;
+      return z;
+    }
+    catch (IOException e)
+    {
+      z = false;
+
+    }
+    finally
+    {
+      if (outputStream != null) {
+        try
+        {
+          outputStream.close();
+        }
+        catch (IOException ignored)
+        {
+          return false;
+        }
+      }
+      StrictMode.setThreadPolicy(policy);
+    }
+    return z;
+  }
+
+  public synchronized void deleteFile()
+  {
+    StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+    try
+    {
+      cacheFile.delete();
+    }
+    finally
+    {
+      StrictMode.setThreadPolicy(policy);
+    }
+  }
+
+  public synchronized boolean isActive()
+  {
+    return (!excluded) && (!disabled);
+  }
+
+  private synchronized Set<String> loadStringSet(String key)
+  {
+    boolean b = Apptimize.h;
+    Set set = new HashSet();
+
+    String str = SettingsStore.getInstance().getString(appContext, key, null);
+    if (str != null)
+    {
+      try
+      {
+        JSONArray jsonArray = new JSONArray(str);
+
+        for (int j = 0; ; j++)
+        {
+          if (j == jsonArray.length()) {
+            return set;
+          }
+          set.add(jsonArray.getString(j));
+          if (b) {
+            break;
+          }
+        }
+      }
+      catch (JSONException e)
+      {
+        Logger.exception(TAG, STRINGS[29], e);
+      }
+    }
+    return set;
+  }
+
+  private synchronized void storeValue(String paramString1, String paramString2)
+  {
+    SettingsStore.getInstance().putString(appContext, paramString1, paramString2);
+  }
+
+  private static Set<String> parseStringSet(JSONObject jsonObject, String str)
+  {
+    boolean b = Apptimize.h;
+    Set set = new HashSet();
+    JSONArray localJSONArray = jsonObject.optJSONArray(str);
+    if (localJSONArray != null)
+    {
+      for (int j = 0; j != localJSONArray.length(); j++)
+      {
+        try
+        {
+          set.add(localJSONArray.getString(j));
+        }
+        catch (JSONException e)
+        {
+          Logger.exception(TAG, STRINGS[3], e);
+        }
+        if (b) {
+          break;
+        }
+      }
+    }
+    return set;
+  }
+
+  public void flushPending(Environment environment)
+  {
+    if (primaryRecord != null)
+    {
+      HashMap hashMap = new HashMap();
+      if ((primaryRecord.getDetails() != null) && (primaryRecord.getDetails().length() > 0)) {
+        hashMap.put(STRINGS[9], primaryRecord.getDetails());
+      }
+      environment.getReporter().report(ErrorCode.PRIOR_RECORD, hashMap);
+      primaryRecord = null;
+    }
+    if ((cachedValue != null) && (cachedValue.length() != 0))
+    {
+      HashMap hashMap = new HashMap();
+      hashMap.put(STRINGS[10], cachedValue);
+      environment.getReporter().report(ErrorCode.DISABLED, hashMap);
+      if (!Apptimize.h) {
+        return;
+      }
+    }
+    if (excluded) {
+      environment.getReporter().reportEvent(ErrorCode.DISABLED);
+    }
+  }
+
+  public static void resendStaleFiles(Context context, Environment environment)
+  {
+    boolean b = Apptimize.h;
+    File[] files = StorageUtils.getFilesDir(context).listFiles();
+    if ((files != null) && (files.length > 0))
+    {
+      File[] files2 = files;
+      int j = files2.length;
+      for (int k = 0; k < j; k++)
+      {
+        File localFile = files2[k];
+        if ((localFile.getName().startsWith(STRINGS[5]))
+          || (localFile.getName().startsWith(STRINGS[6]))
+          || (localFile.getName().startsWith(STRINGS[4]))) {
+          StorageUtils.loadExisting(context, environment, localFile.getName());
+        }
+        if (b) {
+          break;
+        }
+      }
+    }
+  }
+}

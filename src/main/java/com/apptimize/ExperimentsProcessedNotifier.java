@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class ExperimentsProcessedNotifier implements Runnable {
+    final ExperimentsProcessor outer;
+
+    ExperimentsProcessedNotifier(ExperimentsProcessor processor) {
+        this.outer = processor;
+    }
+
+    @Override
+    public void run() {
+        for (Apptimize.OnExperimentsProcessedListener l : outer.owner.processedListeners) {
+            l.onExperimentsProcessed();
+        }
+    }
+}

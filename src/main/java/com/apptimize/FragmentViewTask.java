@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import android.view.View;
+
+class FragmentViewTask implements Runnable {
+    final Integer pageAdapterPosition;
+    final View root;
+    final Object fragment;
+    final FragmentTracker owner;
+
+    FragmentViewTask(FragmentTracker owner, Object fragment, View root, Integer pageAdapterPosition) {
+        this.owner = owner;
+        this.fragment = fragment;
+        this.root = root;
+        this.pageAdapterPosition = pageAdapterPosition;
+    }
+
+    @Override
+    public void run() {
+        this.owner.fragmentObserver.observe(this.fragment);
+        Boolean fragmentEnabled = (Boolean)this.owner.fragmentEnabled.get(this.fragment);
+        if(!this.owner.requireEnabled || fragmentEnabled != null && fragmentEnabled.booleanValue()) {
+            FragmentTracker.access$1600(this.owner, this.owner.buildViewInfo(this.fragment, this.root, this.pageAdapterPosition), this.root);
+            if(FlowSwitch.state == 0) {
+                return;
+            }
+        }
+
+        FragmentTracker.access$2200(this.owner, this.fragment, this.pageAdapterPosition);
+        FragmentTracker.access$1600(this.owner, null, this.root);
+    }
+}

@@ -1,0 +1,52 @@
+package com.apptimize;
+
+class LogVerboseTask implements Runnable {
+    private static final String tag;
+    final ParamFieldOwner owner;
+
+    LogVerboseTask(ParamFieldOwner owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if(Apptimize.logHandler == null || !Apptimize.logHandler.handle(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag)) {
+            if(Apptimize.listenerDispatcher != null) {
+                Apptimize.listenerDispatcher.removeListener(this.owner.val$l);
+            }
+
+            Apptimize.listeners.remove(this.owner.val$l);
+        }
+    }
+
+    static {
+        tag = decode("");
+    }
+
+    // Decodes an obfuscated string constant.
+    private static String decode(final String text) {
+        final char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 123;
+                    break;
+                case 1:
+                    key = 121;
+                    break;
+                case 2:
+                    key = 75;
+                    break;
+                case 3:
+                    key = 65;
+                    break;
+                default:
+                    key = 29;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+class NewParamsVisitor extends BaseVisitor
+{
+    final RunnableDispatcher dispatcher;
+    final SdkParametersBuilder builder;
+
+    NewParamsVisitor(RunnableDispatcher dispatcher, SdkParametersBuilder builder)
+    {
+        boolean flag = RunnableDispatcher.flag;
+        this.dispatcher = dispatcher;
+        this.builder    = builder;
+
+        if(Logger.count != 0)
+        {
+            RunnableDispatcher.flag = !flag;
+        }
+    }
+
+    @Override
+    public boolean visitEvent(EventNode eventRunnable)
+    {
+        boolean flag = RunnableDispatcher.flag;
+        builder.add(eventRunnable.getParameters());
+
+        if(flag)
+        {
+            int count = Logger.count;
+            count++;
+            Logger.count = count;
+        }
+
+        return true;
+    }
+}

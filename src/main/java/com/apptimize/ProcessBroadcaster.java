@@ -1,0 +1,303 @@
+package com.apptimize;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Keeps instances running in different processes in sync via messengers
+ */
+class ProcessBroadcaster extends MessageSender {
+    static final String TAG = ProcessBroadcaster.class.getSimpleName();
+
+    private static final String[] STRINGS;
+
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int pos = 0;
+            // Every character is XORed with a repeating five-step key
+            do {
+                int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 6;
+                        break;
+                    case 1:
+                        key = 48;
+                        break;
+                    case 2:
+                        key = 123;
+                        break;
+                    case 3:
+                        key = 60;
+                        break;
+                    default:
+                        key = 118;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+                pos++;
+            } while (pos < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        STRINGS = decoded;
+    }
+
+    private final Map<String, Set<Integer>> subscribers;
+
+    private boolean stopSent;
+    private Messenger messenger;
+    private LooperProvider handlerHost;
+    private final ServiceStateController cacheManager;
+    private final Context context;
+    private final ErrorSink eventDispatcher;
+
+    private final int myPid;
+    private int activePid;
+    private final Map<Integer, Messenger> messengers;
+
+    // Pids of processes that registered with us
+    private Set<Integer> knownPids;
+
+    public ProcessBroadcaster(ServiceStateController apptimize, Context context, ErrorSink eventDispatcher) {
+        this.knownPids = new HashSet<Integer>();
+        this.messengers = new HashMap<Integer, Messenger>();
+        this.stopSent = false;
+        this.messenger = null;
+        this.cacheManager = apptimize;
+        this.context = context;
+        this.eventDispatcher = eventDispatcher;
+        this.myPid = android.os.Process.myPid();
+        this.subscribers = new HashMap<String, Set<Integer>>();
+        this.pendingData = new HashMap<String, Bundle>();
+        this.activePid = 0;
+    }
+
+    @Override
+    public Messenger getMessenger() {
+        if (this.messenger == null) {
+            handlerHost = LooperProvider.getInstance();
+            this.messenger = new Messenger(new MessageHandler(this, handlerHost.getLooper()));
+        }
+        return this.messenger;
+    }
+
+    private Set<Integer> getSubscribers(String methodTypeName) {
+        if(!subscribers.containsKey(methodTypeName)) subscribers.put(methodTypeName, new HashSet<Integer>());
+        return subscribers.get(methodTypeName);
+    }
+
+    /**
+     * Send a message to our message handler safe from RemoteExceptions
+     * @param messenger destination to send message to
+     * @param message message to send
+     */
+    private void sendSafely(Messenger messenger, Message message) {
+        boolean tooMuchData; int attempts = 0;
+        do {
+            tooMuchData = false;
+            try {
+                messenger.send(message);
+            } catch (RemoteException e) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
+                        && ExceptionTypes.transactionTooLarge.isAssignableFrom(e.getClass())
+                        ) {
+                    tooMuchData = true;  // Too much data in bundle
+
+                    try {
+                        // Give it a breather
+                        Thread.sleep(30);
+                    } catch (InterruptedException sleepEx) {
+                        // do nothing
+                    }
+
+                } else {
+                    Logger.severe(TAG, STRINGS[0], e); // Unexpected exception should be logged
+                }
+            }
+            attempts += 1;
+            if (attempts >= 3) return;
+        } while (tooMuchData);
+    }
+
+    public void handleRegister(Message msg) {
+        int pid = msg.getData().getInt(STRINGS[3]);
+        knownPids.add(pid);
+        messengers.put(pid, msg.replyTo);
+
+        Message regAckMsg = Message.obtain();
+        regAckMsg.what = 4; // registration acknowledged
+        sendSafely(msg.replyTo, regAckMsg);
+
+        if (stopSent) {
+            Message stopMsg = Message.obtain();
+            stopMsg.what = 5; // stop
+            sendSafely(msg.replyTo, stopMsg);
+            return;
+        }
+
+        for (Map.Entry<String, Bundle> bundleEntry : pendingData.entrySet()) {
+            Message bundleMsg = Message.obtain();
+            bundleMsg.what = 2; // invalidate
+            bundleMsg.setData(bundleEntry.getValue());
+            sendSafely(msg.replyTo, bundleMsg);
+        }
+    }
+
+    @Override
+    public void processMessage(Message message) {
+        Bundle data = message.getData();
+        String md5 = data.getString(STRINGS[9]);
+        String classMethodName = data.getString(STRINGS[13]);
+        long result = data.getLong(STRINGS[10]);
+        Object[] args = (Object[]) data.getSerializable(STRINGS[12]);
+
+        MethodHelper helper = cacheManager.getMethodHelper(md5);
+
+        int pid = data.getInt(STRINGS[11]);
+        getSubscribers(md5).add(pid);
+
+        if (pid != myPid) {
+            long localResult = helper.invoke(classMethodName, args);
+            if (getSubscribers(md5).size() == 1 && result != localResult) {
+                getSubscribers(md5).add(myPid);
+                Logger.info(TAG, String.format(
+                        STRINGS[8], classMethodName, md5, Arrays.toString(args), result, localResult));
+                eventDispatcher.dispatch(ErrorCode.PROCESS_RESULT_MISMATCH, new MismatchReport(this, md5, classMethodName, args, result, localResult));
+            }
+        }
+
+        helper.getTarget().release();
+    }
+
+    private final Map<String, Bundle> pendingData;
+
+    @Override
+    public void sendMessage(Message message) {
+        Message deliverMsg = Message.obtain(message);
+        deliverMsg.what = 2; // invalidate
+
+        pruneDeadProcesses();
+        for (Map.Entry<Integer, Messenger> messenger : messengers.entrySet()) {
+            sendSafely(messenger.getValue(), deliverMsg);
+        }
+
+        Bundle data = message.getData();
+        String classMethodName = data.getString(STRINGS[6]);
+        String md5 = data.getString(STRINGS[7]) + "" + classMethodName;
+        pendingData.put(md5, data);
+    }
+
+    /**
+     * We store the PID of the last process that claimed to be active. Any process may ask to be
+     * set as active. The request is granted if there is no active process or if the asker already
+     * is the active process; otherwise the asker will not be set as active.
+     *
+     * @param message pid is in arg1
+     */
+    final void handleSetActive(Message message) {
+        Message outMsg = Message.obtain();
+        outMsg.what = 3; // assignment acknowledged
+
+        outMsg.arg1 = 0;
+        if (activePid == message.arg1 || activePid == 0) {
+            activePid = message.arg1;
+            outMsg.arg1 = 1;
+        }
+
+        sendSafely(message.replyTo, outMsg);
+    }
+
+    /**
+     * Clears the active process if it is the sender, so that other processes are able to make
+     * themselves the active process
+     *
+     * @param message pid is in arg1
+     */
+    final void handleClearActive(Message message) {
+        if (activePid == message.arg1) {
+            activePid = 0;
+        }
+    }
+
+    final void sendPause() {
+        if (!stopSent) {
+            stopSent = true;
+
+            Message msg = Message.obtain();
+            msg.what = 5; // stop
+
+            for (Map.Entry<Integer, Messenger> messenger : messengers.entrySet()) {
+                sendSafely(messenger.getValue(), msg);
+            }
+        }
+    }
+
+    private void pruneDeadProcesses() {
+        // Get a list of all currently running processes
+        ActivityManager activityManager = (ActivityManager)
+                context.getSystemService(STRINGS[4]);
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
+
+        if (runningAppProcesses == null) {
+            Logger.info(TAG, STRINGS[5]);
+            return;
+        }
+
+        Set<Integer> validPids = new HashSet<Integer>();
+        for (ActivityManager.RunningAppProcessInfo p : runningAppProcesses) {
+            validPids.add(p.pid);
+        }
+
+        // Remove processes that no longer exist from the store of known pids
+        for (Iterator<Integer> iterator = knownPids.iterator(); iterator.hasNext();) {
+            Integer pid = iterator.next();
+            if (!validPids.contains(pid)) {
+                iterator.remove();
+                messengers.remove(pid);
+            }
+        }
+    }
+
+    private boolean isSubscribed(int senderPid, String methodTypeName) {
+        return getSubscribers(methodTypeName).size() == 1
+                && getSubscribers(methodTypeName).contains(senderPid);
+    }
+
+    @Override
+    public void broadcastInvalidate(String methodTypeName, long result) {
+        pruneDeadProcesses();
+
+        // Send the message to all recipients
+        Bundle data = new Bundle();
+        data.putString(STRINGS[1], methodTypeName);
+        data.putLong(STRINGS[2], result);
+
+        Message msg = Message.obtain();
+        msg.what = 1;
+        msg.setData(data);
+
+        for (Map.Entry<Integer, Messenger> messenger : messengers.entrySet()) {
+            if(!messenger.getKey().equals(myPid) && !isSubscribed(messenger.getKey(), methodTypeName)) {
+                sendSafely(messenger.getValue(), msg);
+            }
+        }
+
+        getSubscribers(methodTypeName).clear();
+    }
+}

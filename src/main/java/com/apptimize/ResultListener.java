@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface ResultListener
+{
+    void onResult(ResultPayload result);
+    boolean isReady();
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+public class RunnableDispatcher implements ConfigDispatcher {
+
+    public RunnableDispatcher(ExposureHandler apptimizeTests) {
+        target = apptimizeTests;
+    }
+
+    @Override
+    public void dispatchTracked(BaseConfig config, Runnable runnable) {
+        if (config instanceof ExperimentConfig) {
+            ExposureCollector exposure = ExposureCollector.create();
+            ((ExperimentConfig)config).accept(new ConfigVisitor(new ExposureRecorder(this, exposure)));
+            target.handle(exposure.build());
+        }
+
+        runnable.run();
+    }
+
+    @Override
+    public void dispatchDirect(BaseConfig config, Runnable runnable) {
+        runnable.run();
+    }
+
+    static public boolean enabled = false;
+
+    ExposureHandler target;
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public interface Session {
+
+    StorageSession getPrimary();
+
+    SdkEventListener getSecondary();
+
+    void release();
+
+}

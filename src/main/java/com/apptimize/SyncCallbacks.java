@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface SyncCallbacks {
+	long getChecksum();
+	void onStart();
+	void onStop();
+	void onReset();
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public class UnsupportedApiException extends Exception
+{
+    public UnsupportedApiException(String message)
+    {
+        super(message);
+    }
+}

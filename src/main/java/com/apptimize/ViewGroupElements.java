@@ -1,0 +1,91 @@
+package com.apptimize;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ViewGroupElements extends ViewNode {
+
+    private final WeakReference<ViewGroup> groupRef;
+    private final ViewNodeFactory factory3;
+
+    public ViewGroupElements(ViewGroup group, VariantSource2 source, Integer nodeId, ViewNodeFactory factory)
+    {
+        super(group, source, nodeId, factory);
+
+        if (!ClassAvailabilityChecker.isViewEligible(group))
+        {
+            throw new IllegalArgumentException(messages[5]);
+        }
+
+        groupRef = new WeakReference<>(group);
+
+        factory3 = factory;
+    }
+
+    @Override
+    protected List<UiElement> collectChildren() {
+
+        boolean flag = ViewNodeFactory.flag;
+        final List<UiElement> children = new ArrayList<>();
+
+        ViewGroup view = groupRef.get();
+        if (view == null)
+            return children;
+
+        for (int i = 0, count = view.getChildCount(); i < count; ++i) {
+            View childView = view.getChildAt(i);
+            if (!factory3.accepts(childView) && !flag)
+                continue;
+
+            try {
+                if (cachedMethod == null) {
+                    try {
+                        cachedMethod = view.getClass().getMethod(messages[1], View.class);
+                    } catch (NoSuchMethodException e) {
+                        cachedMethod = view.getClass().getMethod(messages[3], View.class);
+                    }
+                }
+                int guess = (Integer)cachedMethod.invoke(view, childView);
+                children.add(factory3.create(childView, this, guess));
+            } catch (NoSuchMethodException e) {
+                Logger.log(tag, messages[2]);
+            } catch (IllegalAccessException e) {
+                Logger.logException(tag, messages[4], e);
+            } catch (InvocationTargetException e) {
+                Logger.logException(tag, messages[0], e);
+            }
+            if (flag)
+                break;
+        }
+        return children;
+    }
+    private Method cachedMethod = null;
+    private static final String[]  messages;
+    private static final String tag;
+    // Decodes the message strings
+    static {
+        String[] sArray = new String[6];
+        String[] encoded = {"", "", "", "", "", ""};
+        for (int i = 0; i < encoded.length; i++)
+        {
+            char[] cArray = encoded[i].toCharArray();
+            int n = 0;
+            do
+            {
+                int key = (n % 5 == 0) ? 63 : ((n % 5 == 1) ? 70 : ((n % 5 == 2) ? 86 : ((n % 5 == 3) ? 2 : 28)));
+                cArray[n] = (char)(cArray[n] ^ key);
+                n++;
+            }
+            while (n < cArray.length);
+            sArray[i] = new String(cArray).intern();
+        }
+        messages = sArray;
+        tag = ViewGroupElements.class.getSimpleName();
+    }
+}

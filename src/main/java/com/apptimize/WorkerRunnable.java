@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class WorkerRunnable implements Runnable {
+    final Worker owner;
+
+    WorkerRunnable(Worker owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        this.owner.process();
+    }
+}
