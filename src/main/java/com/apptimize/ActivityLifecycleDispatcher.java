@@ -90,7 +90,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 		}
 	}
 
-	ActivityLifecycleDispatcher(LifecycleTracker tracker, LifecycleAccess access) {
+	ActivityLifecycleDispatcher(LifecycleTracker tracker, EmptyMarker access) {
 		this(tracker);
 	}
 }

@@ -12,9 +12,9 @@ import org.json.JSONArray;
 public class AdapterViewElements extends ViewNode
 {
     private final WeakReference<AdapterView> viewRef;
-    private final ViewNodeFactory factory2;
+    private final NodeFactory factory2;
 
-    public AdapterViewElements(AdapterView view, VariantSource2 source, Integer nodeId, ViewNodeFactory factory)
+    public AdapterViewElements(AdapterView view, VariantSource2 source, Integer nodeId, NodeFactory factory)
     {
         super(view, source, nodeId, factory);
 
@@ -24,10 +24,10 @@ public class AdapterViewElements extends ViewNode
     }
 
     @Override
-    protected List<UiElement> collectChildren()
+    protected List<NodeVariantSource> collectChildren()
     {
-        boolean flag = ViewNodeFactory.flag;
-        final List<UiElement> children = new ArrayList<>();
+        boolean flag = NodeFactory.UNINSTALL;
+        final List<NodeVariantSource> children = new ArrayList<>();
 
         AdapterView view = viewRef.get();
         if (view == null)
@@ -40,7 +40,7 @@ public class AdapterViewElements extends ViewNode
                 View childView = view.getChildAt(i);
 
                 Integer row = view.getPositionForView(childView);
-                children.add(factory2.create(childView, this, row));
+                children.add(factory2.createNode(childView, this, row));
             }
             if (flag)
                 break;
@@ -67,13 +67,12 @@ public class AdapterViewElements extends ViewNode
     static {
         char[] cArray = "".toCharArray();
         int n = 0;
-        do
+        while (n < cArray.length)
         {
             int key = (n % 5 == 0) ? 7 : ((n % 5 == 1) ? 88 : ((n % 5 == 2) ? 74 : ((n % 5 == 3) ? 40 : 79)));
             cArray[n] = (char)(cArray[n] ^ key);
             n++;
         }
-        while (n < cArray.length);
         clickAction = new String(cArray).intern();
     }
 }

@@ -23,15 +23,15 @@ public class ApiClient {
                                                     "", "", "", "", "", ""
                                                 };
 
-    private final Environment environment;
-    final ApiConfig config;
+    private final ProxyConfig environment;
+    final ConfigReader config;
     final Random random;
     private final AppInfo appInfo;
     private final Connectivity connectivity;
     final String apiKey;
     public static boolean loggingEnabled;
 
-    public ApiClient(ApiConfig config, Random random, AppInfo appInfo, String apiKey, Environment environment, Connectivity connectivity) {
+    public ApiClient(ConfigReader config, Random random, AppInfo appInfo, String apiKey, ProxyConfig environment, Connectivity connectivity) {
         this.config = config;
         this.random = random;
         this.appInfo = appInfo;
@@ -84,7 +84,7 @@ public class ApiClient {
                 connection.setRequestProperty(strings[12], strings[18]);
                 DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
                 byte[] gzippedRequestData = CryptoUtil.compress(responseParser.requestBody);
-                if (gzippedRequestData.length == 0) {
+                if (responseParser.requestBody.length() == 0) {
                     environment.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
                 }
                 outputStream.write(gzippedRequestData);
@@ -138,11 +138,11 @@ public class ApiClient {
     }
 
     public synchronized void requestKeys(String requestData, ResponseCallback<Set<String>> keysCallback) {
-        executeRequest(new KeysRequest(this, requestData), keysCallback);
+        executeRequest(new StringSetParser(this, requestData), keysCallback);
     }
 
     public synchronized void requestConfig(String url, String userId, ResponseCallback<JSONObject> callback) {
-        executeRequest(new ConfigRequest(this, url, userId), callback);
+        executeRequest(new JsonObjectParser(this, url, userId), callback);
     }
 
     public synchronized void sendEvents(String url, String requestData, ResponseCallback<JSONObject> callback) {

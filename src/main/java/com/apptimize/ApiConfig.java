@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiConfig extends BaseConfig {
@@ -17,7 +18,7 @@ public class ApiConfig extends BaseConfig {
     private final List<Rule> rules = new ArrayList<>();
     private final List<Variant> variants;
 
-    protected ApiConfig(JSONObject value, Environment environment) {
+    protected ApiConfig(JSONObject value, ProxyConfig environment) throws JSONException, ApptimizeException {
         boolean stop = Condition.stopLoops;
         formatVersion = value.getInt(strings[3]);
         if (formatVersion != 3) {
@@ -68,7 +69,7 @@ public class ApiConfig extends BaseConfig {
         }
     }
 
-    private static void readRules(List<Rule> rules, JSONObject value, String name, Environment environment) {
+    private static void readRules(List<Rule> rules, JSONObject value, String name, ProxyConfig environment) throws JSONException {
         boolean stop = Condition.stopLoops;
         JSONArray array = value.getJSONArray(name);
         for (int i = 0; i != array.length(); i++) {
@@ -79,12 +80,12 @@ public class ApiConfig extends BaseConfig {
         }
     }
 
-    public static ApiConfig parse(JSONObject value, Environment environment) {
+    public static ApiConfig parse(JSONObject value, ProxyConfig environment) throws JSONException, ApptimizeException {
         return new ApiConfig(value, environment);
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         boolean stop = Condition.stopLoops;
         JSONObject value = new JSONObject();
         value.put(strings[13], formatVersion);
@@ -121,7 +122,6 @@ public class ApiConfig extends BaseConfig {
         return value;
     }
 
-    @Override
     public int getWeight() {
         return weight;
     }
@@ -136,7 +136,7 @@ public class ApiConfig extends BaseConfig {
     }
 
     @Override
-    public List<ExposureRecord> collectTargets() {
+    public List<ExposureRecord> getExposureRecords() {
         boolean stop = Condition.stopLoops;
         List results = new ArrayList<>();
 

@@ -56,6 +56,14 @@ public class AppUtils {
     return storedString.get();
   }
 
+  static String installIdKey() {
+    return lookupStrings[29];
+  }
+
+  static String userIdKey() {
+    return lookupStrings[22];
+  }
+
   public static String getStoredSetting(Context context) {
     return PreferencesOwner.getInstance().getString(context, lookupStrings[22], null);
   }
@@ -82,7 +90,7 @@ public class AppUtils {
   }
 
   public static Activity findActivity(Context context) {
-    boolean h = Apptimize.skipLoops;
+    boolean h = Apptimize.verbose;
     try {
       if (context instanceof Activity) {
         return (Activity) context;
@@ -152,15 +160,9 @@ public class AppUtils {
   }
 
   private static boolean checkSignatures(final Context context, final ProxyConfig proxyConfig) {
-    boolean h = Apptimize.skipLoops;
-    try {
-      if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-        // Always return true with debuggable.
-        return true;
-      }
-    } catch (ClassCastException ex) {
-      throw ex;
-    }
+    boolean h = Apptimize.verbose;
+    // Always true with debuggable (after the certificate check, which alerts on a mismatch).
+    final boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
     PackageInfo packageInfo;
     try {
@@ -168,7 +170,7 @@ public class AppUtils {
           context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
     } catch (PackageManager.NameNotFoundException exception) {
       Logger.error(TAG, lookupStrings[12], exception);
-      return false;
+      return debuggable;
     }
 
     CertificateFactory cf;
@@ -177,7 +179,7 @@ public class AppUtils {
       cf = CertificateFactory.getInstance(lookupStrings[14]);
     } catch (CertificateException exception) {
       Logger.error(TAG, lookupStrings[13], exception);
-      return false;
+      return debuggable;
     }
 
     for (Signature signature : packageInfo.signatures) {
@@ -191,7 +193,7 @@ public class AppUtils {
         } else {
           // Send alert if certificate doesn't match while app is debuggable
           if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && proxyConfig != null) {
-            proxyConfig.getReporter().report(ErrorCode.CERTIFICATE_MISMATCH, new IssuerMap(certificate));
+            proxyConfig.getErrorReporter().report(ErrorCode.CERTIFICATE_MISMATCH, new IssuerMap(certificate));
           }
         }
       } catch (CertificateException exception) {
@@ -201,7 +203,7 @@ public class AppUtils {
         break;
       }
     }
-    return false;
+    return debuggable;
   }
 
   public static String getDeviceName(ApptimizeOptions options, final String installId) {
@@ -353,9 +355,12 @@ public class AppUtils {
   }
 
   public static boolean hasForeignActivity(Context context) {
-    boolean h = Apptimize.skipLoops;
+    boolean h = Apptimize.verbose;
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+      if (info.activities == null) {
+        return false;
+      }
       for (ActivityInfo activityInfo : info.activities) {
         if (!activityInfo.processName.equals(info.applicationInfo.processName)) {
           return true;
@@ -372,12 +377,12 @@ public class AppUtils {
   }
 
   public static String getCurrentProcessName(Context context) {
-    final boolean h = Apptimize.skipLoops;
+    final boolean h = Apptimize.verbose;
     ActivityManager activityManager =
         (ActivityManager) context.getSystemService(lookupStrings[7]);
 
     List<ActivityManager.RunningAppProcessInfo> listOfProcesses =
-        activityManager.getRunningAppProcesses();
+        activityManager == null ? null : activityManager.getRunningAppProcesses();
     try {
       if (listOfProcesses == null) {
         Logger.verbose(TAG, lookupStrings[8]);
@@ -399,7 +404,7 @@ public class AppUtils {
   }
 
   public static String getServiceProcessName(Context context, String className) {
-    boolean h = Apptimize.skipLoops;
+    boolean h = Apptimize.verbose;
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
 

@@ -278,15 +278,15 @@ public class ApptimizeCore
     
     public void trackEventValue(String event, double value)
     {
-        experimentStore.setMetric(event, value);
+        experimentStore.logMetric(event, value);
     }
     
     public void setNumericAttribute(String event, double value)
     {
-        experimentStore.logMetric(event, value);
+        experimentStore.setMetric(event, value);
     }
 
-    public void trackEventWithProperties(final String name, final EventCategory category, final Map<String, Object> properties)
+    public void trackEventWithProperties(final String name, final EventType category, final Map<String, Object> properties)
     {
         // Pass a copy of the caller's map
         HashMap<String, Object> propertyMap = new HashMap<String, Object>(properties);
@@ -310,7 +310,7 @@ public class ApptimizeCore
         {
             Logger.warn(tag,
                         strings[26] + EventBase.describe(varKey) + strings[28] + event.getKey() + strings[34]);
-            environment.getErrors().report(ErrorCode.INVALID_VARIABLE);
+            environment.getErrorReporter().report(ErrorCode.INVALID_VARIABLE);
             
             return defaultValue;
         }
@@ -322,7 +322,7 @@ public class ApptimizeCore
             {
                 Logger.warn(tag,
                             strings[23] + EventBase.describe(varKey) + strings[33]);
-                environment.getErrors().report(ErrorCode.INVALID_VARIABLE);
+                environment.getErrorReporter().report(ErrorCode.INVALID_VARIABLE);
                 
                 return defaultValue;
             }
@@ -333,7 +333,7 @@ public class ApptimizeCore
             {
                 Logger.warn(tag,
                             strings[31] + EventBase.describe(varKey) + strings[30] + varString + strings[27]);
-                environment.getErrors().report(ErrorCode.INVALID_VARIABLE);
+                environment.getErrorReporter().report(ErrorCode.INVALID_VARIABLE);
                 
                 return defaultValue;
             }
@@ -365,7 +365,7 @@ public class ApptimizeCore
         if (null != reporter) reporter.notifyAttributesChanged();
     }
     
-    public void putScopedAttribute(AttributeScope scope, String customAttributeKey, Object customAttributeValue)
+    public void putScopedAttribute(AttributeType scope, String customAttributeKey, Object customAttributeValue)
     {
         experimentStore.setAttributeForType(scope, customAttributeKey, customAttributeValue);
 
@@ -373,7 +373,7 @@ public class ApptimizeCore
         if (null != reporter) reporter.notifyAttributesChanged();
     }
 
-    public void putScopedAttributes(AttributeScope scope, Map<String, Object> customAttributes)
+    public void putScopedAttributes(AttributeType scope, Map<String, Object> customAttributes)
     {
         experimentStore.applyAttributes(scope, customAttributes);
 
@@ -381,7 +381,7 @@ public class ApptimizeCore
         if (null != reporter) reporter.notifyAttributesChanged();
     }
 
-    public void clearScopedAttribute(AttributeScope scope)
+    public void clearScopedAttribute(AttributeType scope)
     {
         experimentStore.clearType(scope);
 
@@ -389,7 +389,7 @@ public class ApptimizeCore
         if (null != reporter) reporter.notifyAttributesChanged();
     }
     
-    public Map<String, Object> getScopedAttributes(AttributeScope scope)
+    public Map<String, Object> getScopedAttributes(AttributeType scope)
     {
         return experimentStore.getAttributesByType(scope);
     }
@@ -695,7 +695,7 @@ public class ApptimizeCore
     private static char[] toDecodableChars(String text)
     {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x5b;
         }

@@ -11,6 +11,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -28,15 +29,15 @@ class ApptimizeServiceConnector extends RemoteCallSink {
   final Context context;
   final ErrorSink errorSink;
   private final int processId;
-  private final ServiceStateController serviceController;
+  final ServiceStateController serviceController;
 
   private TaskExecutor executor = new TaskExecutor(Executors.newSingleThreadExecutor());
 
   private Messenger replyMessenger;
   private LooperProvider threadHelper;
-  private Map<String, Future> pendingTimers = new HashMap<>();
+  final Map<String, Future> pendingTimers = Collections.synchronizedMap(new HashMap<String, Future>());
 
-  private ServiceConnection connection = new BindingConnection(this);
+  private ServiceConnection connection = new MessengerConnection(this);
 
   private static final String[] strings;
 
@@ -54,7 +55,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       int end = length;
       char[] buf = chars;
       int flag;
-      if (length <= 1) {
+      if (length == 1) {
         flag = 0;
       } else {
         flag = 1;
@@ -303,9 +304,12 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       );
   }
 
-  private void connectAndAwait() throws InterruptedException {
+  private void connectAndAwait() throws InterruptedException, RemoteException {
     this.connect();
-    this.connectedLatch.await();
+    if (!this.connectedLatch.await(10, TimeUnit.SECONDS)) {
+      this.reset();
+      throw new DeadObjectException();
+    }
   }
 
   final void registerClient() {
@@ -326,7 +330,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       } catch (RemoteException e) {
         // Retryable remote failures wait briefly and try again instead of logging
         if (
-          Build.VERSION.SDK_INT >= 15 && ReflectionUtils.retryableExceptionClass.isAssignableFrom(e.getClass())
+          Build.VERSION.SDK_INT >= 15 && ExceptionTypes.transactionTooLarge.isAssignableFrom(e.getClass())
         ) {
           retry = 1;
           try {
@@ -348,6 +352,10 @@ class ApptimizeServiceConnector extends RemoteCallSink {
 
   final void onBound() {}
 
+  static void handleMessage(ApptimizeServiceConnector connector, Message message) {
+    connector.sendWithRetry(message);
+  }
+
   private void sendWithRetry(Message message) {
     int flag = ServiceStateController.flag;
     int retry = 1;
@@ -355,13 +363,18 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       retry = 0;
       try {
         this.connectAndAwait();
-        this.serviceMessenger.send(message);
+        Messenger messenger = this.serviceMessenger;
+        if (messenger == null) {
+          throw new DeadObjectException();
+        }
+        messenger.send(message);
       } catch (DeadObjectException e) {
         this.reset();
+        retry = 1;
       } catch (RemoteException e) {
         // Retryable remote failures wait briefly and try again instead of logging
         if (
-          Build.VERSION.SDK_INT >= 15 && ReflectionUtils.retryableExceptionClass.isAssignableFrom(e.getClass())
+          Build.VERSION.SDK_INT >= 15 && ExceptionTypes.transactionTooLarge.isAssignableFrom(e.getClass())
         ) {
           retry = 1;
           try {
@@ -390,7 +403,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
     long timestamp,
     Object[] args
   ) {
-    ArgumentValidator.checkSerializable(args);
+    CryptoUtil.checkSerializable(args);
     Bundle bundle = new Bundle();
     bundle.putString(strings[5], uid);
     bundle.putString(strings[2], customName);
@@ -408,7 +421,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
         return;
       }
     }
-    executor.execute(new SendEventTask(this, message));
+    executor.execute(new MessageTask(this, message));
   }
 
   @Override
@@ -418,7 +431,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
     long hash,
     Object[] args
   ) {
-    ArgumentValidator.checkSerializable(args);
+    CryptoUtil.checkSerializable(args);
 
     Bundle bundle = new Bundle();
     bundle.putString(strings[13], uid);
@@ -437,7 +450,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
         return;
       }
     }
-    executor.execute(new SendValueTask(this, message));
+    executor.execute(new MessageTask(this, message));
   }
 
   @Override
@@ -451,7 +464,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
     message.what = 4;
     message.arg1 = android.os.Process.myPid();
     message.replyTo = replyMessenger;
-    executor.execute(new SendSyncTask(this, message));
+    executor.execute(new MessageTask(this, message));
   }
 
   @Override
@@ -459,7 +472,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
     Message message = Message.obtain();
     message.what = 5;
     message.arg1 = android.os.Process.myPid();
-    executor.execute(new SendDisconnectTask(this, message));
+    executor.execute(new MessageTask(this, message));
   }
 
   @Override
@@ -468,7 +481,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       this.stopped = true;
       Message message = Message.obtain();
       message.what = 6;
-      executor.execute(new SendStopTask(this, message));
+      executor.execute(new MessageTask(this, message));
     }
   }
 
@@ -476,10 +489,10 @@ class ApptimizeServiceConnector extends RemoteCallSink {
     Bundle bundle = message.getData();
     String valueId = bundle.getString(strings[15]);
     long hash = bundle.getLong(strings[14]);
-    SampledValue value = this.serviceController.findEntry(valueId).getSampledValue();
+    SyncCallbacks value = this.serviceController.findEntry(valueId).getTarget();
     synchronized (value) {
-      value.update();
-      long valueHash = value.getHash();
+      value.reset();
+      long valueHash = value.getChecksum();
       if (hash != valueHash) {
         Future timeout = this.pendingTimers.get(valueId);
         if (timeout != null) {
@@ -487,7 +500,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
         }
         timeout =
           Schedulers.scheduler.schedule(
-            new RecheckTask(this, valueId, hash, valueHash),
+            new ChecksumRunnable(this, valueId, hash, valueHash),
             2000,
             TimeUnit.MILLISECONDS
           );
@@ -512,7 +525,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
     long serverHash = bundle.getLong(strings[19]);
     Object[] codeArgs = (Object[]) bundle.getSerializable(strings[20]);
 
-    long codeHash = this.serviceController.findEntry(serverValueId).computeHash(codeValueId, codeArgs);
+    long codeHash = this.serviceController.findEntry(serverValueId).invoke(codeValueId, codeArgs);
 
     if ((serverHash != codeHash) && !codeValueId.equals(strings[16])) {
       Logger.notice(
@@ -528,8 +541,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       );
       this.errorSink.report(
           ErrorCode.VALUE_MISMATCH,
-          new ValueMismatchTask(
-            this,
+          new MismatchReport(
             serverValueId,
             codeValueId,
             codeArgs,

@@ -18,7 +18,7 @@ final class AttributeUpdateTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -39,7 +39,7 @@ final class AttributeUpdateTask implements Runnable {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -51,7 +51,7 @@ final class AttributeUpdateTask implements Runnable {
     @Override
     public void run() {
         if (attributeName == null) {
-            Log.w(Apptimize.logTag, warning);
+            Log.w(Apptimize.TAG, warning);
             return;
         }
         TaskRunner.enqueue(new AttributeUpdater(this));

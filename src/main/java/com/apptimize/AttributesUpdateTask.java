@@ -3,10 +3,10 @@ package com.apptimize;
 class AttributesUpdateTask implements Runnable {
 	final Runnable completionCallback;
 	final ExperimentManager outer;
-	final ExperimentResults resultsV3;
+	final RequestData resultsV3;
 	final boolean needAttributesUpdateEntry;
 
-	AttributesUpdateTask(ExperimentManager manager, boolean needUpdate, ExperimentResults results, Runnable runnable) {
+	AttributesUpdateTask(ExperimentManager manager, boolean needUpdate, RequestData results, Runnable runnable) {
 		outer = manager;
 		needAttributesUpdateEntry = needUpdate;
 		resultsV3 = results;
@@ -15,7 +15,7 @@ class AttributesUpdateTask implements Runnable {
 
 	@Override
 	public void run() {
-		ExperimentManager.updateResults(outer, needAttributesUpdateEntry, resultsV3);
+		ExperimentManager.access$400(outer, needAttributesUpdateEntry, resultsV3);
 		completionCallback.run();
 	}
 }

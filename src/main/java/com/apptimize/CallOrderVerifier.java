@@ -23,7 +23,7 @@ public class CallOrderVerifier {
       int end = length;
       char[] buf = chars;
       int flag;
-      if (length <= 1) {
+      if (length == 1) {
         flag = 0;
       } else {
         flag = 1;

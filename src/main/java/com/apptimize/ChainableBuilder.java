@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Concrete builder that returns itself from chained calls
  */
-class ChainableBuilder extends ChainableBuilderBase<ChainableBuilder> {
+class ChainableBuilder extends RequestBuilder2<ChainableBuilder> {
     protected ChainableBuilder(EventType type) {
         super(type);
     }

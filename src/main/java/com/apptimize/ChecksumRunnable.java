@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ChecksumRunnable implements Runnable {
-  final ServiceConnector connector;
+  final ApptimizeServiceConnector connector;
   final String name;
   final long msgChecksum;
   final long myChecksum;
 
-  ChecksumRunnable(ServiceConnector connector, String name, long msgChecksum, long myChecksum) {
+  ChecksumRunnable(ApptimizeServiceConnector connector, String name, long msgChecksum, long myChecksum) {
     this.connector = connector;
     this.name = name;
     this.msgChecksum = msgChecksum;
@@ -14,6 +14,6 @@ class ChecksumRunnable implements Runnable {
   }
 
   @Override public void run() {
-    BuildFlags.execute(ServiceConnector.tag, new ChecksumCheckTask(this));
+    BuildFlags.runGuarded(ApptimizeServiceConnector.tag, new ChecksumCheckTask(this));
   }
 }

@@ -20,7 +20,7 @@ public class ClassAvailabilityChecker {
       int end = length;
       char[] buf = chars;
       int flag;
-      if (length <= 1) {
+      if (length == 1) {
         flag = 0;
       } else {
         flag = 1;
@@ -90,16 +90,16 @@ public class ClassAvailabilityChecker {
     }
   }
 
-  private static void checkClassAvailable(Environment environment) {
+  private static void checkClassAvailable(ProxyConfig environment) {
     try {
       Class.forName(strings[1]);
       Logger.info(tag, strings[0]);
     } catch (ClassNotFoundException e) {
-      environment.errorReporter().report(ErrorCode.CLASS_NOT_FOUND);
+      environment.getErrorReporter().report(ErrorCode.CLASS_NOT_FOUND);
     }
   }
 
-  public ClassAvailabilityChecker(Environment environment) {
+  public ClassAvailabilityChecker(ProxyConfig environment) {
     checkClassAvailable(environment);
   }
 

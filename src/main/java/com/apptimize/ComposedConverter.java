@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 public class ComposedConverter<R, S, T> implements Converter<R, T> {
     private Converter<S, T> outer;
     private Converter<R, S> inner;
@@ -14,22 +16,22 @@ public class ComposedConverter<R, S, T> implements Converter<R, T> {
     }
 
     @Override
-    public T convert(R from) {
-        return outer.convert(inner.convert(from));
+    public T toTarget(R from) throws JSONException {
+        return outer.toTarget(inner.toTarget(from));
     }
 
     @Override
-    public R reverse(T to) {
-        return inner.reverse(outer.reverse(to));
+    public R toSource(T to) throws JSONException {
+        return inner.toSource(outer.toSource(to));
     }
 
     @Override
-    public Class<R> getInputType() {
-        return inner.getInputType();
+    public Class<R> getSourceType() {
+        return inner.getSourceType();
     }
 
     @Override
-    public Class<? extends T> getOutputType() {
-        return outer.getOutputType();
+    public Class<? extends T> getTargetType() {
+        return outer.getTargetType();
     }
 }

@@ -28,9 +28,11 @@ public class Condition {
 
     private ValueType valueType;
 
-    private Environment environment;
+    static boolean stopLoops;
 
-    private Condition(final ValueType valueType, final Evaluator evaluator, final Operator operator, final Object value, final Environment environment) {
+    private ProxyConfig environment;
+
+    private Condition(final ValueType valueType, final Evaluator evaluator, final Operator operator, final Object value, final ProxyConfig environment) {
         this.valueType = valueType;
         this.evaluator = evaluator;
         this.operator = operator;
@@ -38,7 +40,7 @@ public class Condition {
         this.environment = environment;
     }
 
-    public static Condition fromJson(final JSONObject json, final Environment environment) throws JSONException {
+    public static Condition fromJson(final JSONObject json, final ProxyConfig environment) throws JSONException {
         final String keyToCompare = json.optString(strings[17], null);
         final String attributeToCompare = json.optString(strings[22], null);
         final String customPropertyKey = json.optString(strings[23], null);
@@ -282,7 +284,7 @@ public class Condition {
             return evaluateConditions(context);
         }
         else if (valueType == ValueType.ATTRIBUTE_CHECK) {
-            return evaluateAttribute(context.getAttributeSource());
+            return evaluateAttribute(context.getSource());
         }
         else {
             Logger.severe(TAG, strings[81] + valueType);
@@ -472,7 +474,9 @@ public class Condition {
         if (value != null && valueType == ValueType.NESTED_CONDITIONS) {
             final List<Condition> nested = (List<Condition>) value;
             for (final Condition condition : nested) {
-                condition.collectKeys(outKeys, context);
+                if (condition != null) {
+                    condition.collectKeys(outKeys, context);
+                }
             }
         } else {
             final String key = resolveKey(context);
@@ -490,12 +494,12 @@ public class Condition {
         String template = null;
         final String lookupName = KeyLookupMatcher.keyOf((KeyLookupMatcher) evaluator);
         if (lookupName != null) {
-            template = (String) context.getState().getUrlTemplates().get(lookupName);
+            template = context.getPlan().getUrlTemplates().get(lookupName);
         }
         if (template == null) {
             throw new ConditionException(strings[51]);
         }
-        return buildUrl(template, context.getClientAssets(), context.getParticipantId());
+        return buildUrl(template, context.getValues(), context.getVersion());
     }
 
     public static String buildUrl(final String urlTemplate, final Map<String, Object> clientAssets, final int participantId) throws MalformedURLException, UnsupportedEncodingException {
@@ -774,14 +778,14 @@ public class Condition {
             if (subResult == null) {
                 return result;
             }
-            return operator != Operator.ONLY;
+            return subResult.booleanValue() == (operator == Operator.ONLY);
         }
         else {
             return null;
         }
     }
 
-    private Boolean evaluateAttribute(final AttributeSource attributeSource) {
+    private Boolean evaluateAttribute(final TargetSource attributeSource) {
         if (value != null && value instanceof String) {
             if (operator == Operator.DO_NOT_HAVE_ATTRIBUTE) {
                 return lookupAttribute((String)value, attributeSource) == null;
@@ -819,6 +823,9 @@ public class Condition {
             throw new IllegalStateException(strings[82]);
         }
 
+        if (evaluator == null) {
+            return null;
+        }
         final Object strValue = evaluator.valueFor(context);
         if (strValue == null) {
             evaluator.onMissingValue();
@@ -826,7 +833,7 @@ public class Condition {
         return strValue;
     }
 
-    private static Object lookupAttribute(final String name, final AttributeSource attributeSource) {
+    private static Object lookupAttribute(final String name, final TargetSource attributeSource) {
         if (!hasAttribute(name, attributeSource)) {
             return null;
         }
@@ -844,7 +851,7 @@ public class Condition {
         }
     }
 
-    private static boolean hasAttribute(final String name, final AttributeSource attributeSource) {
+    private static boolean hasAttribute(final String name, final TargetSource attributeSource) {
         final boolean has = attributeSource.hasAttribute(name);
         if (!has) {
             Logger.info(TAG, strings[50] + name + strings[49]);

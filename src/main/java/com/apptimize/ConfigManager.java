@@ -16,11 +16,11 @@ import org.json.JSONException;
 
 public class ConfigManager implements SyncCallbacks {
 	static final String TAG;
-	private Bridge bridge;
+	private EventRecorder bridge;
 
 	private final String sdkKey;
 	private final String appId;
-	private final SdkContext context;
+	private final ProxyConfig context;
 	private ConfigSnapshot snapshot;
 	private final List<SyncObserver> observers;
 
@@ -30,11 +30,13 @@ public class ConfigManager implements SyncCallbacks {
 	StateStore currentStore;
 
 	private final Publisher publisher;
-	private final Counter counter;
+	private final ExposureHandler counter;
 	private final Tracker tracker;
 	private Sampler sampler;
 
 	private String userId;
+	private long reportedChecksum = -1L;
+	private RequestData lastReport;
 
 	List<ChangeListener> changeListeners = new CopyOnWriteArrayList<>();
 
@@ -55,7 +57,7 @@ public class ConfigManager implements SyncCallbacks {
 			int limit = length;
 			char[] buffer = chars;
 			int state;
-			if (length <= 1) {
+			if (length <= 1 && length != 0) {
 				state = 0;
 			} else {
 				state = 1;
@@ -232,16 +234,16 @@ public class ConfigManager implements SyncCallbacks {
 
 	public ConfigManager(
 		StateStore defaultStore,
-		SyncSource construction,
-		SyncSource activation,
+		PersistentStore construction,
+		PersistentStore activation,
 		List<SyncObserver> observers,
 		Publisher publisher,
-		Counter counter,
+		ExposureHandler counter,
 		Tracker tracker,
 		String sdkKey,
 		String userId,
 		String appKey,
-		SdkContext context,
+		ProxyConfig context,
 		Sampler sampler) {
 		this.currentStore = defaultStore;
 		this.defaultStore = defaultStore;
@@ -257,23 +259,23 @@ public class ConfigManager implements SyncCallbacks {
 
 		setUserId(userId);
 
-		SdkLog.info(TAG, STRINGS[4]);
+		Logger.info(TAG, STRINGS[4]);
 		pendingStore = new StateStore(activation, context, true);
-		if (pendingStore.getState() != null) {
+		if (pendingStore.load() != null) {
 			currentStore = pendingStore;
 			pendingStore.touch();
 		}
 
 		try {
-			Bridge connected = new BridgeBuilder(this)
-				.register(STRINGS[2], ConfigManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-				.register(STRINGS[3], ConfigManager.class.getDeclaredMethod(""))
-				.register(STRINGS[5], ConfigManager.class.getDeclaredMethod("", Map.class))
-				.build(context.config());
+			EventRecorder connected = new EventRecorderBuilder(this)
+				.withCallback(STRINGS[2], ConfigManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+				.withCallback(STRINGS[3], ConfigManager.class.getDeclaredMethod(""))
+				.withCallback(STRINGS[5], ConfigManager.class.getDeclaredMethod("", Map.class))
+				.build(context.getServiceState());
 
 			this.bridge = connected;
 		} catch (NoSuchMethodException thrown) {
-			SdkLog.error(TAG, STRINGS[6], thrown);
+			Logger.error(TAG, STRINGS[6], thrown);
 		}
 
 		setUserId(userId);
@@ -295,18 +297,18 @@ public class ConfigManager implements SyncCallbacks {
 	}
 
 	@Override
-	public void onStart() {
+	public void start() {
 	}
 
 	@Override
-	public void onStop() {
+	public void stop() {
 	}
 
 	@Override
-	public void onReset() {
+	public void reset() {
 	}
 
-	public synchronized void queueEvent(ConfigUpdate configUpdate, String teamId, String userId, final AnalyticsEvent analyticsEvent, Set<Long> oldExperimentIds, TargetingContext params) {
+	public synchronized void queueEvent(ExperimentConfig configUpdate, String teamId, String userId, final RequestData analyticsEvent, Set<Long> oldExperimentIds, TargetContext params) {
 		boolean orig;
 		try {
 			orig = !hasPendingChanges();
@@ -326,15 +328,15 @@ public class ConfigManager implements SyncCallbacks {
 					oldExperimentIds,
 					Objects.newMarker());
 
-			defaultStore.setState(state);
+			defaultStore.save(state);
 		}
 	}
 
-	public synchronized void refresh(final AnalyticsEvent analyticsEvent, final Set<Long> oldExperimentIds, TargetingContext params, final Runnable runnable) {
-		StoredState state = currentStore.getState();
+	public synchronized void refresh(final RequestData analyticsEvent, final Set<Long> oldExperimentIds, TargetContext params, final Runnable runnable) {
+		StoredState state = currentStore.load();
 		if (state != null) {
-			final ConfigPayload checkin = state.getPayload();
-			if (checkin instanceof ConfigUpdate) {
+			final StateData checkin = state.data();
+			if (checkin instanceof ExperimentConfig) {
 				runInForeground(checkin, new RefreshTask(this, checkin, analyticsEvent, state, oldExperimentIds, params, runnable));
 			}
 			else {
@@ -348,21 +350,21 @@ public class ConfigManager implements SyncCallbacks {
 			}
 		}
 		else {
-			SdkLog.debug(TAG, STRINGS[15]);
+			Logger.debug(TAG, STRINGS[15]);
 			runnable.run();
 		}
 	}
 
-	private synchronized void processIfNewer(
-		ConfigPayload update,
-		AnalyticsEvent analyticsEvent,
+	synchronized void processIfNewer(
+		StateData update,
+		RequestData analyticsEvent,
 		StoredState origStore,
 		Set<Long> oldExperimentIds,
-		TargetingContext params) {
-		StoredState current = getCurrentState();
+		TargetContext params) {
+		StoredState current = currentState();
 		try {
-			if (current == null || current.getPayload().getVersion() <= update.getVersion()) {
-				processEvent((ConfigUpdate) update, analyticsEvent, origStore, oldExperimentIds, params);
+			if (current == null || current.data().etag() <= update.etag()) {
+				processEvent((ExperimentConfig) update, analyticsEvent, origStore, oldExperimentIds, params);
 			}
 		}
 		catch (ClassCastException ce) {
@@ -370,31 +372,31 @@ public class ConfigManager implements SyncCallbacks {
 		}
 	}
 
-	private SyncSource source;
+	private PersistentStore source;
 
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
 
 	static Runnable createTask(
-			final ConfigPayload update,
+			final StateData update,
 			ListNode<SyncObserver> syncActions,
 			final Runnable completion) {
 		return new ObserverChainTask(syncActions, completion, update);
 	}
 
 	private static Runnable createStepTask(
-		final ConfigPayload update,
+		final StateData update,
 		ListNode<SyncObserver> syncActions,
 		final Runnable completion) {
 		return new ObserverStepTask(syncActions, completion, update);
 	}
 
-	private void runInBackground(final ConfigPayload update, final Runnable completion) {
+	private void runInBackground(final StateData update, final Runnable completion) {
 		createTask(update, ListNode.fromList(observers), completion).run();
 	}
 
-	private void runInForeground(final ConfigPayload update, final Runnable completion) {
+	private void runInForeground(final StateData update, final Runnable completion) {
 		createStepTask(update, ListNode.fromList(observers), completion).run();
 	}
 
@@ -404,7 +406,7 @@ public class ConfigManager implements SyncCallbacks {
 	 */
 	void handleFailure() {
 		try {
-			if (!context.config().isRollbackEnabled()) {
+			if (!context.getConfig().isRollbackEnabled()) {
 				return;
 			}
 		} catch (ClassCastException e) {
@@ -424,10 +426,10 @@ public class ConfigManager implements SyncCallbacks {
 		}
 	}
 
-	public void sendEvent(final ConfigUpdate update) {
+	public void applyConfig(final ExperimentConfig update) {
 		synchronized (this) {
 			retryCount = 0;
-			SdkLog.info(TAG, STRINGS[12]);
+			Logger.info(TAG, STRINGS[12]);
 			currentStore = pendingStore;
 			currentStore.touch();
 			currentStore.commit();
@@ -436,33 +438,33 @@ public class ConfigManager implements SyncCallbacks {
 		publisher.queueStoreExperiments(update, "", null, true);
 
 		try {
-			bridge.track(STRINGS[14], getChecksum(), new Object[]{JsonUtil.toMap(update.toJson())});
+			track(STRINGS[14], getChecksum(), new Object[]{JsonUtils.toMap(update.toJson())});
 		}
 		catch (JSONException je) {
-			SdkLog.warn(TAG, STRINGS[13], je);
-			context.errors().report(ErrorType.PARSE_FAILURE, je);
+			Logger.warn(TAG, STRINGS[13], je);
+			context.getErrorReporter().report(ErrorCode.PARSE_FAILURE, je);
 		}
 	}
 
 	public void rollback() {
-		ConfigPayload origUpdate = null;
+		StateData origUpdate = null;
 		StoredState state;
 		synchronized (this) {
 			currentStore.touch();
 			currentStore = defaultStore;
-			state = currentStore.getState();
+			state = currentStore.load();
 			if (state != null) {
-				origUpdate = state.getPayload();
+				origUpdate = state.data();
 			}
 		}
 		try {
-			if (origUpdate instanceof ConfigUpdate) {
-				publisher.queueStoreExperiments((ConfigUpdate) origUpdate, state.getTeamId(), state.getUserId(), true);
+			if (origUpdate instanceof ExperimentConfig) {
+				publisher.queueStoreExperiments((ExperimentConfig) origUpdate, state.getTeamId(), state.getUserId(), true);
 			}
 		} catch (ClassCastException e) {
 			throw e;
 		}
-		bridge.track(STRINGS[9], getChecksum(), new Object[]{null});
+		track(STRINGS[9], getChecksum(), new Object[]{null});
 	}
 
 	public void applyRemoteConfig(Map<Object, Object> results) {
@@ -470,28 +472,28 @@ public class ConfigManager implements SyncCallbacks {
 			rollback();
 			return;
 		}
-		ConfigUpdate update = null;
+		ExperimentConfig update = null;
 		try {
-			update = ConfigUpdate.fromJson(JsonUtil.toJson(results), context);
+			update = ExperimentConfig.fromJson(JsonUtils.toJson(results), context);
 		} catch (JSONException e) {
-			SdkLog.warn(TAG, STRINGS[7], e);
-			context.errors().report(ErrorType.PARSE_FAILURE, e);
+			Logger.warn(TAG, STRINGS[7], e);
+			context.getErrorReporter().report(ErrorCode.PARSE_FAILURE, e);
 		}
 		if (update != null) {
-			sendEvent(update);
+			applyConfig(update);
 		}
 	}
 
 	synchronized void queueOrSend(
-			ConfigUpdate configUpdate,
+			ExperimentConfig configUpdate,
 			String teamId,
 			String userId,
 			boolean isRefreshEvent,
-			AnalyticsEvent analyticsEvent,
+			RequestData analyticsEvent,
 			Set<Long> oldExperimentIds,
-			TargetingContext params) {
+			TargetContext params) {
 
-		final StoredState oldState = currentStore.getState();
+		final StoredState oldState = currentStore.load();
 		final StoredState newState = new StoredState(
 				appId,
 				teamId,
@@ -502,28 +504,28 @@ public class ConfigManager implements SyncCallbacks {
 				Objects.newMarker());
 
 		if (isRefreshEvent || shouldReplace(oldState, newState)) {
-			final int checksum = configUpdate.getVersion();
+			final int checksum = configUpdate.etag();
 			runInBackground(configUpdate, new UpdateTask(this, checksum, newState, configUpdate, analyticsEvent, oldExperimentIds, params));
 		} else {
-			currentStore.setState(newState);
+			currentStore.save(newState);
 		}
 	}
 
-	private static Map<String, Map<Object, Object>> serializeVariants(Map<String, Variant> variants) throws JSONException {
+	private static Map<String, Map<Object, Object>> serializeVariants(Map<String, ExperimentEvent> variants) throws JSONException {
 		Map<String, Map<Object, Object>> result = new HashMap<>();
 
-		for (Map.Entry<String, Variant> e : variants.entrySet()) {
-			result.put(e.getKey(), JsonUtil.toMap(e.getValue().toJson()));
+		for (Map.Entry<String, ExperimentEvent> e : variants.entrySet()) {
+			result.put(e.getKey(), JsonUtils.toMap(e.getValue().toJson()));
 		}
 		return result;
 	}
 
-	private Map<String, Variant> deserializeVariants(Map<String, Map<Object, Object>> variants) throws JSONException {
-		Map<String, Variant> result = new HashMap<>();
+	private Map<String, ExperimentEvent> deserializeVariants(Map<String, Map<Object, Object>> variants) throws JSONException {
+		Map<String, ExperimentEvent> result = new HashMap<>();
 
 		for (Map.Entry<String, Map<Object, Object>> e : variants.entrySet()) {
 			try {
-				result.put(e.getKey(), (Variant) VariantParser.parse(JsonUtil.toJson(e.getValue()), context));
+				result.put(e.getKey(), ExperimentEvent.fromJson(JsonUtils.toJson(e.getValue()), context));
 			}
 			catch (ClassCastException cce) {
 				throw new JSONException(cce.getMessage());
@@ -535,25 +537,25 @@ public class ConfigManager implements SyncCallbacks {
 	private synchronized void restoreSnapshot(Map<Object, Object> checkin, Map<String, Map<Object, Object>> activeVariants, Map<String, Map<Object, Object>> prevVariants, Map<String, Long> resultCounts, Set<Long> appliedTests, Set<String> dependentKeys, List<Object> tests) {
 		try {
 			snapshot = new ConfigSnapshot(
-				StoredState.fromJson(JsonUtil.toJson(checkin), context),
+				StoredState.fromJson(JsonUtils.toJson(checkin), context),
 				deserializeVariants(activeVariants),
 				deserializeVariants(prevVariants),
 				resultCounts,
 				appliedTests,
 				dependentKeys,
-				TestInfo.listFromJson(JsonUtil.toJsonArray(tests)));
+				ExposureRecord.listFromJson(JsonUtils.toJsonArray(tests)));
 		}
 		catch (JSONException je) {
-			SdkLog.warn(TAG, STRINGS[17], je);
-			context.errors().report(ErrorType.PARSE_FAILURE, je);
+			Logger.warn(TAG, STRINGS[17], je);
+			context.getErrorReporter().report(ErrorCode.PARSE_FAILURE, je);
 		}
-		catch (ConfigFormatException ie) {
-			SdkLog.warn(TAG, STRINGS[16], ie);
-			context.errors().report(ErrorType.PARSE_FAILURE, ie);
+		catch (ConfigParseException ie) {
+			Logger.warn(TAG, STRINGS[16], ie);
+			context.getErrorReporter().report(ErrorCode.PARSE_FAILURE, ie);
 		}
 	}
 
-	private synchronized void saveSnapshot(StoredState checkin, Map<String, Variant> activeVariants, Map<String, Variant> prevVariants, Map<String, Long> resultCounts, Set<Long> appliedTests, Set<String> dependentKeys, List<TestInfo> tests) {
+	private synchronized void saveSnapshot(StoredState checkin, Map<String, ExperimentEvent> activeVariants, Map<String, ExperimentEvent> prevVariants, Map<String, Long> resultCounts, Set<Long> appliedTests, Set<String> dependentKeys, List<ExposureRecord> tests) {
 		snapshot = new ConfigSnapshot(
 				checkin,
 				activeVariants,
@@ -564,41 +566,41 @@ public class ConfigManager implements SyncCallbacks {
 				tests);
 
 		try {
-			bridge.track(STRINGS[1], getChecksum(), new Object[]{
-				JsonUtil.toMap(checkin.toJson()),
+			track(STRINGS[1], getChecksum(), new Object[]{
+				JsonUtils.toMap(checkin.toJson()),
 				serializeVariants(activeVariants),
 				serializeVariants(prevVariants),
 				resultCounts,
 				appliedTests,
 				dependentKeys,
-				JsonUtil.toList(TestInfo.listToJson(tests))});
+				JsonUtils.toList(ExposureRecord.listToJson(tests))});
 		}
 		catch (JSONException je) {
-			SdkLog.warn(TAG, STRINGS[0], je);
-			context.errors().report(ErrorType.PARSE_FAILURE, je);
+			Logger.warn(TAG, STRINGS[0], je);
+			context.getErrorReporter().report(ErrorCode.PARSE_FAILURE, je);
 		}
 	}
 
-	private synchronized void processEvent(
-		ConfigUpdate update,
-		AnalyticsEvent analyticsEvent,
+	synchronized void processEvent(
+		ExperimentConfig update,
+		RequestData analyticsEvent,
 		StoredState origStore,
 		Set<Long> oldExperimentIds,
-		TargetingContext params) {
-		final List<AnalyticsEntry> forwarders = new ArrayList<>(analyticsEvent.getEntries());
-		final Map<Long, AnalyticsEntry> participation = analyticsEvent.getEntryMap();
-		tracker.update(update.getTrackingRules(), params);
-		final TargetingContext p = params.withValues(tracker.currentValues()).withSample(sampler.sample()).withVersion(update.getVersion());
-		final Map<Long, AnalyticsEntry> repeaters = new HashMap<>();
-		final Map<String, Variant> variants = new HashMap<>();
-		final Map<String, Variant> prevVariants = new HashMap<>();
+		TargetContext params) {
+		final List<ConfigPair> forwarders = new ArrayList<>(analyticsEvent.getEntries());
+		final Map<Long, ConfigPair> participation = analyticsEvent.getEntryMap();
+		tracker.update(update.getTriggers(), params);
+		final TargetContext p = params.withFlags(tracker.currentValues()).withGroups(sampler.sample()).withVersion(update.etag());
+		final Map<Long, ConfigPair> repeaters = new HashMap<>();
+		final Map<String, ExperimentEvent> variants = new HashMap<>();
+		final Map<String, ExperimentEvent> prevVariants = new HashMap<>();
 		final Map<String, Long> results = new HashMap<>();
 		final Set<Long> appliedExperiments = new HashSet<>();
-		final List<TestInfo> tests = new ArrayList<>();
-		final Summary summary = Summary.create();
+		final List<ExposureRecord> tests = new ArrayList<>();
+		final ExposureCollector summary = ExposureCollector.create();
 
 		boolean fallbackMode = false;
-		if (!allMatch(update.getTargets(), p)) {
+		if (!allMatch(update.getTargetingConditions(), p)) {
 			fallbackMode = true;
 		}
 
@@ -638,31 +640,32 @@ public class ConfigManager implements SyncCallbacks {
 			}
 		}
 
-		for (Map.Entry<Long, AnalyticsEntry> e : participation.entrySet()) {
+		for (Map.Entry<Long, ConfigPair> e : participation.entrySet()) {
 			if (!repeaters.containsKey(e.getKey())) {
 				forwarders.add(e.getValue());
 			}
 		}
 
-		this.counter.record(summary.result());
+		this.counter.handle(summary.build());
 		saveSnapshot(origStore, variants, prevVariants, results, appliedExperiments, dependentKeys, tests);
-		reportMetrics(new AnalyticsEvent(repeaters, forwarders, -1L));
+		reportMetrics(new RequestData(repeaters, forwarders, -1L));
 
-		SdkLog.verbose(TAG, STRINGS[11] + dependentKeys);
-		SdkLog.trace(TAG, STRINGS[10]);
+		Logger.verbose(TAG, STRINGS[11] + dependentKeys);
+		Logger.trace(TAG, STRINGS[10]);
 	}
 
-	private static boolean anyMatches(List<TargetRule> targets, TargetingContext params) {
-		for (TargetRule target : targets) {
+	private static boolean anyMatches(List<Condition> targets, TargetContext params) {
+		if (targets == null) return false;
+		for (Condition target : targets) {
 			Boolean result = target.evaluate(params);
 			if (result != null && result) return true;
 		}
 		return false;
 	}
 
-	private static boolean allMatch(List<TargetRule> targets, TargetingContext params) {
+	private static boolean allMatch(List<Condition> targets, TargetContext params) {
 		if (targets == null) return true;
-		for (TargetRule target : targets) {
+		for (Condition target : targets) {
 			Boolean result = target.evaluate(params);
 			if (result == null || !result) {
 				return false;
@@ -671,7 +674,7 @@ public class ConfigManager implements SyncCallbacks {
 		return true;
 	}
 
-	private static Set<String> collectKeys(ConfigUpdate update, Set<Long> oldActiveExperiments, TargetingContext p) {
+	private static Set<String> collectKeys(ExperimentConfig update, Set<Long> oldActiveExperiments, TargetContext p) {
 		KeyCollector collector = new KeyCollector();
 		ExperimentIdFilter idFilter = new ExperimentIdFilter(oldActiveExperiments);
 		collector.idFilter = idFilter;
@@ -685,23 +688,23 @@ public class ConfigManager implements SyncCallbacks {
 	}
 
 	private static void buildPipeline(
-			ConfigUpdate update,
-			final Map<Long, AnalyticsEntry> participation,
-			final Map<Long, AnalyticsEntry> repeaterConfig,
-			final Map<String, Variant> variants,
+			ExperimentConfig update,
+			final Map<Long, ConfigPair> participation,
+			final Map<Long, ConfigPair> repeaterConfig,
+			final Map<String, ExperimentEvent> variants,
 			final Set<Long> appliedTests,
 			final Map<String, Long> results,
-			final List<TestInfo> tests,
-			final Summary summary,
+			final List<ExposureRecord> tests,
+			final ExposureCollector summary,
 			final Set<Long> oldActiveExperiments,
-			final TargetingContext params,
+			final TargetContext params,
 			final String sdkKey,
 			final String userId,
-			final SdkContext context) {
+			final ProxyConfig context) {
 
-		final ResultReducer reducer = new ResultReducer(participation, repeaterConfig, appliedTests, variants, results, tests, context);
-		final SelectionHandler selector = new SelectionHandler(null);
-		final SummaryHandler summaryHandler = new SummaryHandler(summary);
+		final VariantRecorder reducer = new VariantRecorder(participation, repeaterConfig, appliedTests, variants, results, tests, context);
+		final ReportingVisitor selector = new ReportingVisitor(null);
+		final ParamsCollector summaryHandler = new ParamsCollector(summary);
 		final ChainedHandler pipeline = new ChainedHandler(selector, new ChainedHandler(reducer, summaryHandler));
 		final ConfigSource source = new ConfigSource(params);
 		final ForwardingStage forwardingStage = new ForwardingStage();
@@ -721,29 +724,29 @@ public class ConfigManager implements SyncCallbacks {
 		evaluator.source = source;
 		evaluator.idFilter = idFilter;
 		forwardingStage.walker = walker;
-		selector.source = source;
-		selector.idFilter = idFilter;
-		selector.evaluator = evaluator;
-		summaryHandler.evaluator = evaluator;
-		reducer.activeTests = activeTests;
-		reducer.evaluator = evaluator;
+		ReportingVisitor.setConfig(selector, source);
+		ReportingVisitor.setSessionState(selector, idFilter);
+		ReportingVisitor.setFlagsStore(selector, evaluator);
+		ParamsCollector.setEnabled(summaryHandler, evaluator);
+		VariantRecorder.setCurrentSession(reducer, activeTests);
+		VariantRecorder.setGate(reducer, evaluator);
 
 		update.accept(walker);
 	}
 
 	private static void buildSimplePipeline(
-			ConfigUpdate update,
-			final Map<String, Variant> variants,
+			ExperimentConfig update,
+			final Map<String, ExperimentEvent> variants,
 			final Map<String, Long> results,
-			final List<TestInfo> tests,
-			final TargetingContext params,
-			final SdkContext context) {
+			final List<ExposureRecord> tests,
+			final TargetContext params,
+			final ProxyConfig context) {
 
-		final SimpleResultReducer reducer = new SimpleResultReducer(variants, results, tests, context);
+		final ExperimentTracker reducer = new ExperimentTracker(variants, results, tests, context);
 		final EmptyStage emptyStage = new EmptyStage();
-		reducer.emptyStage = emptyStage;
+		ExperimentTracker.setStateSource(reducer, emptyStage);
 		final ConfigSource source = new ConfigSource(params);
-		reducer.source = source;
+		ExperimentTracker.setConfigSource(reducer, source);
 
 		update.accept(new SimpleWalker(reducer).add(source).add(emptyStage));
 	}
@@ -754,7 +757,7 @@ public class ConfigManager implements SyncCallbacks {
 		}
 
 		try {
-			if (newStore.getPayload().getVersion() > oldStore.getPayload().getVersion()) {
+			if (newStore.data().etag() > oldStore.data().etag()) {
 				return true;
 			}
 		} catch (ClassCastException e) {
@@ -762,7 +765,7 @@ public class ConfigManager implements SyncCallbacks {
 		}
 
 		try {
-			if (!(oldStore.getPayload() instanceof ConfigUpdate)) {
+			if (!(oldStore.data() instanceof ExperimentConfig)) {
 				return true;
 			}
 		} catch (ClassCastException e) {
@@ -792,9 +795,93 @@ public class ConfigManager implements SyncCallbacks {
 		changeListeners.add(listener);
 	}
 
-	private synchronized void reportMetrics(AnalyticsEvent analyticsEvent) {
+	private synchronized void reportMetrics(RequestData analyticsEvent) {
+		lastReport = analyticsEvent;
 		context.scheduler().post(QueueType.DEFAULT, new MetricsReportTask(this, analyticsEvent));
-		bridge.track(STRINGS[8], getChecksum(), new Object[0]);
+		track(STRINGS[8], getChecksum(), new Object[0]);
+	}
+
+	private void track(String name, long checksum, Object[] args) {
+		if (bridge != null) {
+			bridge.track(name, checksum, args);
+		}
+	}
+
+	/**
+	 * True when the applied tests or keys changed since the listeners were last told.
+	 */
+	synchronized boolean takeChange() {
+		long checksum = getChecksum();
+		boolean changed = checksum != reportedChecksum;
+		reportedChecksum = checksum;
+		return changed;
+	}
+
+	/**
+	 * Tells the change listeners about the current snapshot, e.g. after another process evaluated it.
+	 */
+	void notifyChangeListeners() {
+		RequestData report;
+		synchronized (this) {
+			report = lastReport != null ? lastReport : new RequestData(new HashMap<Long, ConfigPair>(), new ArrayList<ConfigPair>(), -1L);
+		}
+		new MetricsReportTask(this, report).run();
+	}
+
+	/**
+	 * Drops a pushed config and goes back to the stored one.
+	 */
+	public void flush() {
+		if (hasPendingChanges()) {
+			rollback();
+		}
+	}
+
+	/**
+	 * Called once no work is in flight: a pushed config has held, so its failure count starts again and it is kept.
+	 */
+	public synchronized void processPending() {
+		retryCount = 0;
+		currentStore.commit();
+	}
+
+	/**
+	 * Evaluates the config with the given variant forced; with exposure the override is kept in the caller's set.
+	 */
+	public synchronized void overrideVariant(ExperimentConfig config, String experimentId, String variantId, boolean exposure, RequestData analyticsEvent, Set<Long> overrides, TargetContext params) {
+		Long forced = findVariantId(config, experimentId, variantId);
+		if (forced != null && exposure) {
+			overrides.add(forced);
+		}
+		evaluateWith(config, forced, analyticsEvent, overrides, params);
+	}
+
+	/**
+	 * Evaluates the config once with the given variant forced.
+	 */
+	public synchronized void selectVariant(ExperimentConfig config, String experimentId, String variantId, RequestData analyticsEvent, Set<Long> overrides, TargetContext params) {
+		evaluateWith(config, findVariantId(config, experimentId, variantId), analyticsEvent, overrides, params);
+	}
+
+	private void evaluateWith(ExperimentConfig config, Long forced, RequestData analyticsEvent, Set<Long> overrides, TargetContext params) {
+		StoredState state = currentState();
+		if (state == null) {
+			return;
+		}
+		Set<Long> ids = new HashSet<>(overrides);
+		if (forced != null) {
+			ids.add(forced);
+		}
+		processEvent(config, analyticsEvent, state, ids, params);
+	}
+
+	private static Long findVariantId(ExperimentConfig config, String experimentId, String variantId) {
+		for (Variant variant : config.collectVariants()) {
+			if (experimentId.equals(variant.getExperimentName()) && variantId.equals(variant.getVariantName())) {
+				return variant.getId();
+			}
+		}
+		return null;
 	}
 
 	private synchronized void scheduleFetch() {
@@ -810,11 +897,11 @@ public class ConfigManager implements SyncCallbacks {
 		}
 	}
 
-	public synchronized StoredState getCurrentState() {
-		return currentStore.getState();
+	public synchronized StoredState currentState() {
+		return currentStore.load();
 	}
 
-	public synchronized Set<Long> getActiveIds() {
+	public synchronized Set<Long> enrolledIds() {
 		try {
 			return snapshot != null ? snapshot.getAppliedTestIds() : Collections.<Long>emptySet();
 		}
@@ -823,7 +910,7 @@ public class ConfigManager implements SyncCallbacks {
 		}
 	}
 
-	public synchronized ConfigSnapshot getSnapshot() {
+	public synchronized ConfigSnapshot snapshot() {
 		return snapshot;
 	}
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigPair {
@@ -18,6 +19,9 @@ public class ConfigPair {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int i = 0;
+        if (chars.length == 0) {
+            return "";
+        }
         do {
             int key;
             switch (i % 5) {
@@ -66,13 +70,13 @@ public class ConfigPair {
         return new ConfigPair(metaData, otherPair.secondary);
     }
 
-    public static ConfigPair fromJson(JSONObject pair, Environment local) {
+    public static ConfigPair fromJson(JSONObject pair, ProxyConfig local) throws JSONException {
         ConfigState state = ConfigState.fromJson(pair.getJSONObject(STRINGS[1]));
         ConfigDefinition metaData = ConfigDefinition.fromJson(pair.getJSONObject(STRINGS[0]), local);
         return new ConfigPair(metaData, state);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put(STRINGS[2], primary.toJson());
         obj.put(STRINGS[3], secondary.toJson());

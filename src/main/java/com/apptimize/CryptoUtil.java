@@ -84,7 +84,7 @@ public class CryptoUtil {
 
     @SneakyThrows
     public static byte[] readAllBytes(InputStream inputStream) {
-        int guard = FlowGuard.state;
+        int guard = Logger.counter;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[4096];
@@ -156,7 +156,7 @@ public class CryptoUtil {
     }
 
     private static byte [] doBlockCipher(byte[] bytes, int mode, Cipher cipher) throws BadPaddingException, IllegalBlockSizeException {
-        int guard = FlowGuard.state;
+        int guard = Logger.counter;
         byte[] scrambled = new byte[0];
         byte[] result;
         byte[] toReturn = new byte[0];
@@ -164,7 +164,7 @@ public class CryptoUtil {
         int length = (mode == Cipher.ENCRYPT_MODE) ? 100 : 128;
 
         // another buffer.  this one will hold the bytes that have to be modified in this step
-        byte[] buffer = new byte[length];
+        byte[] buffer = new byte[Math.min(length, bytes.length)];
 
         for (int i=0; i< bytes.length; i++){
 
@@ -260,7 +260,7 @@ public class CryptoUtil {
     }
 
     public static long checksum(Object data) {
-        int guard = FlowGuard.state;
+        int guard = Logger.counter;
         final Adler32 checksum = new Adler32();
 
         if (data instanceof Collection<?>) {
@@ -300,7 +300,7 @@ public class CryptoUtil {
     }
 
     public static long mapChecksum(final Map<?, ?> map) {
-        int guard = FlowGuard.state;
+        int guard = Logger.counter;
         long checkSumCombined = 0;
         final Adler32 channelChecksum = new Adler32();
         // have each [key, value] be its own checksum unit

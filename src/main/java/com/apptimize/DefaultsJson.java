@@ -23,8 +23,7 @@ final class DefaultsJson extends JSONObject
             charCount = letters.length;
             start = 0;
 
-            // the first char is decoded even when the string is that short
-            do
+            if (charCount > 0) do
             {
                 char original = letters[start];
                 char operand;
@@ -94,7 +93,7 @@ final class DefaultsJson extends JSONObject
         }
         catch(JSONException error)
         {
-            Logger.reportFailure(LogTag.TAG, strings[3], error);
+            Logger.reportFailure(Apptimize.TAG, strings[3], error);
         }
     }
 }

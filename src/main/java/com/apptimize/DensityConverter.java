@@ -22,12 +22,12 @@ public class DensityConverter implements Converter<Number, Number> {
 
 	@Override
 	public Number toSource(Number value) {
-		return (int) ((value.intValue() / density) + 0.5f);
+		return Math.round(value.floatValue() / density);
 	}
 
 	@Override
 	public Number toTarget(Number value) {
-		return (int) ((value.intValue() * density) + 0.5f);
+		return Math.round(value.floatValue() * density);
 	}
 
 	@Override

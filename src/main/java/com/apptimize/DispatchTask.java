@@ -9,6 +9,6 @@ class DispatchTask implements Runnable {
 
     @Override
     public void run() {
-        BuildFlags.runSafely(ConfigManager.TAG, new DispatchAction(this));
+        BuildFlags.runGuarded(ConfigManager.TAG, new DispatchAction(this));
     }
 }

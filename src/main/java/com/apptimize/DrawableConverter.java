@@ -9,25 +9,28 @@ import java.net.URISyntaxException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DrawableConverter implements Converter<JSONObject, DrawableHolder> {
+public class DrawableConverter implements Converter<JSONObject, BitmapWrappedDrawable> {
 	private static final String TAG;
 	private static final String[] keys;
 
-	private ImageLoader imageLoader;
+	private ImageRequest imageLoader;
 
-	public DrawableConverter(ImageLoader loader) {
+	public DrawableConverter(ImageRequest loader) {
 		imageLoader = loader;
 	}
 
 	@Override
-	public JSONObject toSource(DrawableHolder drawableDrawable) throws JSONException {
+	public JSONObject toSource(BitmapWrappedDrawable drawableDrawable) throws JSONException {
 		JSONObject json;
 		BitmapDrawable drawable = drawableDrawable.getDrawable();
 		json = new JSONObject();
 		json.put(keys[0], new EncodedDrawable(this, drawable));
 		json.put(keys[2], imageLoader.getResources().getDisplayMetrics().density);
 		try {
-			json.put(keys[3], imageLoader.toUri(drawable).toString());
+			URI uri = imageLoader.toUri(drawable);
+			if (uri != null) {
+				json.put(keys[3], uri.toString());
+			}
 			return json;
 		} catch (URISyntaxException ex) {
 			throw new JSONException(keys[1]);
@@ -35,7 +38,7 @@ public class DrawableConverter implements Converter<JSONObject, DrawableHolder> 
 	}
 
 	@Override
-	public DrawableHolder toTarget(JSONObject json) throws JSONException {
+	public BitmapWrappedDrawable toTarget(JSONObject json) throws JSONException {
 		String uri;
 		URI url;
 		Drawable drawable;
@@ -48,7 +51,7 @@ public class DrawableConverter implements Converter<JSONObject, DrawableHolder> 
 		}
 		if (drawable instanceof BitmapDrawable) {
 			BitmapDrawable bitmapdrawable = (BitmapDrawable) drawable;
-			return new DrawableHolder(null, bitmapdrawable);
+			return new BitmapWrappedDrawable(null, bitmapdrawable);
 		}
 		if (drawable == null) {
 			throw new ConversionException(keys[8] + url);
@@ -63,8 +66,8 @@ public class DrawableConverter implements Converter<JSONObject, DrawableHolder> 
 	}
 
 	@Override
-	public Class<DrawableHolder> getTargetType() {
-		return DrawableHolder.class;
+	public Class<BitmapWrappedDrawable> getTargetType() {
+		return BitmapWrappedDrawable.class;
 	}
 
 	// Reverses the XOR masking applied to string constants.

@@ -2,14 +2,14 @@ package com.apptimize;
 
 class EnvironmentCheckTask implements Runnable {
 	private static final String logTag;
-	final Environment env;
+	final ProxyConfig env;
 	final SyncController outer;
 
 	static {
 		logTag = decode("");
 	}
 
-	EnvironmentCheckTask(SyncController controller, Environment environment) {
+	EnvironmentCheckTask(SyncController controller, ProxyConfig environment) {
 		outer = controller;
 		env = environment;
 	}

@@ -11,27 +11,27 @@ class EventForwarder extends RemoteCallSink {
     }
 
 	@Override
-	public int getState() { 
+	public int getProcessId() { 
 		return 0;
 	}
 
 	@Override
-	public void onCall(String category, String code, long type, Object[] args)
+	public void reportEvent(String category, String code, long type, Object[] args)
 	{
-		source.find(category).getTarget().refresh();
+		source.findEntry(category).getTarget().reset();
 	}
 
 	@Override
-	public void onResult(String category, String service, long type, Object[] args) {}
+	public void reportValue(String category, String service, long type, Object[] args) {}
 
 	@Override
-	public void setCallback(ServiceCallback listener)
+	public void setListener(ServiceCallback listener)
 	{
 		this.listener = listener;
 	}
 
 	@Override
-	public void notifyCallback()
+	public void requestSync()
 	{
 		if (listener != null)
 		{
@@ -40,12 +40,12 @@ class EventForwarder extends RemoteCallSink {
 	}
 
 	@Override
-	public void start() {}
+	public void connect() {}
 
 	@Override
 	public void stop() {}
 
 	@Override
-	public void clear() {}
+	public void requestDisconnect() {}
 
 }

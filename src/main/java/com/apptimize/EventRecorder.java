@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Invokes named methods on a {@link SampledValue} and forwards the resulting values
+ * Invokes named methods on a {@link SyncCallbacks} and forwards the resulting values
  * to a {@link ServiceStateController} under the configured channel.
  */
 public class EventRecorder {
@@ -20,7 +20,7 @@ public class EventRecorder {
         strings = new String[] { decode(""), decode(""), decode(""), decode("") };
     }
 
-    private final SampledValue target;
+    private final SyncCallbacks target;
     private final ServiceStateController sender;
     private final String channel;
     private final Map<String, Method> methodsByName;
@@ -31,7 +31,7 @@ public class EventRecorder {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -52,18 +52,18 @@ public class EventRecorder {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    EventRecorder(SampledValue target, ServiceStateController sender, String channel, Map<String, Method> methods) {
+    EventRecorder(SyncCallbacks target, ServiceStateController sender, String channel, Map<String, Method> methods) {
         this.target = target;
         this.sender = sender;
         this.channel = channel;
         this.methodsByName = Collections.unmodifiableMap(new HashMap<String, Method>(methods));
     }
 
-    public SampledValue getTarget() {
+    public SyncCallbacks getTarget() {
         return target;
     }
 
@@ -74,15 +74,19 @@ public class EventRecorder {
     public long invoke(String methodName, Object... params) {
         if (strings[1].equals(methodName)) {
             synchronized (target) {
-                return target.getValue();
+                return target.getChecksum();
             }
         }
         final Method method = findMethod(methodName);
+        if (method == null) {
+            Logger.error(logTag, strings[0], new NoSuchMethodException(methodName));
+            return 0;
+        }
         currentCall.set(new Invocation(methodName, params));
         try {
             synchronized (target) {
                 method.invoke(target, params);
-                return target.getValue();
+                return target.getChecksum();
             }
         } catch (IllegalAccessException e) {
             Logger.error(logTag, strings[0], e);

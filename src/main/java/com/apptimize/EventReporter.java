@@ -14,7 +14,7 @@ public class EventReporter
    final String userId;
    final String deviceKey;
    final Transport transport;
-   private final BoundedQueue<JSONObject> queue;
+   private final BoundedBuffer<JSONObject> queue;
    private boolean sending;
    private boolean active;
    private boolean paused;
@@ -25,6 +25,7 @@ public class EventReporter
 
    CommandListener listener;
    static final String logTag;
+   static int counter;
    private static final String[] strings;
 
    static {
@@ -73,7 +74,7 @@ public class EventReporter
 
    public EventReporter(String appKey, String userId, String deviceKey, String endpoint, TransportOptions options, ExperimentManager experimentManager, LocalStorage storage, ProxyConfig context, boolean paused)
    {
-      this.queue = new BoundedQueue<>(10);
+      this.queue = new BoundedBuffer<>(10);
       this.sending = false;
       this.active = true;
       this.stopped = false;
@@ -85,13 +86,16 @@ public class EventReporter
       this.storage = storage;
       this.context = context;
       this.paused = paused;
-      experimentManager.addListener(new MetadataListener(this, null));
+      experimentManager.addExperimentListener(new MetadataListener(this, null));
+      ListenerAdapter adapter = new ListenerAdapter(this, null);
+      experimentManager.addEventListener(adapter);
+      JsonLogger.setListener(adapter);
    }
 
    public synchronized void sendIfEnabled() {
       if(!this.stopped) {
          if(!this.paused) {
-            if(!this.active) {
+            if(this.active) {
                this.transport.connect();
             }
 
@@ -107,7 +111,7 @@ public class EventReporter
       return this.sending;
    }
 
-   public void attachSource(EventSource source) {
+   public void attachSource(EventFeed source) {
       source.setCallback(new SourceCallback(this, null));
    }
 
@@ -118,9 +122,9 @@ public class EventReporter
    synchronized void setActive(boolean active) {
       this.active = active;
       if(active) {
-         this.pump();
-      } else {
          this.sendPending();
+      } else {
+         this.pump();
       }
 
    }
@@ -143,13 +147,14 @@ public class EventReporter
    }
 
    private void pump() {
+      this.sending = false;
       this.transport.disconnect();
    }
 
    private synchronized void sendPending() {
       if(!this.stopped) {
          if(!this.paused) {
-            if(!this.active) {
+            if(this.active) {
                this.transport.connect();
             }
 
@@ -163,7 +168,7 @@ public class EventReporter
          Logger.warn(logTag, strings[43]);
          this.transport.reset();
       } else if(type.equals(strings[53])) {
-         this.experimentManager.refresh();
+         this.experimentManager.refreshExperiments();
          if(this.listener != null) {
             this.listener.onMetadataChanged();
          }
@@ -220,10 +225,10 @@ public class EventReporter
          }
       } else if(type.equals(strings[41])) {
          try {
-            Metadata metadata = Metadata.fromJson(command.getJSONObject(strings[45]), config);
-            this.experimentManager.apply(metadata);
-            this.sendSnapshots(metadata.getEntries(), new ConfigSnapshot(this.experimentManager.getMetadata(), this.experimentManager.getEnrollments(), this.experimentManager.getParticipations(), this.experimentManager.getAttributes(), this.experimentManager.getUserId(), this.experimentManager.getPilotGroups(), SnapshotOrigin.SERVER, -1));
-         } catch (MetadataException e) {
+            ExperimentConfig metadata = ExperimentConfig.fromJson(command.getJSONObject(strings[45]), config);
+            this.experimentManager.applyConfig(metadata);
+            this.sendSnapshots(metadata.getExposureRecords(), this.experimentManager.getSnapshot());
+         } catch (ConditionException e) {
             Logger.error(logTag, strings[47], e);
          } catch (JSONException e) {
             Logger.error(logTag, strings[46], e);
@@ -248,6 +253,12 @@ public class EventReporter
          this.transport.reset();
       }
 
+   }
+
+   public void notifyAttributesChanged() {
+      if(this.isSending()) {
+         this.sendKeys();
+      }
    }
 
    public boolean isReady() {
@@ -277,7 +288,7 @@ public class EventReporter
    }
 
    private void drainQueue() {
-      Iterator pending = this.queue.drain().iterator();
+      Iterator pending = this.queue.items().iterator();
 
       while(pending.hasNext()) {
          JSONObject payload = (JSONObject)pending.next();
@@ -301,10 +312,10 @@ public class EventReporter
    }
 
    private void refreshConfig() {
-      this.experimentManager.refresh();
+      this.experimentManager.refreshExperiments();
    }
 
-   public void sendCustomEvent(String name, EventCategory category, Map<String, Object> attributes) {
+   public void sendCustomEvent(String name, EventType category, Map<String, Object> attributes) {
       try {
          JSONObject message = new JSONObject();
          message.put(strings[62], strings[63]);
@@ -343,7 +354,7 @@ public class EventReporter
 
    }
 
-   public void sendSnapshots(List<MetadataEntry> entries, ConfigSnapshot snapshot) {
+   public void sendSnapshots(List<ExposureRecord> entries, ConfigSnapshot snapshot) {
       try {
          JSONObject message = new JSONObject();
          message.put(strings[19], strings[21]);
@@ -351,10 +362,10 @@ public class EventReporter
          Iterator iterator = entries.iterator();
 
          while(iterator.hasNext()) {
-            MetadataEntry entry = (MetadataEntry)iterator.next();
+            ExposureRecord entry = (ExposureRecord)iterator.next();
             Long id = entry.getId();
             if(id != null) {
-               items.put(new SnapshotEntryJson(this, id, entry, snapshot));
+               items.put(entry.toJson());
             }
          }
 
@@ -371,7 +382,7 @@ public class EventReporter
          JSONObject message = new JSONObject();
          message.put(strings[7], strings[6]);
          JSONArray keys = new JSONArray();
-         Iterator iterator = this.experimentManager.getValues(Environment.current()).keySet().iterator();
+         Iterator iterator = this.experimentManager.getAttributes().keySet().iterator();
 
          while(iterator.hasNext()) {
             String key = (String)iterator.next();
@@ -395,8 +406,8 @@ public class EventReporter
 
          while(lists.hasNext()) {
             for(ApptimizeVar variable : (List<ApptimizeVar>)lists.next()) {
-               String typeName = VariableAccess.getTypeName(variable);
-               Object value = VariableAccess.getValue(variable);
+               String typeName = VariableAccessor.getTypeName(variable);
+               Object value = VariableAccessor.getValue(variable);
                items.put(new VariableJson(this, variable, typeName, value));
             }
          }

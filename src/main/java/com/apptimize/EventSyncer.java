@@ -39,8 +39,7 @@ class EventSyncer implements NetworkCallback
             charCount = letters.length;
             start = 0;
 
-            // the first char is decoded even when the string is that short
-            do
+            while(start < charCount)
             {
                 char original = letters[start];
                 char operand;
@@ -66,7 +65,6 @@ class EventSyncer implements NetworkCallback
                 letters[start] = (char)(original ^ operand);
                 ++start;
             }
-            while(start < charCount);
 
             delay = new String(letters).intern();
 
@@ -220,9 +218,29 @@ class EventSyncer implements NetworkCallback
         syncManager.queue.post(new BatchTask(this, events, request));
     }
 
+    static void _access$100(EventSyncer syncer)
+    {
+        syncer.loadState();
+    }
+
+    static void _access$200(EventSyncer syncer, String key)
+    {
+        syncer.updateKey(key);
+    }
+
+    static void _access$300(EventSyncer syncer, RequestBuilder<?,?> eventBuilder, EventSource type)
+    {
+        syncer.processEvent(eventBuilder, type);
+    }
+
+    static Object _access$1400(EventSyncer syncer)
+    {
+        return syncer.target;
+    }
+
     private void scheduleInit()
     {
-        if(syncManager.threads.eventThread().isStarted())
+        if(syncManager.queue.isStarted())
         {
             syncManager.queue.post(new InitTask(this));
         }
@@ -237,7 +255,7 @@ class EventSyncer implements NetworkCallback
 
         try
         {
-            StorageSession storageSession = syncManager.storage.open().beginRead();
+            StorageSession storageSession = syncManager.storage.open().getPrimary();
 
             try
             {
@@ -317,7 +335,7 @@ class EventSyncer implements NetworkCallback
      */
     private void processEvent(RequestBuilder<?,?> eventBuilder, EventSource type)
     {
-        syncManager.threads.eventThread().assertCurrent();
+        syncManager.queue.assertCurrent();
 
         if(stopped)
         {
@@ -375,7 +393,7 @@ class EventSyncer implements NetworkCallback
 
     private void checkProperties(RequestBuilder<?,?> eventBuilder)
     {
-        syncManager.threads.eventThread().assertCurrent();
+        syncManager.queue.assertCurrent();
 
         // retrieve properties needed by request builder
 
@@ -383,7 +401,7 @@ class EventSyncer implements NetworkCallback
 
         // log a warning if they aren't the same
 
-        if(properties != null && !MapUtils.sameEntries(proxyProperties, properties))
+        if(properties != null && !Maps.equal(proxyProperties, properties))
         {
             boolean isSameSession = eventBuilder.getSession() == EventType.PROPERTIES_UPDATE;
 
@@ -487,7 +505,7 @@ class EventSyncer implements NetworkCallback
     {
         boolean controlFlag = JsonFields.controlFlag;
 
-        syncManager.threads.eventThread().assertCurrent();
+        syncManager.queue.assertCurrent();
 
         if(batch.size() == 0)
         {
@@ -503,7 +521,7 @@ class EventSyncer implements NetworkCallback
         try
         {
             boolean sendNextEvent = false;
-            BatchSession batchSession = syncManager.storage.open().beginWrite();
+            SdkEventListener batchSession = syncManager.storage.open().getSecondary();
 
             synchronized(syncManager.eventStore)
             {
@@ -575,7 +593,7 @@ class EventSyncer implements NetworkCallback
      */
     private RequestBuilder<?,?> buildBatchEvent(List<JSONObject> batch, HttpURLConnection HttpRequest)
     {
-        syncManager.threads.eventThread().assertCurrent();
+        syncManager.queue.assertCurrent();
 
         long minimumSequence = -1;
         long maximumSequence = -1;

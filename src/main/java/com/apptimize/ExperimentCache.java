@@ -79,9 +79,9 @@ public class ExperimentCache {
     return encoded;
   }
 
-  public ExperimentCache(Context context, Environment environment, boolean specifiedProcess,
+  public ExperimentCache(Context context, ProxyConfig environment, boolean specifiedProcess,
       boolean isDebugBuild) {
-    boolean b = Apptimize.h;
+    boolean b = Apptimize.verbose;
     appContext = context.getApplicationContext();
     debugBuild = isDebugBuild;
     if (!isDebugBuild && !specifiedProcess) {
@@ -283,7 +283,7 @@ public class ExperimentCache {
 
   public boolean logMessage(ApptimizeOptions.LogLevel paramLogLevel, String paramString1, String paramString2)
   {
-    boolean b = Apptimize.h;
+    boolean b = Apptimize.verbose;
     if (!getDisabled()) {
       return false;
     }
@@ -296,7 +296,7 @@ public class ExperimentCache {
       prefix = STRINGS[32];
     }
     String message = prefix + paramString2;
-    // Falls through to the following levels while Apptimize.h is set.
+    // Falls through to the following levels while Apptimize.verbose is set.
     switch (paramLogLevel)
     {
       case VERBOSE:
@@ -329,6 +329,9 @@ public class ExperimentCache {
 
   public synchronized boolean writeFile(String str)
   {
+    if (cacheFile == null) {
+      return false;
+    }
     StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
     FileOutputStream outputStream = null;
     boolean z;
@@ -367,6 +370,9 @@ public class ExperimentCache {
 
   public synchronized void deleteFile()
   {
+    if (cacheFile == null) {
+      return;
+    }
     StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
     try
     {
@@ -385,10 +391,10 @@ public class ExperimentCache {
 
   private synchronized Set<String> loadStringSet(String key)
   {
-    boolean b = Apptimize.h;
+    boolean b = Apptimize.verbose;
     Set set = new HashSet();
 
-    String str = SettingsStore.getInstance().getString(appContext, key, null);
+    String str = PreferencesOwner.getInstance().getString(appContext, key, null);
     if (str != null)
     {
       try
@@ -416,12 +422,12 @@ public class ExperimentCache {
 
   private synchronized void storeValue(String paramString1, String paramString2)
   {
-    SettingsStore.getInstance().putString(appContext, paramString1, paramString2);
+    PreferencesOwner.getInstance().putString(appContext, paramString1, paramString2);
   }
 
   private static Set<String> parseStringSet(JSONObject jsonObject, String str)
   {
-    boolean b = Apptimize.h;
+    boolean b = Apptimize.verbose;
     Set set = new HashSet();
     JSONArray localJSONArray = jsonObject.optJSONArray(str);
     if (localJSONArray != null)
@@ -444,7 +450,7 @@ public class ExperimentCache {
     return set;
   }
 
-  public void flushPending(Environment environment)
+  public void flushPending(ProxyConfig environment)
   {
     if (primaryRecord != null)
     {
@@ -452,26 +458,26 @@ public class ExperimentCache {
       if ((primaryRecord.getDetails() != null) && (primaryRecord.getDetails().length() > 0)) {
         hashMap.put(STRINGS[9], primaryRecord.getDetails());
       }
-      environment.getReporter().report(ErrorCode.PRIOR_RECORD, hashMap);
+      environment.getErrorReporter().report(ErrorCode.PRIOR_RECORD, hashMap);
       primaryRecord = null;
     }
     if ((cachedValue != null) && (cachedValue.length() != 0))
     {
       HashMap hashMap = new HashMap();
       hashMap.put(STRINGS[10], cachedValue);
-      environment.getReporter().report(ErrorCode.DISABLED, hashMap);
-      if (!Apptimize.h) {
+      environment.getErrorReporter().report(ErrorCode.DISABLED, hashMap);
+      if (!Apptimize.verbose) {
         return;
       }
     }
     if (excluded) {
-      environment.getReporter().reportEvent(ErrorCode.DISABLED);
+      environment.getErrorReporter().report(ErrorCode.DISABLED);
     }
   }
 
-  public static void resendStaleFiles(Context context, Environment environment)
+  public static void resendStaleFiles(Context context, ProxyConfig environment)
   {
-    boolean b = Apptimize.h;
+    boolean b = Apptimize.verbose;
     File[] files = StorageUtils.getFilesDir(context).listFiles();
     if ((files != null) && (files.length > 0))
     {

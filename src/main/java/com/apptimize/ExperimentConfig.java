@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * <p/>
  * It is built from JSON with {@link #fromJson} and written back with {@link #toJson()}.
  */
-public class ExperimentConfig extends BaseConfig implements ConfigDefinition, ConfigNode {
+public class ExperimentConfig extends BaseConfig implements ConfigDefinition, ConfigNode, StateData {
     private static final String[] strings;
 
     static {
@@ -33,14 +33,17 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
     private final Targeting targeting;
     private final Schedule schedule;
     private final List<ConditionNode> conditions;
-    private final List<Action> actions;
-    private final List<Effect> effects;
-    private final List<Trigger> triggers;
+    private final List<ActionNode> actions;
+    private final List<UpdateNode> effects;
+    private final List<HookNode> triggers;
 
     // Reverses the XOR obfuscation of a string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;
+        if (chars.length == 0) {
+            return "";
+        }
         do {
             int key;
             switch (position % 5) {
@@ -66,7 +69,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
         return new String(chars).intern();
     }
 
-    private ExperimentConfig(int id, String name, int formatVersion, List<String> tags, List<String> requiredKeys, Targeting targeting, Schedule schedule, List<ConditionNode> conditions, List<Action> actions, List<Effect> effects, List<Trigger> triggers) {
+    private ExperimentConfig(int id, String name, int formatVersion, List<String> tags, List<String> requiredKeys, Targeting targeting, Schedule schedule, List<ConditionNode> conditions, List<ActionNode> actions, List<UpdateNode> effects, List<HookNode> triggers) {
         this.id = id;
         this.name = name;
         this.formatVersion = formatVersion;
@@ -75,9 +78,9 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
         this.targeting = targeting;
         this.schedule = schedule;
         this.conditions = Collections.unmodifiableList(new ArrayList<ConditionNode>(conditions));
-        this.actions = Collections.unmodifiableList(new ArrayList<Action>(actions));
-        this.effects = Collections.unmodifiableList(new ArrayList<Effect>(effects));
-        this.triggers = Collections.unmodifiableList(new ArrayList<Trigger>(triggers));
+        this.actions = Collections.unmodifiableList(new ArrayList<ActionNode>(actions));
+        this.effects = Collections.unmodifiableList(new ArrayList<UpdateNode>(effects));
+        this.triggers = Collections.unmodifiableList(new ArrayList<HookNode>(triggers));
     }
 
     /**
@@ -86,7 +89,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
      * @param obj The JSON representation of the {@link ExperimentConfig}
      * @return an {@link ExperimentConfig}
      */
-    public static ExperimentConfig fromJson(JSONObject obj, Environment e) {
+    public static ExperimentConfig fromJson(JSONObject obj, ProxyConfig e) {
         try {
             int configFileVersion = obj.getInt(strings[21]);
             if (configFileVersion != 4) {
@@ -133,34 +136,34 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
                 }
             }
 
-            List<Action> actions = new ArrayList<Action>();
+            List<ActionNode> actions = new ArrayList<ActionNode>();
             JSONArray actionArray = obj.optJSONArray(strings[16]);
             if (actionArray != null) {
                 for (int i = 0; i < actionArray.length(); i++) {
                     JSONObject ao = actionArray.getJSONObject(i);
-                    actions.add(Action.fromJson(ao, e));
+                    actions.add(ActionNode.fromJson(ao, e));
                 }
             }
 
-            List<Effect> effects = new ArrayList<Effect>();
+            List<UpdateNode> effects = new ArrayList<UpdateNode>();
             JSONArray effectsArray = obj.optJSONArray(strings[12]);
             if (effectsArray != null) {
                 for (int i = 0; i < effectsArray.length(); i++) {
                     JSONObject ao = effectsArray.getJSONObject(i);
-                    effects.add(Effect.fromJson(ao, e));
+                    effects.add(UpdateNode.fromJson(ao, e));
                 }
             }
 
-            List<Trigger> triggers = new ArrayList<Trigger>();
+            List<HookNode> triggers = new ArrayList<HookNode>();
             JSONArray triggersArray = obj.optJSONArray(strings[20]);
             if (triggersArray != null) {
                 for (int i = 0; i < triggersArray.length(); i++) {
                     JSONObject t = triggersArray.getJSONObject(i);
-                    triggers.add(Trigger.fromJson(t, e));
+                    triggers.add(HookNode.fromJson(t, e));
                 }
             }
 
-            return new ExperimentConfig(configFileVersion, sessionName, sessionId, tags, requiredKeys, targeting, schedule, conditions, actions, effects, triggers);
+            return new ExperimentConfig(sessionId, sessionName, configFileVersion, tags, requiredKeys, targeting, schedule, conditions, actions, effects, triggers);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -169,7 +172,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
     /**
      * Serializes this config back to JSON.
      *
-     * @see #fromJson(JSONObject, Environment)
+     * @see #fromJson(JSONObject, ProxyConfig)
      */
     @Override
     public JSONObject toJson() {
@@ -209,7 +212,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
 
             if (!actions.isEmpty()) {
                 JSONArray actionsArray = new JSONArray();
-                for (Action action : actions) {
+                for (ActionNode action : actions) {
                     actionsArray.put(action.toJson());
                 }
                 obj.put(strings[3], actionsArray);
@@ -217,7 +220,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
 
             if (!effects.isEmpty()) {
                 JSONArray effectsArray = new JSONArray();
-                for (Effect effect : effects) {
+                for (UpdateNode effect : effects) {
                     effectsArray.put(effect.toJson());
                 }
                 obj.put(strings[6], effectsArray);
@@ -225,7 +228,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
 
             if (!triggers.isEmpty()) {
                 JSONArray triggersArray = new JSONArray();
-                for (Trigger trigger : triggers) {
+                for (HookNode trigger : triggers) {
                     triggersArray.put(trigger.toJson());
                 }
                 obj.put(strings[4], triggersArray);
@@ -237,39 +240,79 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
         }
     }
 
-    @Override
+    public String getName() {
+        return name;
+    }
+
     public int getFormatVersion() {
         return formatVersion;
     }
 
-    @Override
     public List<String> getRequiredKeys() {
         return requiredKeys;
     }
 
-    @Override
     public List<Condition> getTargetingConditions() {
         return targeting.getConditions();
     }
 
-    @Override
     public List<Condition> getScheduleConditions() {
         return schedule.getConditions();
     }
 
-    public List<Trigger> getTriggers() {
+    public List<HookNode> getTriggers() {
         return triggers;
     }
 
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public int etag() {
+        return id;
+    }
+
+    @Override
+    public List<String> requestIds() {
+        return requiredKeys;
+    }
+
+    @Override
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public List<ConditionNode> getTests() {
+        return conditions;
+    }
+
     /**
-     * Searches this config's nodes for the variant matching the given time.
+     * Collects the events of this config's nodes.
+     */
+    @Override
+    public Iterable<EventBase> getEvents() {
+        final List<EventBase> events = new ArrayList<EventBase>();
+        this.accept(new CollectingVisitor(new BaseVisitor() {
+            @Override
+            public boolean visitNode(EventBase node) {
+                events.add(node);
+                return true;
+            }
+        }));
+        return events;
+    }
+
+    /**
+     * Searches this config's nodes for the variant with the given id.
      *
-     * @param time The timestamp in milliseconds
+     * @param variantId The id of the variant
      * @return the variant found, or null if none was found
      */
-    public Variant findVariant(final long time) {
+    public Variant findVariant(final long variantId) {
         final AtomicReference<Variant> e = new AtomicReference<Variant>();
-        this.accept(new SearchVisitor(new VariantFinder(this, time, e)));
+        this.accept(new SearchVisitor(new VariantFinder(this, variantId, e)));
         return e.get();
     }
 
@@ -277,13 +320,13 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
      * Collects the {@link ExposureRecord}s of this config's nodes.
      */
     @Override
-    public List<ExposureRecord> getEntries() {
+    public List<ExposureRecord> getExposureRecords() {
         final List<ExposureRecord> entries = new ArrayList<ExposureRecord>();
         this.accept(new CollectingVisitor(new StyleCollector(this, entries)));
         return entries;
     }
 
-    public List<Effect> getEffects() {
+    public List<UpdateNode> getEffects() {
         return effects;
     }
 

@@ -18,11 +18,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ExperimentManager {
+public class ExperimentManager implements Publisher {
 
     final boolean persistent;
     private final StateSource stateSource;
-    private final AttributeSource attributeSource;
+    private final TargetSource attributeSource;
     private ProxyConfig proxyConfig;
     private final MetricsStore metrics;
     private final FlagStore flags;
@@ -76,7 +76,7 @@ public class ExperimentManager {
                 checkEnd = true;
             }
             while (true) {
-                if (!checkEnd) {
+                if (!checkEnd && end > i) {
                     char[] work = buffer;
                     int pos = i;
                     while (true) {
@@ -566,7 +566,7 @@ public class ExperimentManager {
         }
     }
 
-    public ExperimentManager(StateStore store, SyncManager eventLogger, ProfileSource profileSource, MetricsStore config, AttributeStore attributes, FlagStore flags, GroupStore groups, AssignmentStore assignments, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeSource config_tracker, String app_version, String app_id, String user_id, Map<String, Object> oldDefaults, Map<String, Object> oldDeviceAttributes, PersistentStore defaultsStore, PersistentStore exper_store, VariantEvaluator variants_store, Dispatcher dispatcher, Context context, ProxyConfig appLifecycleStopper, GroupsTracker groups_tracker, boolean apptimize_sdk_persistent, boolean debugMode) {
+    public ExperimentManager(StateStore store, SyncManager eventLogger, ProfileSource profileSource, MetricsStore config, AttributeStore attributes, FlagStore flags, GroupStore groups, AssignmentStore assignments, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, TargetSource config_tracker, String app_version, String app_id, String user_id, Map<String, Object> oldDefaults, Map<String, Object> oldDeviceAttributes, PersistentStore defaultsStore, PersistentStore exper_store, ImageCache variants_store, Dispatcher dispatcher, Context context, ProxyConfig appLifecycleStopper, GroupsTracker groups_tracker, boolean apptimize_sdk_persistent, boolean debugMode) {
         boolean stopEarly = JsonFields.shortCircuit;
         this.stateSource = appLifecycleStopper.stateSource();
         this.stateStore = store;
@@ -599,7 +599,7 @@ public class ExperimentManager {
         }
         this.groups.addListener(new GroupChangeListener(this));
         List evaluators = new ArrayList<>();
-        evaluators.add(new TrackerEvaluator(groups_tracker));
+        evaluators.add(new RunnableDispatcher(groups_tracker));
         evaluators.add(this.groups.evaluator());
         evaluators.add(variants_store);
         ConfigManager configManager = new ConfigManager(this.stateStore, defaultsStore, exper_store, evaluators, this, this.groupsTracker, this.flags, this.appId, this.userId, app_version, appLifecycleStopper, this.groups.registry());
@@ -628,7 +628,7 @@ public class ExperimentManager {
 
     private synchronized void reloadExperimentsThen(Map<String, Object> defaults_cache, Map<String, Object> device_cache, Runnable callback) {
         boolean new_attributes;
-        new_attributes = this.attributes.set(AttributeType.CUSTOM, defaults_cache) || this.attributes.set(AttributeType.DEVICE, device_cache);
+        new_attributes = this.attributes.set(AttributeType.CUSTOM, defaults_cache) | this.attributes.set(AttributeType.DEVICE, device_cache);
         RequestData request = this.metrics.currentRequest();
         this.configManager.refresh(request, this.overrides, buildContext(), new AttributesUpdateTask(this, new_attributes, request, callback));
     }
@@ -637,7 +637,7 @@ public class ExperimentManager {
         boolean stopEarly = JsonFields.shortCircuit;
         String what_did_change = strings[19];
         Logger.info(TAG, what_did_change);
-        ExperimentSnapshot cached_snapshot = getSnapshot();
+        ConfigSnapshot cached_snapshot = getSnapshot();
         if (cached_snapshot != null) {
             this.assignments.update(cached_snapshot);
         }
@@ -646,7 +646,10 @@ public class ExperimentManager {
             Iterator<Long> it = getEnrolledIds().iterator();
             while (it.hasNext()) {
                 Long experiment_id = it.next();
-                test_infos.add(buildTestInfo(experiment_id.longValue()));
+                TestInfo test_info = buildTestInfo(experiment_id.longValue());
+                if (test_info != null) {
+                    test_infos.add(test_info);
+                }
                 if (stopEarly) {
                     break;
                 }
@@ -690,6 +693,21 @@ public class ExperimentManager {
         this.configManager.flush();
     }
 
+    @Override
+    public synchronized void queueStoreExperiments(ExperimentConfig config, String teamId, String userId, boolean isRefresh) {
+        if (this.stopped) {
+            return;
+        }
+        this.configManager.queueOrSend(config, teamId, userId, isRefresh, this.metrics.currentRequest(), this.overrides, buildContext());
+    }
+
+    synchronized void receiveConfig(ExperimentConfig config, String teamId, String userId) {
+        if (this.stopped) {
+            return;
+        }
+        this.configManager.queueEvent(config, teamId, userId, this.metrics.currentRequest(), this.overrides, buildContext());
+    }
+
     private synchronized void applyUpdate(boolean testInfoChanged, RequestData request) {
         boolean stopEarly = JsonFields.shortCircuit;
         this.reportedIds.clear();
@@ -697,7 +715,10 @@ public class ExperimentManager {
         Iterator<Long> it = getEnrolledIds().iterator();
         while (it.hasNext()) {
             Long experiment_id = it.next();
-            test_infos.add(buildTestInfo(experiment_id.longValue()));
+            TestInfo test_info = buildTestInfo(experiment_id.longValue());
+            if (test_info != null) {
+                test_infos.add(test_info);
+            }
             if (stopEarly) {
                 break;
             }
@@ -706,10 +727,12 @@ public class ExperimentManager {
             this.eventLogger.logTestInfosForEtag(-1, getEnrolledIds(), test_infos);
         }
         if (!testInfoChanged || stopEarly) {
-            int current_etag = getCurrentState().data().etag();
+            int current_etag = getCurrentState() != null ? getCurrentState().data().etag() : 0;
             this.eventLogger.logTestInfosForEtag(current_etag, getEnrolledIds(), test_infos);
         }
-        this.assignments.update(getSnapshot());
+        if (getSnapshot() != null) {
+            this.assignments.update(getSnapshot());
+        }
         this.metrics.updateRequest(request.sequence(), request.timestamp());
         Map<String, Object> current_config;
         try {
@@ -727,20 +750,20 @@ public class ExperimentManager {
     }
 
     final synchronized void notifyProcessedListeners() {
-        Threads.background.submit(new ProcessedListenersTask(this));
+        Threads.background.submit(new ExperimentsProcessor(this));
     }
 
     final synchronized void notifyExperimentListeners() {
-        Threads.background.submit(new ExperimentListenersTask(this));
+        Threads.background.submit(new OuterHolder(this));
     }
 
-    final synchronized EvaluationContext buildContext() {
+    final synchronized TargetContext buildContext() {
         int etag;
         etag = 0;
         if (this.getCurrentState() != null) {
             etag = this.getCurrentState().data().etag();
         }
-        return new EvaluationContext(this.attributeSource, this.getAttributes(), this.getDeviceAttributes(), this.getFlags(), this.getProfiles(), this.getGroups(), this.groupsTracker.current(), etag);
+        return new TargetContext(this.attributeSource, this.getAttributes(), this.getDeviceAttributes(), this.getFlags(), this.getProfiles(), this.getGroups(), this.groupsTracker.current(), etag);
     }
 
     public void addOverride(Long overrideId) {
@@ -810,7 +833,7 @@ public class ExperimentManager {
 
     private void adjustPending(Integer diff) {
         Logger.verbose(TAG, strings[14] + diff);
-        if (!this.proxyConfig.callbackThread().isCurrent()) {
+        if (!this.proxyConfig.callbackThread().isCurrent() && this.methodProxy != null) {
             this.methodProxy.invoke(strings[13], diff);
             if (!JsonFields.shortCircuit) {
                 return;
@@ -826,7 +849,7 @@ public class ExperimentManager {
         }
     }
 
-    public void attachObserver(LifecycleSource observer) {
+    public void attachObserver(LifecycleTracker observer) {
         observer.register(new LifecycleCallback(this));
     }
 
@@ -851,7 +874,7 @@ public class ExperimentManager {
         Long experimentId = null;
         try {
             synchronized (this) {
-                ExperimentSnapshot snapshot = getSnapshot();
+                ConfigSnapshot snapshot = getSnapshot();
                 if (snapshot != null) {
                     experimentId = (Long) snapshot.experimentIds().get(experimentName);
                     ExperimentEvent event_data = (ExperimentEvent) snapshot.enrolledExperiments().get(experimentName);
@@ -861,11 +884,11 @@ public class ExperimentManager {
                     ExperimentEvent endEvent = (ExperimentEvent) snapshot.otherExperiments().get(experimentName);
                     if (endEvent != null) {
                         if (endEvent instanceof ExperimentEndEvent) {
-                            String warning = strings[11] + EventBase.format(experimentName) + strings[8];
+                            String warning = strings[11] + EventBase.describe(experimentName) + strings[8];
                             Logger.userMessage(TAG, warning);
                         }
                         if (!(endEvent instanceof ExperimentEndEvent) || JsonFields.shortCircuit) {
-                            String warning2 = strings[10] + EventBase.format(experimentName) + strings[9];
+                            String warning2 = strings[10] + EventBase.describe(experimentName) + strings[9];
                             Logger.userMessage(TAG, warning2);
                         }
                     }
@@ -905,18 +928,18 @@ public class ExperimentManager {
     }
 
     private synchronized void notifyRun(Long experimentId, boolean isUserVisible) {
-        ExperimentSnapshot snapshot = getSnapshot();
+        ConfigSnapshot snapshot = getSnapshot();
         if (snapshot == null) {
             return;
         }
         StateData configData = snapshot.state().data();
         if (configData instanceof ExperimentConfig) {
-            VariantInfo assignment = ((ExperimentConfig) configData).variantFor(experimentId.longValue());
-            if (isUserVisible) {
+            VariantInfo assignment = ((ExperimentConfig) configData).findVariant(experimentId.longValue());
+            if (isUserVisible && assignment != null) {
                 sendToBridge(assignment);
             }
             if (this.runListener != null && assignment != null) {
-                this.executor.post(new RunListenerTask(this, assignment, isUserVisible));
+                this.executor.post(new VariantTask(this, assignment, isUserVisible));
             }
         }
     }
@@ -935,7 +958,7 @@ public class ExperimentManager {
         if (this.stopped) {
             return;
         }
-        ExperimentSnapshot snapshot = getSnapshot();
+        ConfigSnapshot snapshot = getSnapshot();
         if (snapshot == null) {
             return;
         }
@@ -945,6 +968,9 @@ public class ExperimentManager {
         }
         if (snapshot.enrolledExperiments().containsKey(experimentName)) {
             VariantInfo assignment = findAssignment(experimentID.longValue());
+            if (assignment == null) {
+                return;
+            }
             boolean was_new = this.assignments.markParticipated(experimentID.longValue(), assignment.sequence());
             notifyRun(experimentID, was_new);
             if (this.reportedIds.add(experimentID)) {
@@ -966,17 +992,20 @@ public class ExperimentManager {
             return null;
         }
         ExperimentConfig cached_config = (ExperimentConfig) cached_data;
-        return cached_config.variantFor(experimentID);
+        return cached_config.findVariant(experimentID);
     }
 
     private TestInfo buildTestInfo(long experimentId) {
         VariantInfo assignment = findAssignment(experimentId);
+        if (assignment == null) {
+            return null;
+        }
         return new TestInfo(assignment.testId(), assignment.revision(), assignment.sequence());
     }
 
     private void reportVariant(long experimentID) {
         VariantInfo assignment = findAssignment(experimentID);
-        if (assignment.sequence() != -1) {
+        if (assignment != null && assignment.sequence() != -1) {
             String attributeName = experimentID + "" + assignment.revision();
             String attributeValue = assignment.variantId() + "" + assignment.revision();
             if (this.attributes.get(AttributeType.PARTICIPATION, attributeName) == null || this.attributes.get(AttributeType.PARTICIPATION, attributeValue) == null) {
@@ -1012,7 +1041,7 @@ public class ExperimentManager {
         try {
             synchronized (this) {
                 this.metrics.recordParticipation(experimentId);
-                if (getEnrolledIds().contains(Long.valueOf(experimentId))) {
+                if (getEnrolledIds().contains(Long.valueOf(experimentId)) && findAssignment(experimentId) != null) {
                     FileLogger.logValue(strings[40], Long.valueOf(experimentId));
                     this.eventLogger.logTestInfo(buildTestInfo(experimentId));
                     VariantInfo assignment = findAssignment(experimentId);
@@ -1194,7 +1223,7 @@ public class ExperimentManager {
         if (this.stopped) {
             return new ArrayList<>();
         }
-        ExperimentSnapshot snapshot = this.configManager.snapshot();
+        ConfigSnapshot snapshot = this.configManager.snapshot();
         if (snapshot == null) {
             return new ArrayList<>();
         }
@@ -1314,7 +1343,7 @@ public class ExperimentManager {
         Iterator<Long> it = getEnrolledIds().iterator();
         while (it.hasNext()) {
             Long testId = it.next();
-            VariantInfo runningVariant = collection.variantFor(testId.longValue());
+            VariantInfo runningVariant = collection.findVariant(testId.longValue());
             if (runningVariant == null) {
                 Logger.warn(TAG, strings[7] + testId + strings[6]);
                 if (!stopEarly) {
@@ -1355,7 +1384,7 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(assignments);
         }
         ExperimentConfig cached_config = (ExperimentConfig) cached_data;
-        Iterator<VariantInfo> it = cached_config.variants().iterator();
+        Iterator<? extends VariantInfo> it = cached_config.collectVariants().iterator();
         while (it.hasNext()) {
             VariantInfo variant = it.next();
             Map<String, Object> subMapping = new HashMap<>();
@@ -1406,12 +1435,12 @@ public class ExperimentManager {
         return ids;
     }
 
-    public synchronized AttributeSource getConfigSource() {
+    public synchronized TargetSource getConfigSource() {
         return this.attributeSource;
     }
 
-    public synchronized ExperimentSnapshot getSnapshot() {
-        ExperimentSnapshot snapshot;
+    public synchronized ConfigSnapshot getSnapshot() {
+        ConfigSnapshot snapshot;
         snapshot = this.configManager.snapshot();
         return snapshot;
     }
@@ -1424,8 +1453,8 @@ public class ExperimentManager {
         return this.attributes.deviceAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(AttributeScope camper) {
-        return this.attributes.attributesFor(camper);
+    public synchronized Map<String, Object> getAttributesFor(AttributeType camper) {
+        return this.attributes.attributesOfType(camper);
     }
 
     public synchronized Map<String, Object> getAttributesByType(AttributeType attribute_type) {

@@ -23,8 +23,7 @@ class ExperimentTracker extends BaseVisitor
             charCount = letters.length;
             start = 0;
 
-            // the first char is decoded even when the string is that short
-            do
+            while(start < charCount)
             {
                 char original = letters[start];
                 char operand;
@@ -51,7 +50,6 @@ class ExperimentTracker extends BaseVisitor
 
                 ++start;
             }
-            while(start < charCount);
 
             delay = new String(letters).intern();
 
@@ -105,7 +103,7 @@ class ExperimentTracker extends BaseVisitor
 
     private ConfigSource configSource;
 
-    private StateSource stateSource;
+    private EmptyStage stateSource;
 
     public ExperimentTracker(Map<String,ExperimentEvent> experiments, Map<String,Long> ts, List<ExposureRecord> exposures, ProxyConfig timeSource)
     {
@@ -165,7 +163,7 @@ class ExperimentTracker extends BaseVisitor
         {
             ExperimentEvent experiment = (ExperimentEvent)node;
 
-            String participationKey = experiment.getKey();
+            String participationKey = experiment.getName();
 
             if(experiments.containsKey(participationKey))
             {
@@ -173,12 +171,12 @@ class ExperimentTracker extends BaseVisitor
 
                 if(endEvent)
                 {
-                    Logger.debug(ConfigManager.TAG, strings[5] + EventBase.formatKey(participationKey) + strings[6]);
+                    Logger.debug(ConfigManager.TAG, strings[5] + EventBase.describe(participationKey) + strings[6]);
                 }
 
                 if(!endEvent || controlFlag)
                 {
-                    Logger.debug(ConfigManager.TAG, strings[3] + EventBase.formatKey(participationKey) + strings[4]);
+                    Logger.debug(ConfigManager.TAG, strings[3] + EventBase.describe(participationKey) + strings[4]);
                 }
             }
 
@@ -196,5 +194,17 @@ class ExperimentTracker extends BaseVisitor
         {
             collected.add(((ExposureEvent) node).getRecord());
         }
+    }
+
+    static ConfigSource setConfigSource(ExperimentTracker tracker, ConfigSource configSource)
+    {
+        tracker.configSource = configSource;
+        return configSource;
+    }
+
+    static EmptyStage setStateSource(ExperimentTracker tracker, EmptyStage stateSource)
+    {
+        tracker.stateSource = stateSource;
+        return stateSource;
     }
 }

@@ -8,7 +8,7 @@ public abstract class FilterRequestBuilder<T extends FilterRequestBuilder<T>>
 		extends RequestBuilder<T, FilterRequest> {
 
 	private Set<Long> ids;
-	private List<RequestFilter> filters;
+	private List<TestInfo> filters;
 
 	public FilterRequestBuilder(EventType eventType) {
 		super(eventType);
@@ -19,7 +19,7 @@ public abstract class FilterRequestBuilder<T extends FilterRequestBuilder<T>>
 		return self();
 	}
 
-	public T setFilters(List<RequestFilter> filters) {
+	public T setFilters(List<TestInfo> filters) {
 		this.filters = filters;
 		return self();
 	}

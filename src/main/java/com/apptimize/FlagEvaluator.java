@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class FlagEvaluator extends RuleEvaluator<EvaluationTarget, Boolean> {
-    private userStateType userState;
-    private deviceInfoType deviceInfo;
-    private ConfigSource settings;
+    ExperimentIdFilter idFilter;
+    ForwardingStage forwardingStage;
+    ConfigSource source;
 
     public FlagEvaluator() {
         super(EvaluationTarget.class, true);
@@ -11,28 +11,35 @@ class FlagEvaluator extends RuleEvaluator<EvaluationTarget, Boolean> {
 
     @Override
     protected Boolean evaluate(EvaluationTarget messageInstance) {
-        if (userState.hasOverride() && messageInstance instanceof UserStateTarget) {
-            return userState.getOverride();
+        if (idFilter.hasOverride() && messageInstance instanceof UserStateTarget) {
+            return idFilter.getOverride();
         }
 
         boolean result = getDefaultValue().booleanValue();
 
-        if (!settings.isEnabled()) {
+        if (!source.isEnabled()) {
             result = false;
         }
 
-        if (messageInstance instanceof DeviceTarget && !deviceInfo.isAllowed().booleanValue()) {
+        if (messageInstance instanceof DeviceTarget && !forwardingStage.isAllowed().booleanValue()) {
             result = false;
         }
 
-        if (settings.isForceEnabled()) {
+        if (source.isForceEnabled()) {
             result = true;
         }
 
-        if (userState.isForceEnabled().booleanValue()) {
+        if (idFilter.isForceEnabled().booleanValue()) {
             result = true;
         }
 
         return result;
+    }
+
+    /**
+     * Whether the node being walked is enabled.
+     */
+    public boolean isEnabled() {
+        return currentValue().booleanValue();
     }
 }

@@ -9,7 +9,7 @@ class ForegroundListener implements LifecycleCallbacks
 {
     final EventReporter reporter;
 
-    private ForegroundListener(EventReporter reporter)
+    ForegroundListener(EventReporter reporter)
     {
         this.reporter = reporter;
     }
@@ -17,13 +17,13 @@ class ForegroundListener implements LifecycleCallbacks
     @Override
     public void onForeground()
     {
-        reporter.setActive(true);
+        reporter.setActive(false);
     }
 
     @Override
     public void onBackground(Activity activity)
     {
-        reporter.setActive(false);
+        reporter.setActive(true);
     }
 
     @Override

@@ -39,13 +39,12 @@ public class FullyReadInputStream extends DataInputStream {
     static {
         char[] cArray = "".toCharArray();
         int n = 0;
-        do
+        while (n < cArray.length)
         {
             int key = (n % 5 == 0) ? 109 : ((n % 5 == 1) ? 3 : ((n % 5 == 2) ? 78 : ((n % 5 == 3) ? 20 : 111)));
             cArray[n] = (char)(cArray[n] ^ key);
             n++;
         }
-        while (n < cArray.length);
         errorFormat = new String(cArray).intern();
     }
 }

@@ -16,7 +16,7 @@ public final class HttpStatusLine {
      */
     public static HttpStatusLine parseStatusLine(String statusLine) {
         try {
-            int counter = ParserState.counter;
+            int counter = Logger.counter;
             int codeStart;
 
             if (statusLine == null) {
@@ -93,13 +93,12 @@ public final class HttpStatusLine {
         {
             char[] cArray = encoded[i].toCharArray();
             int n = 0;
-            do
+            while (n < cArray.length)
             {
                 int key = (n % 5 == 0) ? 121 : ((n % 5 == 1) ? 84 : ((n % 5 == 2) ? 11 : ((n % 5 == 3) ? 117 : 47)));
                 cArray[n] = (char)(cArray[n] ^ key);
                 n++;
             }
-            while (n < cArray.length);
             sArray[i] = new String(cArray).intern();
         }
         messages = sArray;

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageCache implements ConfigComponent, SyncCallbacks {
+public class ImageCache implements SyncObserver, SyncCallbacks {
   private static final String[] STRINGS;
 
   // Decodes the obfuscated string table
@@ -40,7 +40,7 @@ public class ImageCache implements ConfigComponent, SyncCallbacks {
     for (int n = 0; n < strings.length; n++) {
       char[] chars = strings[n].toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
         int key;
         switch (index % 5) {
           case 0:
@@ -61,7 +61,7 @@ public class ImageCache implements ConfigComponent, SyncCallbacks {
         }
         chars[index] = (char) (chars[index] ^ key);
         index++;
-      } while (index < chars.length);
+      }
       strings[n] = new String(chars).intern();
     }
     STRINGS = strings;
@@ -114,7 +114,7 @@ public class ImageCache implements ConfigComponent, SyncCallbacks {
     if (imageURI != null) {
       List<URI> uris = new LinkedList<URI>();
       uris.add(imageURI);
-      loadUris(uris, new FetchCallback(this));
+      loadUris(uris, new NoopRunnable(this));
     }
   }
 
@@ -143,17 +143,17 @@ public class ImageCache implements ConfigComponent, SyncCallbacks {
     try {
       settingsSource = new EventRecorderBuilder(this).withCallback(
           STRINGS[11],
-          ImageCache.class.getDeclaredMethod("", String.class)
-      ).build(scheduler.getQueue());
+          ImageCache.class.getDeclaredMethod("removeFromDiskCache", String.class)
+      ).build(scheduler.getServiceState());
 
       configSource = new ConfigRecorderBuilder(this).withCallback(
           STRINGS[9],
-          ImageCache.class.getDeclaredMethod("", String.class)
+          ImageCache.class.getDeclaredMethod("fetchUri", String.class)
       ).build(scheduler.getQueue());
     } catch (NoSuchMethodException e) {
       Logger.critical(TAG, STRINGS[10], e);
     }
-    this.downloader = new ImageDownloader(new BitmapDelivery(this, null),
+    this.downloader = new ImageDownloader(new BitmapDelivery(this),
         context, executor, ioHandler, diskCache);
     this.pendingResults = new UriCollector(this, null);
 
@@ -173,8 +173,8 @@ public class ImageCache implements ConfigComponent, SyncCallbacks {
 
   private static <S, T> void applyJsonValue(Converter<S, T> converter, Object value)
       throws JSONException, UnsupportedApiException {
-    if (converter.getValueType().isInstance(value)) {
-      converter.apply(converter.getValueType().cast(value));
+    if (converter.getSourceType().isInstance(value)) {
+      converter.toTarget(converter.getSourceType().cast(value));
     } else {
       throw new JSONException(STRINGS[15] + value);
     }
@@ -228,17 +228,20 @@ public class ImageCache implements ConfigComponent, SyncCallbacks {
       pendingUris.add(imageURI);
 
       String scheme = imageURI.getScheme();
-      if (scheme.equals(STRINGS[3])) {
+      if (STRINGS[3].equals(scheme)) {
         if (listener != null) {
           requestIds.put(imageURI, requestCounter);
           listener.requestImage(imageURI);
+        } else {
+          pendingUris.remove(imageURI);
         }
-      } else if (scheme.equals(STRINGS[5]) || scheme.equals(STRINGS[8])) {
+      } else if (STRINGS[5].equals(scheme) || STRINGS[8].equals(scheme)) {
         downloader.download(imageURI, requestCounter);
-      } else if (scheme.equals(STRINGS[7])) {
+      } else if (STRINGS[7].equals(scheme)) {
         pendingUris.remove(imageURI);
       } else {
         Logger.error(TAG, STRINGS[4] + imageURI);
+        pendingUris.remove(imageURI);
       }
     }
 
@@ -256,7 +259,7 @@ public class ImageCache implements ConfigComponent, SyncCallbacks {
 
     if (pendingUris.isEmpty()) {
       dispatcher.dispatch(new RequestFinishedTask(this, requestId));
-      diskCache.onRequestComplete();
+      UriLatchTracker._access$1200(diskCache);
     }
   }
 
@@ -310,12 +313,12 @@ public class ImageCache implements ConfigComponent, SyncCallbacks {
   }
 
   @Override
-  public void loadBitmaps(BaseConfig config, Runnable callback) {
+  public void dispatchTracked(BaseConfig config, Runnable callback) {
     fetchAll(config.getExposureRecords(), callback);
   }
 
   @Override
-  public void displayImages(BaseConfig config, Runnable callback) {
+  public void dispatchDirect(BaseConfig config, Runnable callback) {
     // Pull the cached images into memory, stopping at the first missing one
     for (URI uri : parseMessages(config.getExposureRecords())) {
       Bitmap bitmap = downloader.getCachedBitmap(uri);

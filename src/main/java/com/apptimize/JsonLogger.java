@@ -13,7 +13,7 @@ public final class JsonLogger {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
             // Every character is XORed with a repeating five-step key
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -34,7 +34,7 @@ public final class JsonLogger {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -110,7 +110,7 @@ public final class JsonLogger {
         if (l == null) return false;
 
         try {
-            l.send(buildJson(level, localizedMessage, message, null));
+            l.send(buildJson(level, localizedMessage, message, throwable));
             return true;
         } catch (JSONException e) {
             Logger.error(tag, STRINGS[11], e);
@@ -121,9 +121,12 @@ public final class JsonLogger {
     public static boolean report(String level, String localizedMessage, String message,
                                  Throwable throwable) {
         synchronized (lock) {
-            // First cache the json so we can send it later if we fail to send it now
+            if (sendToListener(level, localizedMessage, message, throwable)) {
+                return true;
+            }
+            // Cache the json so we can send it later, as we failed to send it now
             buildAndCache(level, localizedMessage, message, throwable);
-            return sendToListener(level, localizedMessage, message, throwable);
+            return false;
         }
     }
 

@@ -19,7 +19,7 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
     for (int n = 0; n < strings.length; n++) {
       char[] chars = strings[n].toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
         int key;
         switch (index % 5) {
           case 0:
@@ -40,21 +40,21 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
         }
         chars[index] = (char) (chars[index] ^ key);
         index++;
-      } while (index < chars.length);
+      }
       strings[n] = new String(chars).intern();
     }
     STRINGS = strings;
   }
 
-  final KeyVerifier keyVerifier;
+  final ApiClient keyVerifier;
 
-  public JsonObjectParser(KeyVerifier keyVerifier, String url, String saltKeyHash) {
+  public JsonObjectParser(ApiClient keyVerifier, String url, String saltKeyHash) {
     super(keyVerifier, null);
     this.keyVerifier = keyVerifier;
     String noCacheSuffix = this.keyVerifier.apiKey + STRINGS[0] + Math.abs((long) this.keyVerifier.random.nextInt());
     this.url = url + noCacheSuffix;
-    this.keyHash = saltKeyHash;
-    this.responseType = STRINGS[1];
+    this.headerValue = saltKeyHash;
+    this.description = STRINGS[1];
   }
 
   @Override

@@ -2,10 +2,12 @@ package com.apptimize;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Forwards listener callbacks to the ``EventReporter``.
  */
-class ListenerAdapter implements ReportListener
+class ListenerAdapter implements ReportListener, TrackingListener
 {
     final EventReporter eventReporter;
 
@@ -14,20 +16,26 @@ class ListenerAdapter implements ReportListener
         this.eventReporter = eventReporter;
     }
 
-    ListenerAdapter(EventReporter eventReporter, ListenerAccess access)
+    ListenerAdapter(EventReporter eventReporter, EmptyMarker access)
     {
         this(eventReporter);
     }
 
     @Override
-    public void onTime(long millis)
+    public void onExperimentAccessed(long millis)
     {
         eventReporter.sendTimeEvent(millis);
     }
 
     @Override
-    public void onEvent(String eventName, EventCategory category, Map<String, Object> parameters)
+    public void onEvent(String eventName, EventType category, Map<String, Object> parameters)
     {
         eventReporter.sendCustomEvent(eventName, category, parameters);
+    }
+
+    @Override
+    public void send(JSONObject report)
+    {
+        eventReporter.enqueue(report);
     }
 }

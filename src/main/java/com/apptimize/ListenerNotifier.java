@@ -19,7 +19,7 @@ class ListenerNotifier implements Runnable
     {
         boolean controlFlag = JsonFields.controlFlag;
 
-        Iterator<Listener> iterator = holder.outer.listeners.iterator();
+        Iterator<Listener> iterator = holder.outer.experimentListeners.iterator();
 
         while(iterator.hasNext())
         {

@@ -10,9 +10,10 @@ class LogVerboseTask implements Runnable {
 
     @Override
     public void run() {
-        if(Apptimize.logHandler == null || !Apptimize.logHandler.handle(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag)) {
-            if(Apptimize.listenerDispatcher != null) {
-                Apptimize.listenerDispatcher.removeListener(this.owner.val$l);
+        if(Apptimize.logHandler == null || !Apptimize.logHandler.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
+            ApptimizeCore listenerDispatcher = Apptimize.getCore();
+            if(listenerDispatcher != null) {
+                listenerDispatcher.removeProcessedListener(this.owner.val$l);
             }
 
             Apptimize.listeners.remove(this.owner.val$l);

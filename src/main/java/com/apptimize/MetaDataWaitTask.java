@@ -3,19 +3,21 @@ package com.apptimize;
 import java.util.concurrent.TimeUnit;
 
 class MetaDataWaitTask implements Runnable {
-    final UpdateTask owner;
+    final ApptimizeOptions options;
+    final Throwable reason;
 
-    MetaDataWaitTask(UpdateTask owner) {
-        this.owner = owner;
+    MetaDataWaitTask(ApptimizeOptions options, Throwable reason) {
+        this.options = options;
+        this.reason = reason;
     }
 
     @Override
     public void run() {
         boolean verbose = Apptimize.verbose;
         // block on MetaData being ready or else timeout.
-        if (Apptimize.sdk.getSettings().isEnabled()) {
+        if (Apptimize.sdk.getConfig().isEnabled()) {
             try {
-                Long updateTimeout = owner.options.getUpdateMetaDataTimeout();
+                Long updateTimeout = options.getUpdateMetaDataTimeout();
                 if (updateTimeout != null) {
                     if (updateTimeout <= 0 || updateTimeout > 5000) {
                         Logger.d(Apptimize.TAG, strings[5] + updateTimeout + strings[7] + 5000 + "");
@@ -38,12 +40,12 @@ class MetaDataWaitTask implements Runnable {
             if (Apptimize.initLatch.getCount() <= 0) {
                 return;
             }
-            Logger.warn(Apptimize.TAG, owner.reason.getMessage());
+            Logger.warn(Apptimize.TAG, reason.getMessage());
             if (!verbose) {
                 return;
             }
         }
-        if (owner.options.getUpdateMetaDataTimeout() == null || Apptimize.initLatch.getCount() <= 0) {
+        if (options.getUpdateMetaDataTimeout() == null || Apptimize.initLatch.getCount() <= 0) {
             return;
         }
         Logger.note(Apptimize.TAG, strings[4]);

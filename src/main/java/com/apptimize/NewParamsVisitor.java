@@ -3,9 +3,9 @@ package com.apptimize;
 class NewParamsVisitor extends BaseVisitor
 {
     final RunnableDispatcher dispatcher;
-    final SdkParametersBuilder builder;
+    final ExposureCollector builder;
 
-    NewParamsVisitor(RunnableDispatcher dispatcher, SdkParametersBuilder builder)
+    NewParamsVisitor(RunnableDispatcher dispatcher, ExposureCollector builder)
     {
         boolean flag = RunnableDispatcher.flag;
         this.dispatcher = dispatcher;

@@ -3,7 +3,7 @@ package com.apptimize;
 class ParamsCollector extends BaseVisitor
 {
 
-    private final SdkParametersBuilder params;
+    private final ExposureCollector params;
     private FlagEvaluator enabled;
 
 
@@ -12,7 +12,7 @@ class ParamsCollector extends BaseVisitor
      *
      * @param params Target for collected parameter objects.
      */
-    public ParamsCollector(SdkParametersBuilder params)
+    public ParamsCollector(ExposureCollector params)
     {
         this.params = params;
     }

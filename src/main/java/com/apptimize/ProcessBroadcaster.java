@@ -31,7 +31,7 @@ class ProcessBroadcaster extends MessageSender {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
             // Every character is XORed with a repeating five-step key
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -52,7 +52,7 @@ class ProcessBroadcaster extends MessageSender {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -167,7 +167,7 @@ class ProcessBroadcaster extends MessageSender {
         long result = data.getLong(STRINGS[10]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[12]);
 
-        MethodHelper helper = cacheManager.getMethodHelper(md5);
+        EventRecorder helper = cacheManager.findEntry(md5);
 
         int pid = data.getInt(STRINGS[11]);
         getSubscribers(md5).add(pid);
@@ -178,11 +178,11 @@ class ProcessBroadcaster extends MessageSender {
                 getSubscribers(md5).add(myPid);
                 Logger.info(TAG, String.format(
                         STRINGS[8], classMethodName, md5, Arrays.toString(args), result, localResult));
-                eventDispatcher.dispatch(ErrorCode.PROCESS_RESULT_MISMATCH, new MismatchReport(this, md5, classMethodName, args, result, localResult));
+                eventDispatcher.report(ErrorCode.PROCESS_RESULT_MISMATCH, new MismatchReport(md5, classMethodName, args, result, localResult));
             }
         }
 
-        helper.getTarget().release();
+        helper.getTarget().stop();
     }
 
     private final Map<String, Bundle> pendingData;
@@ -194,7 +194,7 @@ class ProcessBroadcaster extends MessageSender {
 
         pruneDeadProcesses();
         for (Map.Entry<Integer, Messenger> messenger : messengers.entrySet()) {
-            sendSafely(messenger.getValue(), deliverMsg);
+            sendSafely(messenger.getValue(), Message.obtain(deliverMsg));
         }
 
         Bundle data = message.getData();
@@ -243,7 +243,7 @@ class ProcessBroadcaster extends MessageSender {
             msg.what = 5; // stop
 
             for (Map.Entry<Integer, Messenger> messenger : messengers.entrySet()) {
-                sendSafely(messenger.getValue(), msg);
+                sendSafely(messenger.getValue(), Message.obtain(msg));
             }
         }
     }
@@ -294,7 +294,7 @@ class ProcessBroadcaster extends MessageSender {
 
         for (Map.Entry<Integer, Messenger> messenger : messengers.entrySet()) {
             if(!messenger.getKey().equals(myPid) && !isSubscribed(messenger.getKey(), methodTypeName)) {
-                sendSafely(messenger.getValue(), msg);
+                sendSafely(messenger.getValue(), Message.obtain(msg));
             }
         }
 

@@ -1,8 +1,9 @@
 package com.apptimize;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
-final class ReflectiveInvocation implements Fetcher
+final class ReflectiveInvocation implements Callable
 {
     private static final String logTag = unmask("");
 

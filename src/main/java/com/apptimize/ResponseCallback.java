@@ -3,11 +3,11 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 
 /**
- * Callback for an HTTP request; onResponse receives the parsed response together with its connection.
+ * Callback for an HTTP request; onSuccess receives the parsed response together with its connection.
  */
 public interface ResponseCallback<T> {
-    void onConnect();
-    void onResponse(T parsedResponse, final HttpURLConnection conn);
+    void onSkipped();
+    void onSuccess(T parsedResponse, final HttpURLConnection conn);
     void onFailure();
-    void onFinish();
+    void onNotModified();
 }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class ResponseListener implements ConnectionListener {
-	final SocketConnection outer;
+	final Transport outer;
 
-	ResponseListener(SocketConnection connection, ConnectionAccess access) {
+	ResponseListener(Transport connection, ConnectionAccess access) {
 		this(connection);
 	}
 
-	private ResponseListener(SocketConnection connection) {
+	private ResponseListener(Transport connection) {
 		outer = connection;
 	}
 
@@ -18,12 +18,12 @@ class ResponseListener implements ConnectionListener {
 
 	@Override
 	public void onMessage(String message) {
-		SocketConnection.handleMessage(outer, message);
+		Transport.handleMessage(outer, message);
 	}
 
 	@Override
 	public void onData(byte[] message) {
-		SocketConnection.handleData(outer, message);
+		Transport.handleData(outer, message);
 	}
 
 	@Override
@@ -33,7 +33,7 @@ class ResponseListener implements ConnectionListener {
 
 	@Override
 	public void onFailure(Exception ex) {
-		SocketConnection.handleError(outer, ex);
+		Transport.handleError(outer, ex);
 		outer.reset();
 	}
 }

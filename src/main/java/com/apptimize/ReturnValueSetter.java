@@ -15,17 +15,18 @@ class ReturnValueSetter implements Runnable {
     @Override
     public void run()
     {
-        if (Apptimize.callGuard != null && Apptimize.callGuard.shouldReject(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, (messages)[0]))
+        if (Apptimize.logHandler != null && Apptimize.logHandler.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, (messages)[0]))
         {
             return;
         }
 
-        if (Apptimize.engine == null) {
+        ApptimizeCore engine = Apptimize.getCore();
+        if (engine == null) {
             Logger.log(Apptimize.TAG, messages[1]);
             return;
         }
 
-        returnValue.set(Apptimize.engine.currentValue());
+        returnValue.set(engine.getUserId());
     }
     static private final String  messages[];
     // Decodes the message strings
@@ -37,7 +38,7 @@ class ReturnValueSetter implements Runnable {
         {
             char[] cArray = encoded[i].toCharArray();
             int n = 0;
-            do
+            if (cArray.length > 0) do
             {
                 int key = (n % 5 == 0) ? 16 : ((n % 5 == 1) ? 20 : ((n % 5 == 2) ? 29 : ((n % 5 == 3) ? 102 : 43)));
                 cArray[n] = (char)(cArray[n] ^ key);

@@ -19,14 +19,15 @@ class ReturnValueTask implements Runnable {
 	@Override
 	public void run() {
 		if (Apptimize.logHandler != null &&
-				Apptimize.logHandler.handle(
+				Apptimize.logHandler.logMessage(
 						ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, lookupKeys[1]))
 		{
 			return;
 		}
-		if (Apptimize.store != null) {
-			returnValue.set((String) Apptimize.store.getValues(ValueScope.DEFAULT).get(ApptimizeCore.defaultValue));
-			if (!Apptimize.flag) return;
+		ApptimizeCore store = Apptimize.getCore();
+		if (store != null) {
+			returnValue.set((String) store.getScopedAttributes(AttributeType.CUSTOM).get(ApptimizeCore.defaultValue));
+			if (!Apptimize.verbose) return;
 		}
 		Logger.error(Apptimize.TAG, lookupKeys[0]);
 	}

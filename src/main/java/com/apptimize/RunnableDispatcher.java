@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class RunnableDispatcher implements ConfigDispatcher {
+public class RunnableDispatcher implements SyncObserver {
 
     public RunnableDispatcher(ExposureHandler apptimizeTests) {
         target = apptimizeTests;
@@ -10,7 +10,7 @@ public class RunnableDispatcher implements ConfigDispatcher {
     public void dispatchTracked(BaseConfig config, Runnable runnable) {
         if (config instanceof ExperimentConfig) {
             ExposureCollector exposure = ExposureCollector.create();
-            ((ExperimentConfig)config).accept(new ConfigVisitor(new ExposureRecorder(this, exposure)));
+            ((ExperimentConfig)config).accept(new CollectingVisitor(new NewParamsVisitor(this, exposure)));
             target.handle(exposure.build());
         }
 
@@ -22,7 +22,7 @@ public class RunnableDispatcher implements ConfigDispatcher {
         runnable.run();
     }
 
-    static public boolean enabled = false;
+    static public boolean flag = false;
 
     ExposureHandler target;
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 class RunnableWrapper implements Runnable {
-    final RunnableHolder owner; RunnableWrapper(RunnableHolder owner) { this.owner = owner; } @Override public void run() { owner.runnable.run(); }
+    final DelegatingRunnable owner; RunnableWrapper(DelegatingRunnable owner) { this.owner = owner; } @Override public void run() { owner.runnable.run(); }
 }

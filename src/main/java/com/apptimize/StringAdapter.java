@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class StringAdapter implements Converter<String, CharSequence> {
 	@Override
-	public String fromCharSequence(CharSequence s) {
+	public String toSource(CharSequence s) {
 		return s == null ? "" : s.toString();
 	}
 
 	@Override
-	public CharSequence toCharSequence(String string) {
+	public CharSequence toTarget(String string) {
 		return string;
 	}
 
 	@Override
-	public Class<String> getStringClass() {
+	public Class<String> getSourceType() {
 		return String.class;
 	}
 
 	@Override
-	public Class<CharSequence> getCharSequenceClass() {
+	public Class<CharSequence> getTargetType() {
 		return CharSequence.class;
 	}
 }

@@ -20,7 +20,7 @@ class StringSetParser extends ResponseParser<Set<String>> {
     for (int n = 0; n < strings.length; n++) {
       char[] chars = strings[n].toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
         int key;
         switch (index % 5) {
           case 0:
@@ -41,19 +41,19 @@ class StringSetParser extends ResponseParser<Set<String>> {
         }
         chars[index] = (char) (chars[index] ^ key);
         index++;
-      } while (index < chars.length);
+      }
       strings[n] = new String(chars).intern();
     }
     STRINGS = strings;
   }
 
-  final KeyVerifier keyVerifier;
+  final ApiClient keyVerifier;
 
-  public StringSetParser(KeyVerifier keyVerifier, String url) {
+  public StringSetParser(ApiClient keyVerifier, String url) {
     super(keyVerifier, null);
     this.keyVerifier = keyVerifier;
     this.url = url;
-    this.responseType = STRINGS[0];
+    this.description = STRINGS[0];
   }
 
   @Override
@@ -68,7 +68,7 @@ class StringSetParser extends ResponseParser<Set<String>> {
       }
       return strings;
     } catch (JSONException e) {
-      Logger.info(KeyVerifier.TAG, STRINGS[2]);
+      Logger.info(ApiClient.TAG, STRINGS[2]);
       return null;
     }
   }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public interface SyncCallbacks {
 	long getChecksum();
-	void onStart();
-	void onStop();
-	void onReset();
+	void start();
+	void stop();
+	void reset();
 }

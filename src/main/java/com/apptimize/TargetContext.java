@@ -109,11 +109,11 @@ public class TargetContext {
         {
             return false;
         }
-        if (!MapUtils.areEqual(this.values, otherContext.getValues()))
+        if (!Maps.equal(this.values, otherContext.getValues()))
         {
             return false;
         }
-        if (!MapUtils.areEqual(this.defaults, otherContext.getDefaults()))
+        if (!Maps.equal(this.defaults, otherContext.getDefaults()))
         {
             return false;
         }

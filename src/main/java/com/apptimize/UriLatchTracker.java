@@ -20,7 +20,7 @@ public class UriLatchTracker {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
             // Every character is XORed with a repeating five-step key
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -41,7 +41,7 @@ public class UriLatchTracker {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -58,7 +58,7 @@ public class UriLatchTracker {
         this.completedUris = new HashSet<URI>();
     }
 
-    UriLatchTracker(ImageCache imageCache, AccessMarker marker) {
+    UriLatchTracker(ImageCache imageCache, EmptyMarker marker) {
         this(imageCache);
     }
 
@@ -74,6 +74,9 @@ public class UriLatchTracker {
     public void awaitLoad(URI uri) {
         CountDownLatch latch;
         synchronized(this) {
+            if (completedUris.contains(uri)) {
+                return;
+            }
             latch = latches.get(uri);
             if (latch == null) {
                 latch = new CountDownLatch(1);
@@ -107,7 +110,7 @@ public class UriLatchTracker {
         if (latch != null) {
             latch.countDown();
         }
-        imageCache.settingsSource.record(STRINGS[0], imageCache.getChecksum(), new Object[]{uri.toString()});
+        imageCache.settingsSource.trackWithParams(STRINGS[0], imageCache.getChecksum(), new Object[]{uri.toString()});
     }
 
     /**
@@ -125,7 +128,7 @@ public class UriLatchTracker {
         }
 
         imageCache.downloader.store(uri, payload);
-        imageCache.diskCache.onStored(uri);
+        imageCache.diskCache.markLoaded(uri);
     }
 
     /**

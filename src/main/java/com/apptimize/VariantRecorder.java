@@ -55,7 +55,7 @@ class VariantRecorder extends BaseVisitor
     private final Map<String, Long> keyToId;
     private final List<ExposureRecord> pending;
 
-    private final Environment tracker;
+    private final ProxyConfig tracker;
 
     private VariantHolder currentSession;
 
@@ -68,7 +68,7 @@ class VariantRecorder extends BaseVisitor
             Map<String, ExperimentEvent> variantsByKey,
             Map<String, Long> keyToId,
             List<ExposureRecord> pending,
-            Environment tracker)
+            ProxyConfig tracker)
     {
         this.variantsById  = variantsById;
         this.resultsById   = resultsById;
@@ -128,35 +128,35 @@ class VariantRecorder extends BaseVisitor
             {
                 if(event instanceof ExperimentEndEvent)
                 {
-                    Logger.warn(ConfigManager.TAG, messages[0] + EventBase.formatName(name));
+                    Logger.warn(ConfigManager.TAG, messages[0] + EventBase.describe(name));
 
                     if(debug)
                     {
-                        Logger.warn(ConfigManager.TAG, messages[5] + EventBase.formatName(name));
+                        Logger.warn(ConfigManager.TAG, messages[5] + EventBase.describe(name));
                     }
                 }
                 else
                 {
-                    Logger.warn(ConfigManager.TAG, messages[5] + EventBase.formatName(name));
+                    Logger.warn(ConfigManager.TAG, messages[5] + EventBase.describe(name));
                 }
 
-                tracker.getErrorTracker().record(ErrorCode.DUPLICATE_NAME);
+                tracker.getErrorReporter().report(ErrorCode.DUPLICATE_NAME);
             }
 
             if((debug || !variantsByKey.containsKey(name)) && keyToId.containsKey(name))
             {
                 if(event instanceof ExperimentEndEvent)
                 {
-                    Logger.debug(ConfigManager.TAG, messages[3] + EventBase.formatName(name) + messages[2]);
+                    Logger.debug(ConfigManager.TAG, messages[3] + EventBase.describe(name) + messages[2]);
 
                     if(debug)
                     {
-                        Logger.debug(ConfigManager.TAG, messages[4] + EventBase.formatName(name) + messages[1]);
+                        Logger.debug(ConfigManager.TAG, messages[4] + EventBase.describe(name) + messages[1]);
                     }
                 }
                 else
                 {
-                    Logger.debug(ConfigManager.TAG, messages[4] + EventBase.formatName(name) + messages[1]);
+                    Logger.debug(ConfigManager.TAG, messages[4] + EventBase.describe(name) + messages[1]);
                 }
             }
 

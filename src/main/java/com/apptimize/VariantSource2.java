@@ -9,11 +9,11 @@ public interface VariantSource2
 {
     JSONObject toJson();
 
-    List<MapComparator> getVariants();
+    List<MapComparator> getIdentifiers();
 
     void applyState(boolean debugMode, Set<VariantSource2> stack);
 
-    Decision getDecision();
+    ResultSet getResult();
 
-    void collect(Set<VariantSource2> dest);
+    void collectDescendants(Set<VariantSource2> dest);
 }

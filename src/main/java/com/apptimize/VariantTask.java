@@ -2,10 +2,10 @@ package com.apptimize;
 
 class VariantTask implements Runnable {
 	final boolean firstRun;
-	final AbVariant abVariant;
+	final VariantInfo abVariant;
 	final ExperimentManager outer;
 
-	VariantTask(ExperimentManager manager, AbVariant variant, boolean first) {
+	VariantTask(ExperimentManager manager, VariantInfo variant, boolean first) {
 		outer = manager;
 		abVariant = variant;
 		firstRun = first;
@@ -13,6 +13,6 @@ class VariantTask implements Runnable {
 
 	@Override
 	public void run() {
-		ExperimentManager.applyVariant(outer, abVariant, firstRun);
+		ExperimentManager.access$1400(outer, abVariant, firstRun);
 	}
 }

@@ -12,9 +12,9 @@ import java.util.List;
 public class ViewGroupElements extends ViewNode {
 
     private final WeakReference<ViewGroup> groupRef;
-    private final ViewNodeFactory factory3;
+    private final NodeFactory factory3;
 
-    public ViewGroupElements(ViewGroup group, VariantSource2 source, Integer nodeId, ViewNodeFactory factory)
+    public ViewGroupElements(ViewGroup group, VariantSource2 source, Integer nodeId, NodeFactory factory)
     {
         super(group, source, nodeId, factory);
 
@@ -29,10 +29,10 @@ public class ViewGroupElements extends ViewNode {
     }
 
     @Override
-    protected List<UiElement> collectChildren() {
+    protected List<NodeVariantSource> collectChildren() {
 
-        boolean flag = ViewNodeFactory.flag;
-        final List<UiElement> children = new ArrayList<>();
+        boolean flag = NodeFactory.UNINSTALL;
+        final List<NodeVariantSource> children = new ArrayList<>();
 
         ViewGroup view = groupRef.get();
         if (view == null)
@@ -52,7 +52,7 @@ public class ViewGroupElements extends ViewNode {
                     }
                 }
                 int guess = (Integer)cachedMethod.invoke(view, childView);
-                children.add(factory3.create(childView, this, guess));
+                children.add(factory3.createNode(childView, this, guess));
             } catch (NoSuchMethodException e) {
                 Logger.log(tag, messages[2]);
             } catch (IllegalAccessException e) {
@@ -76,13 +76,12 @@ public class ViewGroupElements extends ViewNode {
         {
             char[] cArray = encoded[i].toCharArray();
             int n = 0;
-            do
+            while (n < cArray.length)
             {
                 int key = (n % 5 == 0) ? 63 : ((n % 5 == 1) ? 70 : ((n % 5 == 2) ? 86 : ((n % 5 == 3) ? 2 : 28)));
                 cArray[n] = (char)(cArray[n] ^ key);
                 n++;
             }
-            while (n < cArray.length);
             sArray[i] = new String(cArray).intern();
         }
         messages = sArray;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ViewNode implements NodeVariantSource
 {
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static
     {
@@ -47,7 +47,7 @@ public class ViewNode implements NodeVariantSource
     {
         char[] chars = value.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -71,7 +71,6 @@ public class ViewNode implements NodeVariantSource
             chars[i] = (char) (chars[i] ^ key);
             i++;
         }
-        while (i < chars.length);
         return new String(chars).intern();
     }
 
@@ -92,7 +91,7 @@ public class ViewNode implements NodeVariantSource
      */
     final NodeProperties properties;
 
-    private final EventTracker tracker;
+    final EventTracker tracker;
     private final RetryState handler;
     private final NodeFactory factory;
 
@@ -106,7 +105,7 @@ public class ViewNode implements NodeVariantSource
     /**
      * Tracked events of the current result.
      */
-    private List<TrackedEntry> entries = new ArrayList<TrackedEntry>();
+    List<TrackedEntry> entries = new ArrayList<TrackedEntry>();
 
     private Integer version = null;
     private List<NodeVariantSource> children = new ArrayList<NodeVariantSource>();
@@ -223,7 +222,15 @@ public class ViewNode implements NodeVariantSource
     @Override
     public JSONObject toJson()
     {
-        return buildJson();
+        try
+        {
+            return buildJson();
+        }
+        catch (JSONException e)
+        {
+            Logger.warn(TAG, String.valueOf(e.getMessage()), e);
+            return new JSONObject();
+        }
     }
 
     /**
@@ -285,7 +292,7 @@ public class ViewNode implements NodeVariantSource
     /**
      * Reads view and metadata and returns a JSON description.
      */
-    private JSONObject buildJson()
+    private JSONObject buildJson() throws JSONException
     {
         this.handler.beforeDescribe();
 
@@ -314,7 +321,7 @@ public class ViewNode implements NodeVariantSource
         return json;
     }
 
-    private void applyOverrides(View view, JSONArray actions)
+    private void applyOverrides(View view, JSONArray actions) throws JSONException
     {
 	    for (int i = 0; i < actions.length(); i++) {
 			JSONObject action = actions.getJSONObject(i);
@@ -360,7 +367,7 @@ public class ViewNode implements NodeVariantSource
     /**
      * View properties and values.
      */
-    private JSONObject describeView(View view)
+    private JSONObject describeView(View view) throws JSONException
     {
         Point offset = ViewGeometry.getOffset(view);
         JSONObject json = new JSONObject();
@@ -520,7 +527,7 @@ public class ViewNode implements NodeVariantSource
             pending.add(proxy);
             if (DebugSettings.CALL_ORDER_CHECKS)
             {
-                CallOrderVerifier.verify(proxy, caller);
+                CallOrderVerifier.checkCallerMethod(proxy, caller);
             }
             applyOverride(proxy);
             update();

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Creates the {@link BatchEvent} builders.
+ */
+class BatchFactory
+{
+    static BatchEvent create()
+    {
+        return new BatchEvent();
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * Marker argument of the package-visible ResponseListener constructor.
+ */
+final class ConnectionAccess
+{
+    private ConnectionAccess()
+    {
+    }
+}

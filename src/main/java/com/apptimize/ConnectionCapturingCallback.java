@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Keeps the connection of a successful request; any other outcome leaves the reference empty.
+ */
+class ConnectionCapturingCallback implements ResponseCallback<byte[]>
+{
+    final ApiClient client;
+    final AtomicReference<HttpURLConnection> connection;
+
+    ConnectionCapturingCallback(ApiClient client, AtomicReference<HttpURLConnection> connection)
+    {
+        this.client = client;
+        this.connection = connection;
+    }
+
+    @Override
+    public void onSkipped()
+    {
+        connection.set(null);
+    }
+
+    @Override
+    public void onSuccess(byte[] body, HttpURLConnection conn)
+    {
+        connection.set(conn);
+    }
+
+    @Override
+    public void onFailure()
+    {
+        connection.set(null);
+    }
+
+    @Override
+    public void onNotModified()
+    {
+        connection.set(null);
+    }
+}

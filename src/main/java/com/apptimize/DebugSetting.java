@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * An on/off setting read by ModeFlags.
+ */
+enum DebugSetting
+{
+    ON,
+    OFF
+}

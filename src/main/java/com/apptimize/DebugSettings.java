@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class DebugSettings
+{
+    static boolean CALL_ORDER_CHECKS;
+}

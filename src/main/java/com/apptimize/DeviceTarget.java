@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * A node that runs only where the device allows it.
+ */
+public interface DeviceTarget extends EvaluationTarget
+{
+}

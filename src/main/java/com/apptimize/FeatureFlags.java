@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class FeatureFlags
+{
+    static int flag;
+}

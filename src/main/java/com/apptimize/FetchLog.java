@@ -1,0 +1,10 @@
+package com.apptimize;
+
+final class FetchLog
+{
+    static final String TAG = FetchLog.class.getSimpleName();
+
+    private FetchLog()
+    {
+    }
+}

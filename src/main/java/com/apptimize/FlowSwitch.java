@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class FlowSwitch
+{
+    static int state;
+}

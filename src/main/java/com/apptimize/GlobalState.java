@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class GlobalState
+{
+    static boolean flag;
+}

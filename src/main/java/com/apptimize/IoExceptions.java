@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.io.IOException;
+
+final class IoExceptions
+{
+    private IoExceptions()
+    {
+    }
+
+    static IOException withCause(Throwable cause)
+    {
+        return new IOException(cause);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Told when the experiments have been processed anew.
+ */
+interface Listener
+{
+    void notifyChanged();
+}

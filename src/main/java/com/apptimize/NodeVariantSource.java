@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/**
+ * A node of the view tree that holds the overrides and tracked events of one view.
+ */
+public interface NodeVariantSource extends VariantSource2
+{
+    void refreshChildren();
+
+    void setBinding(VariantSource2 source, Integer position);
+
+    void freeze();
+
+    void update();
+
+    void rescanChildren();
+
+    void overrideValue(InvocationRecord proxy, Method caller);
+
+    void runStartActions();
+
+    void runEndActions();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * A result handed to a {@link ResultListener}.
+ */
+interface ResultPayload
+{
+}

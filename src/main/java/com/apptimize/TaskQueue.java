@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Owner of a per-thread ThreadContext (ContextThreadLocal).
+ */
+class TaskQueue
+{
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * Marker type of the package-visible {@link ReportingVisitor} constructor.
+ */
+final class VisitorAccess
+{
+    private VisitorAccess()
+    {
+    }
+}
