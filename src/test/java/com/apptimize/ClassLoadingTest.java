@@ -17,7 +17,7 @@ public class ClassLoadingTest
     @Test
     public void everyClassLoadsWithTheEmptyStringTables() throws Exception
     {
-        File dir = new File("target/classes/com/apptimize");
+        File dir = new File(ClassLoader.getSystemResource("com/apptimize/Apptimize.class").toURI()).getParentFile();
         List<String> failed = new ArrayList<String>();
         int loaded = 0;
         for (String name : dir.list())
