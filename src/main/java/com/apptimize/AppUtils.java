@@ -161,8 +161,14 @@ public class AppUtils {
 
   private static boolean checkSignatures(final Context context, final ProxyConfig proxyConfig) {
     boolean h = Apptimize.verbose;
-    // Always true with debuggable (after the certificate check, which alerts on a mismatch).
-    final boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    try {
+      if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        // Always return true with debuggable.
+        return true;
+      }
+    } catch (ClassCastException ex) {
+      throw ex;
+    }
 
     PackageInfo packageInfo;
     try {
@@ -170,7 +176,7 @@ public class AppUtils {
           context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
     } catch (PackageManager.NameNotFoundException exception) {
       Logger.error(TAG, lookupStrings[12], exception);
-      return debuggable;
+      return false;
     }
 
     CertificateFactory cf;
@@ -179,7 +185,7 @@ public class AppUtils {
       cf = CertificateFactory.getInstance(lookupStrings[14]);
     } catch (CertificateException exception) {
       Logger.error(TAG, lookupStrings[13], exception);
-      return debuggable;
+      return false;
     }
 
     for (Signature signature : packageInfo.signatures) {
@@ -203,7 +209,7 @@ public class AppUtils {
         break;
       }
     }
-    return debuggable;
+    return false;
   }
 
   public static String getDeviceName(ApptimizeOptions options, final String installId) {
