@@ -143,12 +143,12 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
     try {
       settingsSource = new EventRecorderBuilder(this).withCallback(
           STRINGS[11],
-          ImageCache.class.getDeclaredMethod("removeFromDiskCache", String.class)
+          ImageCache.class.getDeclaredMethod("", String.class)
       ).build(scheduler.getServiceState());
 
       configSource = new ConfigRecorderBuilder(this).withCallback(
           STRINGS[9],
-          ImageCache.class.getDeclaredMethod("fetchUri", String.class)
+          ImageCache.class.getDeclaredMethod("", String.class)
       ).build(scheduler.getQueue());
     } catch (NoSuchMethodException e) {
       Logger.critical(TAG, STRINGS[10], e);

@@ -83,7 +83,9 @@ public class UriLatchTracker {
                 latches.put(uri, latch);
             }
         }
-        imageCache.configSource.put(STRINGS[2], uri.toString());
+        if (imageCache.configSource != null) {
+            imageCache.configSource.put(STRINGS[2], uri.toString());
+        }
         while (true) {
             if (latch.getCount() == 0)
                 break;
@@ -110,7 +112,9 @@ public class UriLatchTracker {
         if (latch != null) {
             latch.countDown();
         }
-        imageCache.settingsSource.trackWithParams(STRINGS[0], imageCache.getChecksum(), new Object[]{uri.toString()});
+        if (imageCache.settingsSource != null) {
+            imageCache.settingsSource.trackWithParams(STRINGS[0], imageCache.getChecksum(), new Object[]{uri.toString()});
+        }
     }
 
     /**
