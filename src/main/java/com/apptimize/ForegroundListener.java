@@ -17,13 +17,13 @@ class ForegroundListener implements LifecycleCallbacks
     @Override
     public void onForeground()
     {
-        reporter.setActive(false);
+        reporter.setActive(true);
     }
 
     @Override
     public void onBackground(Activity activity)
     {
-        reporter.setActive(true);
+        reporter.setActive(false);
     }
 
     @Override

@@ -1,0 +1,120 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The setup properties' checks and readers; every hidden key is "", so "" is the one key they know. */
+@RunWith(RobolectricTestRunner.class)
+public class PropertyRulesTest
+{
+    private static Properties props(String value)
+    {
+        Properties properties = new Properties();
+        if (value != null)
+        {
+            properties.setProperty("", value);
+        }
+        return properties;
+    }
+
+    private static void assertInvalid(Runnable check, String message)
+    {
+        try
+        {
+            check.run();
+            fail();
+        }
+        catch (InvalidConfigException expected)
+        {
+            assertEquals(message, expected.getMessage());
+        }
+    }
+
+    @Test
+    public void validatePropertiesAcceptsOnlyKnownKeysWithStringValuesAndTrims()
+    {
+        ApptimizeCore.validateProperties(props(null));
+        Properties known = props(" 5000 ");
+        ApptimizeCore.validateProperties(known);
+        assertEquals("5000", known.getProperty(""));
+
+        final Properties unknown = props("1");
+        unknown.setProperty("unknown", "1");
+        assertInvalid(new Runnable()
+        {
+            public void run()
+            {
+                ApptimizeCore.validateProperties(unknown);
+            }
+        }, "unknown");
+        final Properties notString = new Properties();
+        notString.put("", 5);
+        assertInvalid(new Runnable()
+        {
+            public void run()
+            {
+                ApptimizeCore.validateProperties(notString);
+            }
+        }, "");
+    }
+
+    @Test
+    public void environmentRegionAndModeReadTheKnownKey()
+    {
+        assertNull(ApptimizeCore.getEnvironment(props(null)));
+        assertNull(ApptimizeCore.getRegion(props(null)));
+        assertNull(ApptimizeCore.getMode(props(null)));
+        assertEquals("eu", ApptimizeCore.getEnvironment(props("eu")));
+        assertEquals("eu", ApptimizeCore.getRegion(props("eu")));
+        assertEquals("eu", ApptimizeCore.getMode(props("eu")));
+    }
+
+    @Test
+    public void refreshAndUploadIntervalsNeedARegionAndHaveA3000msFloor()
+    {
+        assertNull(ApptimizeCore.getRefreshInterval(props(null)));
+        assertNull(ApptimizeCore.getUploadInterval(props(null)));
+        assertEquals(Long.valueOf(3000L), ApptimizeCore.getRefreshInterval(props("2999")));
+        assertEquals(Long.valueOf(3000L), ApptimizeCore.getUploadInterval(props("-1")));
+        assertEquals(Long.valueOf(3001L), ApptimizeCore.getRefreshInterval(props("3001")));
+        assertEquals(Long.valueOf(60000L), ApptimizeCore.getUploadInterval(props("60000")));
+        assertInvalid(new Runnable()
+        {
+            public void run()
+            {
+                ApptimizeCore.getRefreshInterval(props("5s"));
+            }
+        }, "");
+        assertInvalid(new Runnable()
+        {
+            public void run()
+            {
+                ApptimizeCore.getUploadInterval(props(""));
+            }
+        }, "");
+    }
+
+    @Test
+    public void booleanAndStringOptions()
+    {
+        assertNull(ApptimizeCore.getBooleanOption(props(null)));
+        assertEquals(Boolean.TRUE, ApptimizeCore.getBooleanOption(props("TRUE")));
+        assertEquals(Boolean.FALSE, ApptimizeCore.getBooleanOption(props("yes")));
+        assertFalse(ApptimizeCore.isFeatureEnabled(props(null)));
+        assertTrue(ApptimizeCore.isFeatureEnabled(props("true")));
+        assertFalse(ApptimizeCore.isFeatureEnabled(props("1")));
+        assertFalse(ApptimizeCore.isOptionEnabled(props(null)));
+        assertTrue(ApptimizeCore.isOptionEnabled(props("true")));
+        assertNull(ApptimizeCore.getStringOption(props(null)));
+        assertEquals("eu", ApptimizeCore.getStringOption(props("eu")));
+    }
+}
