@@ -307,6 +307,7 @@ public class Apptimize
                     public void initialize()
                     {
                         FileLogger.initialize(proxyConfig, context);
+                        FileLogger.enable();
                     }
                 }),
                 initializer(new Initializer.Component()
