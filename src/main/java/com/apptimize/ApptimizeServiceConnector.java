@@ -363,11 +363,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       retry = 0;
       try {
         this.connectAndAwait();
-        Messenger messenger = this.serviceMessenger;
-        if (messenger == null) {
-          throw new DeadObjectException();
-        }
-        messenger.send(message);
+        this.serviceMessenger.send(message);
       } catch (DeadObjectException e) {
         this.reset();
         retry = 1;

@@ -655,7 +655,6 @@ public class ConfigManager implements SyncCallbacks {
 	}
 
 	private static boolean anyMatches(List<Condition> targets, TargetContext params) {
-		if (targets == null) return false;
 		for (Condition target : targets) {
 			Boolean result = target.evaluate(params);
 			if (result != null && result) return true;

@@ -20,11 +20,6 @@ public class ConfigSource extends BaseVisitor
         this.context = context;
     }
 
-    public TargetContext getContext()
-    {
-        return context;
-    }
-
     @Override
     public boolean visitContainer(ExperimentConfig config)
     {

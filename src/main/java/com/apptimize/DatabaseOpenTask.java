@@ -11,10 +11,7 @@ implements Runnable {
 	@Override
 	public void run() {
 		owner.database.opening = true;
-		try {
-			owner.database.getWritableDatabase();
-		} finally {
-			owner.database.opening = false;
-		}
+		owner.database.getWritableDatabase();
+		owner.database.opening = false;
 	}
 }

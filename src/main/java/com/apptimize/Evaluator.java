@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 abstract class Evaluator
 {
-    // field names of the matchers, kept in the encoded table like the other files
+    // field names of the matchers
     static final String[] keys = { "", "", "", "", "" };
 
     private static final String TAG = Evaluator.class.getSimpleName();

@@ -78,10 +78,6 @@ public class EventRecorder {
             }
         }
         final Method method = findMethod(methodName);
-        if (method == null) {
-            Logger.error(logTag, strings[0], new NoSuchMethodException(methodName));
-            return 0;
-        }
         currentCall.set(new Invocation(methodName, params));
         try {
             synchronized (target) {

@@ -49,11 +49,6 @@ public class ExposureRecord
         return id;
     }
 
-    public Map<String, Object> getValues()
-    {
-        return values;
-    }
-
     public JSONObject toJson() throws JSONException
     {
         JSONObject json = new JSONObject();

@@ -17,7 +17,7 @@ public abstract class JsonFields
     static boolean controlFlag;
     static boolean shortCircuit;
 
-    // field names, kept in the encoded table like the other files
+    // field names
     private static final String[] keys = { "", "", "", "", "", "", "", "" };
 
     private final EventType session;

@@ -45,10 +45,4 @@ public class ResultEntry
     {
         return new ResultEntry(path.subList(1, path.size()), property, value, event);
     }
-
-    @Override
-    public String toString()
-    {
-        return path + " " + property + " " + value;
-    }
 }

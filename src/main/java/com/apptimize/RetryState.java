@@ -13,12 +13,7 @@ public class RetryState
 
     public RetryState()
     {
-        this(new Handler(Looper.getMainLooper()));
-    }
-
-    public RetryState(Handler handler)
-    {
-        this.handler = handler;
+        this.handler = new Handler(Looper.getMainLooper());
     }
 
     /** Runs the runnable now on the UI thread, or posts it there from another thread. */

@@ -25,11 +25,6 @@ public class TrackRequest extends JsonFields
         this.params2 = RequestBuilder2._access$1000(builder);
     }
 
-    TrackCallback getHandler()
-    {
-        return handler;
-    }
-
     @Override
     public JSONObject payload() throws JSONException
     {

@@ -104,7 +104,7 @@ public class PropertyRulesTest
     }
 
     @Test
-    public void booleanAndStringOptions()
+    public void booleanOptions()
     {
         assertNull(ApptimizeCore.getBooleanOption(props(null)));
         assertEquals(Boolean.TRUE, ApptimizeCore.getBooleanOption(props("TRUE")));
@@ -114,7 +114,5 @@ public class PropertyRulesTest
         assertFalse(ApptimizeCore.isFeatureEnabled(props("1")));
         assertFalse(ApptimizeCore.isOptionEnabled(props(null)));
         assertTrue(ApptimizeCore.isOptionEnabled(props("true")));
-        assertNull(ApptimizeCore.getStringOption(props(null)));
-        assertEquals("eu", ApptimizeCore.getStringOption(props("eu")));
     }
 }

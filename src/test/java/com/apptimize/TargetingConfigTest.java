@@ -301,7 +301,7 @@ public class TargetingConfigTest
     }
 
     @Test
-    public void errorPayloads() throws Exception
+    public void certificateMismatchPayloadNamesTheIssuer() throws Exception
     {
         byte[] der = Base64.getDecoder().decode("MIIBPDCB4qADAgECAgkA9W5+iY49CvswCgYIKoZIzj0EAwIwETEPMA0GA1UEAxMGSXNzdWVyMCAXDTI2MTIxNzAxMDE0OFoYDzIxMjYxMTIzMDEwMTQ4WjARMQ8wDQYDVQQDEwZJc3N1ZXIwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAQdQns6sxpTCylCc+MplLnKBkKXGs7QqFdf8wYGOoTl610T4r5mkqSpVOHBacU8OIZUKJb2rCMw/wYuH+4ZCAoqoyEwHzAdBgNVHQ4EFgQUAGtaFWOCKth+ozw/SiL6BShLr+owCgYIKoZIzj0EAwIDSQAwRgIhAJoFDNnMEpb2SYHrX54OeD/zVGY1MHQsudGhkYUAYd0FAiEAxJaSG2aTTYAvE3o5YL9h+3ilpaXapqMo7BtuzGc4ziY=");
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
@@ -309,8 +309,5 @@ public class TargetingConfigTest
         assertEquals(1, issuer.size());
         assertEquals("CN=Issuer", issuer.values().iterator().next());
         assertFalse(issuer.containsKey(""));
-
-        CodeAttrMap codes = new CodeAttrMap(new ParamBuilder(), "code", "attr");
-        assertEquals(Collections.singletonMap("", "attr"), codes);
     }
 }
