@@ -232,9 +232,10 @@ public class Apptimize
         List<OnExperimentsProcessedListener> processed = new ArrayList<OnExperimentsProcessedListener>(listeners);
         processed.add(latchListener);
         final Map<String, Object> appInfo = deviceInfo(context);
+        SyncManager syncManager = new SyncManager(context);
         ExperimentManager experimentManager = new ExperimentManager(
                 new StateStore(new PersistentStore(context, StateStore.class.getSimpleName()), proxyConfig, false),
-                new SyncManager(context),
+                syncManager,
                 new ProfileSource()
                 {
                     @Override
@@ -289,6 +290,7 @@ public class Apptimize
         final EventReporter reporter = new EventReporter(configData.getApiKey(), userId, AppUtils.getDeviceName(options, installId),
                 endpoint != null ? endpoint : "", new TransportOptions(0), experimentManager, PreferencesOwner.getInstance(),
                 proxyConfig, !dashboardAllowed);
+        reporter.attachSource(syncManager.eventListener);
 
         if (context instanceof Application)
         {
