@@ -329,9 +329,6 @@ public class ExperimentCache {
 
   public synchronized boolean writeFile(String str)
   {
-    if (cacheFile == null) {
-      return false;
-    }
     StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
     FileOutputStream outputStream = null;
     boolean z;
@@ -370,9 +367,6 @@ public class ExperimentCache {
 
   public synchronized void deleteFile()
   {
-    if (cacheFile == null) {
-      return;
-    }
     StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
     try
     {
