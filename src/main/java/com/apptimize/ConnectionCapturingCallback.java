@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Keeps the connection of a successful request; any other outcome leaves the reference empty.
  */
-class ConnectionCapturingCallback implements ResponseCallback<byte[]>
+class ConnectionCapturingCallback<T> implements ResponseCallback<T>
 {
     final ApiClient client;
     final AtomicReference<HttpURLConnection> connection;
@@ -24,7 +24,7 @@ class ConnectionCapturingCallback implements ResponseCallback<byte[]>
     }
 
     @Override
-    public void onSuccess(byte[] body, HttpURLConnection conn)
+    public void onSuccess(T body, HttpURLConnection conn)
     {
         connection.set(conn);
     }

@@ -1,18 +1,13 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,12 +15,15 @@ import org.json.JSONObject;
 
 /**
  * Uploads the gathered results, events and state to the result servers on its own thread: at once on
- * {@link #sync()}, or one upload interval after a change on {@link #schedule()}. A config the server answers
- * with is handed to the manager.
+ * {@link #sync()}, or one upload interval after a change on {@link #schedule()}. While no config is stored it
+ * asks for one instead. A failed round goes to the config manager's failure handling and is tried again one
+ * upload interval later.
  */
-class Dispatcher
+class Dispatcher implements SyncController
 {
     private static final String TAG = Dispatcher.class.getSimpleName();
+    // config request URL, kept in the encoded table like the other files
+    private static final String[] urls = { "" };
 
     private final ApiClient api;
     private final ProxyConfig context;
@@ -33,6 +31,8 @@ class Dispatcher
     private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
     private ExperimentManager manager;
     private ScheduledFuture<?> scheduled;
+    // set when the last attempt failed, also by send when no server took the results
+    private volatile boolean failed;
 
     Dispatcher(ApiClient api, ProxyConfig context, long intervalMillis)
     {
@@ -90,12 +90,84 @@ class Dispatcher
 
     private void upload()
     {
+        new EnvironmentCheckTask(this, context).run();
+    }
+
+    /**
+     * Asks for a config while none is stored, else uploads.
+     *
+     * @return whether the server answered
+     */
+    @Override
+    public boolean attempt()
+    {
+        final ExperimentManager target;
+        synchronized (this)
+        {
+            target = manager;
+        }
+        failed = false;
+        if (target.getCurrentState() == null)
+        {
+            failed = true;
+            api.requestConfig(urls[0], target.getUserId(), new ResponseCallback<JSONObject>()
+            {
+                @Override
+                public void onSkipped()
+                {
+                }
+
+                @Override
+                public void onSuccess(JSONObject json, HttpURLConnection conn)
+                {
+                    failed = false;
+                    takeConfig(json, target);
+                }
+
+                @Override
+                public void onFailure()
+                {
+                }
+
+                @Override
+                public void onNotModified()
+                {
+                    failed = false;
+                }
+            });
+        }
+        else
+        {
+            target.refreshExperiments();
+        }
+        return !failed;
+    }
+
+    @Override
+    public void handleFailure()
+    {
         ExperimentManager target;
         synchronized (this)
         {
             target = manager;
         }
-        target.refreshExperiments();
+        target.handleFailure();
+    }
+
+    /**
+     * Tries a failed round again one upload interval later.
+     */
+    @Override
+    public void finish()
+    {
+        if (failed)
+        {
+            synchronized (this)
+            {
+                scheduled = null;
+            }
+            schedule();
+        }
     }
 
     /**
@@ -105,7 +177,7 @@ class Dispatcher
      */
     public HttpURLConnection send(List ids, StoredState state, RequestData request, Map customAttributes, Map deviceAttributes, long lastEtag, List pendingEvents, ConfigSnapshot snapshot)
     {
-        byte[] body;
+        String body;
         try
         {
             JSONArray exposures = new JSONArray();
@@ -124,8 +196,7 @@ class Dispatcher
                     .put(lastEtag)
                     .put(new JSONArray(pendingEvents))
                     .put(exposures)
-                    .toString()
-                    .getBytes(StandardCharsets.UTF_8);
+                    .toString();
         }
         catch (JSONException e)
         {
@@ -134,71 +205,27 @@ class Dispatcher
         }
         for (Object id : ids)
         {
-            try
+            AtomicReference<HttpURLConnection> taken = new AtomicReference<HttpURLConnection>();
+            api.sendEvents(String.valueOf(id), body, new ConnectionCapturingCallback<JSONObject>(api, taken));
+            if (taken.get() != null)
             {
-                HttpURLConnection connection = api.openConnection(new URL(String.valueOf(id)));
-                if (connection == null)
-                {
-                    continue;
-                }
-                connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(body.length);
-                OutputStream out = connection.getOutputStream();
-                try
-                {
-                    out.write(body);
-                }
-                finally
-                {
-                    out.close();
-                }
-                int status = connection.getResponseCode();
-                if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE)
-                {
-                    Logger.warn(TAG, String.valueOf(status));
-                    connection.disconnect();
-                    continue;
-                }
-                takeConfig(connection, state);
-                return connection;
-            }
-            catch (IOException e)
-            {
-                Logger.warn(TAG, e.getClass().getSimpleName(), e);
+                return taken.get();
             }
         }
+        failed = true;
         return null;
     }
 
     /**
-     * Hands a config the server answered with to the manager.
+     * Hands a config the server answered with to the crash/kill guard and to the manager.
      */
-    private void takeConfig(HttpURLConnection connection, StoredState state) throws IOException
+    private void takeConfig(JSONObject json, ExperimentManager target)
     {
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        Apptimize.logHandler.applyConfig(json);
         try
         {
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) > 0)
-            {
-                data.write(buffer, 0, count);
-            }
-        }
-        finally
-        {
-            in.close();
-        }
-        String answer = new String(data.toByteArray(), StandardCharsets.UTF_8).trim();
-        if (answer.length() == 0)
-        {
-            return;
-        }
-        try
-        {
-            ExperimentConfig config = ExperimentConfig.fromJson(new JSONObject(answer), context);
-            manager.receiveConfig(config, state.getTeamId(), state.getUserId());
+            ExperimentConfig config = ExperimentConfig.fromJson(json, context);
+            target.receiveConfig(config, "", target.getUserId());
         }
         catch (Exception e)
         {

@@ -708,6 +708,10 @@ public class ExperimentManager implements Publisher {
         this.configManager.queueEvent(config, teamId, userId, this.metrics.currentRequest(), this.overrides, buildContext());
     }
 
+    void handleFailure() {
+        this.configManager.handleFailure();
+    }
+
     private synchronized void applyUpdate(boolean testInfoChanged, RequestData request) {
         boolean stopEarly = JsonFields.shortCircuit;
         this.reportedIds.clear();

@@ -91,7 +91,8 @@ class StoredState
     public static StoredState fromJson(JSONObject json, ProxyConfig context) throws JSONException, ConfigParseException
     {
         JSONArray fields = json.getJSONArray(keys[0]);
-        ExperimentConfig config = fields.isNull(4) ? null : ExperimentConfig.fromJson(fields.getJSONObject(4), context);
+        // a state without a config is unreadable: getJSONObject throws on null
+        ExperimentConfig config = ExperimentConfig.fromJson(fields.getJSONObject(4), context);
         Set<Long> overrides = new HashSet<Long>();
         JSONArray ids = fields.getJSONArray(5);
         for (int i = 0; i < ids.length(); i++)

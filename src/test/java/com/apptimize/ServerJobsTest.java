@@ -37,7 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Refresh at start, a failed fetch, and the live channel against stubs/DashboardPeer.java. */
+/** Refresh at start, a failed fetch, the config request and its retry, and the live channel against stubs/DashboardPeer.java. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest
 {
@@ -129,6 +129,31 @@ public class ServerJobsTest
         until(() -> ShadowLog.getLogsForTag(Transport.TAG).stream().anyMatch(l -> l.msg.startsWith(endpoint + " java.net.ConnectException")));
         assertFalse(reporter.isReady());
         reporter.stop();
+    }
+
+    @Test
+    public void withAStoredStateLackingItsConfigSetupStartsAndTheFailedConfigRequestIsTriedAgain() throws Exception
+    {
+        Context context = core().getContext();
+        new PersistentStore(context, StateStore.class.getSimpleName()).write(new JSONObject("{\"\":[\"a\",\"t\",\"u\",\"s\",null,[7],1]}"));
+        ShadowLog.clear();
+        Apptimize.applyProperties(context, new Properties());
+        TaskRunner.runAndWait(() -> { });
+        ApptimizeCore core = Apptimize.getCore();
+        assertNull(core.getExperimentStore().getCurrentState());
+        // the config request reaches ApiClient, fails on the empty URL, goes to the failure handling and is asked again
+        until(() ->
+        {
+            int stage = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            {
+                if (stage == 1 ? item.tag.equals(SyncController.TAG) : item.tag.equals(ApiClient.TAG) && item.msg.startsWith(core.getAppKey()))
+                {
+                    stage++;
+                }
+            }
+            return stage > 2;
+        });
     }
 
     // The facade is set up once per class loader, which Robolectric shares between test classes
