@@ -64,15 +64,6 @@ public class Apptimize
     private static ApptimizeOptions setupOptions;
     private static Properties setupProperties;
 
-    private static final OnExperimentsProcessedListener latchListener = new OnExperimentsProcessedListener()
-    {
-        @Override
-        public void onExperimentsProcessed()
-        {
-            initLatch.countDown();
-        }
-    };
-
     Apptimize()
     {
     }
@@ -99,12 +90,7 @@ public class Apptimize
      */
     public static void setup(Context context, String appKey, ApptimizeOptions options, Properties properties)
     {
-        // The property checks throw InvalidConfigException for an unknown key or value.
-        ApptimizeCore.validateProperties(properties);
-        ApptimizeCore.getEnvironment(properties);
-        ApptimizeCore.getMode(properties);
-        ApptimizeCore.getRefreshInterval(properties);
-        ApptimizeCore.getUploadInterval(properties);
+        checkProperties(properties);
         synchronized (Apptimize.class)
         {
             if (setupContext != null)
@@ -127,6 +113,16 @@ public class Apptimize
         }
     }
 
+    /** The property checks: they throw InvalidConfigException for an unknown key or value. */
+    private static void checkProperties(Properties properties)
+    {
+        ApptimizeCore.validateProperties(properties);
+        ApptimizeCore.getEnvironment(properties);
+        ApptimizeCore.getMode(properties);
+        ApptimizeCore.getRefreshInterval(properties);
+        ApptimizeCore.getUploadInterval(properties);
+    }
+
     /** Applies new properties to the started SDK (checked first; it is then set up again with them). */
     public static void setProperties(Context context, Properties properties)
     {
@@ -137,7 +133,7 @@ public class Apptimize
     {
         try
         {
-            ApptimizeCore.validateProperties(properties);
+            checkProperties(properties);
         }
         catch (InvalidConfigException e)
         {
@@ -230,7 +226,6 @@ public class Apptimize
                 new IoHandler(new File(context.getCacheDir(), ImageCache.TAG)), proxyConfig);
 
         List<OnExperimentsProcessedListener> processed = new ArrayList<OnExperimentsProcessedListener>(listeners);
-        processed.add(latchListener);
         final Map<String, Object> appInfo = deviceInfo(context);
         SyncManager syncManager = new SyncManager(context);
         ExperimentManager experimentManager = new ExperimentManager(

@@ -143,6 +143,7 @@ public class EventReporter
 
    public synchronized void stop() {
       this.stopped = true;
+      JsonLogger.clearListener();
       this.pump();
    }
 

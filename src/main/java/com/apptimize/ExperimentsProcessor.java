@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Hands the processed-listener notification to the callback thread.
+ * Releases setup's metadata wait, then hands the processed-listener notification to the callback thread.
  */
 class ExperimentsProcessor implements Runnable
 {
@@ -15,6 +15,7 @@ class ExperimentsProcessor implements Runnable
     @Override
     public void run()
     {
+        Apptimize.initLatch.countDown();
         Threads.callbacks.execute(new ExperimentsProcessedNotifier(this));
     }
 }

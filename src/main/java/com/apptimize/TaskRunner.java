@@ -32,17 +32,37 @@ final class TaskRunner
 
     static void enqueue(Runnable task)
     {
-        executor.execute(task);
+        executor.execute(logged(task));
     }
 
     static void execute(Runnable task)
     {
-        executor.execute(task);
+        executor.execute(logged(task));
     }
 
     static void post(Runnable task)
     {
-        executor.execute(task);
+        executor.execute(logged(task));
+    }
+
+    /** Logs what the task throws, so that the SDK thread goes on with the next task. */
+    private static Runnable logged(final Runnable task)
+    {
+        return new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    task.run();
+                }
+                catch (RuntimeException e)
+                {
+                    Logger.error(TAG, e.getClass().getSimpleName(), e);
+                }
+            }
+        };
     }
 
     /**

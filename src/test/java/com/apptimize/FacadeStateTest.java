@@ -2,8 +2,10 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,9 +17,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Tracking, attributes, user ids, test infos and listeners, each job started through Apptimize.setup. */
@@ -273,5 +278,78 @@ public class FacadeStateTest
         idleListeners();
         new VariantTask(manager(), variant, false).run();
         assertTrue(calls.isEmpty());
+    }
+
+    private static Thread sdkThread()
+    {
+        final AtomicReference<Thread> thread = new AtomicReference<Thread>();
+        TaskRunner.runAndWait(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                thread.set(Thread.currentThread());
+            }
+        });
+        return thread.get();
+    }
+
+    @Test
+    public void theSdkThreadGoesOnAfterARefusedTrack()
+    {
+        Apptimize.setup(app, KEY);
+        Thread sdkThread = sdkThread();
+        Apptimize.track(null, new HashMap<String, Object>());
+        Apptimize.track("x", (Map<String, Object>) null);
+        assertSame(sdkThread, sdkThread());
+        assertNotNull(Apptimize.getInstallId());
+    }
+
+    @Test
+    public void setupWaitsForTheFirstMetadataOnlyUntilItIsProcessed()
+    {
+        Apptimize.initLatch = new CountDownLatch(1);
+        long started = System.nanoTime();
+        Apptimize.setup(app, KEY, new ApptimizeOptions().setUpdateMetaDataTimeout(5000L));
+        assertEquals(0, Apptimize.initLatch.getCount());
+        assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(5));
+    }
+
+    private static boolean refusalLogged()
+    {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Apptimize.TAG))
+        {
+            if (item.throwable instanceof InvalidConfigException)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void setPropertiesWithARefusedValueKeepsTheSdkRunning() throws Exception
+    {
+        Apptimize.setup(app, KEY);
+        ExperimentManager running = manager();
+        Properties refused = new Properties();
+        refused.setProperty("", "soon");
+        Apptimize.setProperties(app, refused);
+        for (long waited = 0; !refusalLogged() && waited < 5000; waited += 10)
+        {
+            Thread.sleep(10);
+        }
+        assertTrue(refusalLogged());
+        assertSame(running, manager());
+        assertNotNull(Apptimize.getInstallId());
+    }
+
+    @Test
+    public void aStoppedReporterReleasesTheRemoteLog()
+    {
+        Apptimize.setup(app, KEY);
+        manager();
+        Apptimize.c();
+        assertFalse(JsonLogger.report("ERROR", KEY, null, null));
     }
 }
