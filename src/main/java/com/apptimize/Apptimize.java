@@ -64,6 +64,9 @@ public class Apptimize
     private static ApptimizeOptions setupOptions;
     private static Properties setupProperties;
 
+    /** The Application's one lifecycle tracker, made by setup; each started core registers its callbacks on it. */
+    static volatile LifecycleTracker lifecycleTracker;
+
     Apptimize()
     {
     }
@@ -99,6 +102,7 @@ public class Apptimize
                 return;
             }
             Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            lifecycleTracker = appContext instanceof Application ? new LifecycleTracker((Application) appContext) : null;
             setupContext = appContext;
             setupAppKey = appKey;
             setupOptions = options;
@@ -287,11 +291,13 @@ public class Apptimize
                 proxyConfig, !dashboardAllowed);
         reporter.attachSource(syncManager.eventListener);
 
-        if (context instanceof Application)
+        LifecycleTracker tracker = lifecycleTracker;
+        if (tracker != null)
         {
-            LifecycleTracker lifecycleTracker = new LifecycleTracker((Application) context);
-            lifecycleTracker.addListener(new ForegroundListener(reporter));
-            experimentManager.attachObserver(lifecycleTracker);
+            // The new core's callbacks replace the old core's.
+            tracker.clear();
+            tracker.addListener(new ForegroundListener(reporter));
+            experimentManager.attachObserver(tracker);
         }
 
         // Binds the cross-process sink (EventForwarder, or the service connector when the app has several processes).

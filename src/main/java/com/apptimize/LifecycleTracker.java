@@ -3,6 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.app.Application;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -30,6 +31,13 @@ public class LifecycleTracker implements ActivityCallbacks
     public void addListener(LifecycleCallbacks listener)
     {
         listeners.add(listener);
+    }
+
+    /** Drops the callbacks and listeners registered so far (the started count stays). */
+    void clear()
+    {
+        callbacks.retainAll(Collections.singleton(this));
+        listeners.clear();
     }
 
     @Override

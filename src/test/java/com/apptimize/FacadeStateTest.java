@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
 import java.lang.reflect.Field;
@@ -29,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -342,6 +345,20 @@ public class FacadeStateTest
         assertTrue(refusalLogged());
         assertSame(running, manager());
         assertNotNull(Apptimize.getInstallId());
+    }
+
+    @Test
+    public void theNewCoreGoesToTheBackgroundWhenAScreenShownBeforeSettingUpAgainStops() throws Exception
+    {
+        Apptimize.setup(app, KEY);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        new SetupAgainTask(true).run();
+        manager();
+        Field active = EventReporter.class.getDeclaredField("active");
+        active.setAccessible(true);
+        EventReporter reporter = Apptimize.getCore().getReporter();
+        screen.pause().stop();
+        assertFalse((Boolean) active.get(reporter));
     }
 
     @Test
