@@ -23,6 +23,23 @@ public class ExampleActivity extends Activity
         System.out.println(call + " -> " + result);
     }
 
+    /** A code-block test; public, as the library calls its variation methods by reflection. */
+    public static class CheckoutTest extends ApptimizeTest
+    {
+        final StringBuilder ran = new StringBuilder();
+
+        @Override
+        public void baseline()
+        {
+            ran.append("baseline");
+        }
+
+        public void variation1()
+        {
+            ran.append("variation1");
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -70,21 +87,12 @@ public class ExampleActivity extends Activity
         Apptimize.setAttribute(null, "x");
         show("setAttribute (null name)", "returned (refused with a warning; see the CUSTOM attributes below)");
 
-        final StringBuilder ran = new StringBuilder();
-        Apptimize.runTest("Checkout button", new ApptimizeTest()
-        {
-            @Override
-            public void baseline()
-            {
-                ran.append("baseline");
-            }
-
-            public void variation1()
-            {
-                ran.append("variation1");
-            }
-        });
-        show("runTest", ran);
+        CheckoutTest checkout = new CheckoutTest();
+        Apptimize.runTest("Checkout button", checkout);
+        show("runTest", checkout.ran);
+        checkout = new CheckoutTest();
+        Apptimize.runTest("Checkout button", checkout, "variation1");
+        show("runTest (named variation1)", checkout.ran);
         show("ApptimizeVar.value", ApptimizeVar.create("welcome_text", String.class, "Hello").value());
 
         Apptimize.track("opened_example");

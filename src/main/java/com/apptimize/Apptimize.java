@@ -412,13 +412,20 @@ public class Apptimize
     /** Runs the variant of the code-block test that this user is in (else its baseline) on the caller's thread. */
     public static void runTest(String testName, ApptimizeTest test)
     {
+        runTest(testName, test, null);
+    }
+
+    /** As runTest above, but runs the test's method of the given name (a null name: as runTest above). */
+    public static void runTest(String testName, ApptimizeTest test, String methodName)
+    {
         ApptimizeCore running = coreAfterPending();
         if (running == null)
         {
             test.baseline();
             return;
         }
-        RuntimeException thrown = running.runTest(testName, test);
+        RuntimeException thrown = methodName == null ? running.runTest(testName, test)
+                : running.runNamedTest(test, testName, methodName);
         if (thrown != null)
         {
             throw thrown;

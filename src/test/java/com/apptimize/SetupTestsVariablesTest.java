@@ -128,11 +128,11 @@ public class SetupTestsVariablesTest
     @Test
     public void codeBlockRunsBaselineNamedVariantOrBaselineForCheckedVariant() throws Exception
     {
-        ApptimizeCore core = start();
+        start();
         Block block = new Block();
         Apptimize.runTest("test", block);
-        assertNull(core.runNamedTest(block, "test", "variantA"));
-        assertNull(core.runNamedTest(block, "test", "checked"));
+        Apptimize.runTest("test", block, "variantA");
+        Apptimize.runTest("test", block, "checked");
         assertEquals(Arrays.asList("baseline", "variantA", "baseline"), block.ran);
     }
 
