@@ -64,14 +64,8 @@ public class Apptimize
     private static ApptimizeOptions setupOptions;
     private static Properties setupProperties;
 
-    private static final OnExperimentsProcessedListener latchListener = new OnExperimentsProcessedListener()
-    {
-        @Override
-        public void onExperimentsProcessed()
-        {
-            initLatch.countDown();
-        }
-    };
+    /** The Application's one lifecycle tracker, made by setup; each started core registers its callbacks on it. */
+    static volatile LifecycleTracker lifecycleTracker;
 
     Apptimize()
     {
@@ -99,12 +93,7 @@ public class Apptimize
      */
     public static void setup(Context context, String appKey, ApptimizeOptions options, Properties properties)
     {
-        // The property checks throw InvalidConfigException for an unknown key or value.
-        ApptimizeCore.validateProperties(properties);
-        ApptimizeCore.getEnvironment(properties);
-        ApptimizeCore.getMode(properties);
-        ApptimizeCore.getRefreshInterval(properties);
-        ApptimizeCore.getUploadInterval(properties);
+        checkProperties(properties);
         synchronized (Apptimize.class)
         {
             if (setupContext != null)
@@ -113,6 +102,7 @@ public class Apptimize
                 return;
             }
             Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            lifecycleTracker = appContext instanceof Application ? new LifecycleTracker((Application) appContext) : null;
             setupContext = appContext;
             setupAppKey = appKey;
             setupOptions = options;
@@ -127,6 +117,16 @@ public class Apptimize
         }
     }
 
+    /** The property checks: they throw InvalidConfigException for an unknown key or value. */
+    private static void checkProperties(Properties properties)
+    {
+        ApptimizeCore.validateProperties(properties);
+        ApptimizeCore.getEnvironment(properties);
+        ApptimizeCore.getMode(properties);
+        ApptimizeCore.getRefreshInterval(properties);
+        ApptimizeCore.getUploadInterval(properties);
+    }
+
     /** Applies new properties to the started SDK (checked first; it is then set up again with them). */
     public static void setProperties(Context context, Properties properties)
     {
@@ -137,7 +137,7 @@ public class Apptimize
     {
         try
         {
-            ApptimizeCore.validateProperties(properties);
+            checkProperties(properties);
         }
         catch (InvalidConfigException e)
         {
@@ -230,7 +230,6 @@ public class Apptimize
                 new IoHandler(new File(context.getCacheDir(), ImageCache.TAG)), proxyConfig);
 
         List<OnExperimentsProcessedListener> processed = new ArrayList<OnExperimentsProcessedListener>(listeners);
-        processed.add(latchListener);
         final Map<String, Object> appInfo = deviceInfo(context);
         SyncManager syncManager = new SyncManager(context);
         ExperimentManager experimentManager = new ExperimentManager(
@@ -292,11 +291,13 @@ public class Apptimize
                 proxyConfig, !dashboardAllowed);
         reporter.attachSource(syncManager.eventListener);
 
-        if (context instanceof Application)
+        LifecycleTracker tracker = lifecycleTracker;
+        if (tracker != null)
         {
-            LifecycleTracker lifecycleTracker = new LifecycleTracker((Application) context);
-            lifecycleTracker.addListener(new ForegroundListener(reporter));
-            experimentManager.attachObserver(lifecycleTracker);
+            // The new core's callbacks replace the old core's.
+            tracker.clear();
+            tracker.addListener(new ForegroundListener(reporter));
+            experimentManager.attachObserver(tracker);
         }
 
         // Binds the cross-process sink (EventForwarder, or the service connector when the app has several processes).
@@ -411,13 +412,20 @@ public class Apptimize
     /** Runs the variant of the code-block test that this user is in (else its baseline) on the caller's thread. */
     public static void runTest(String testName, ApptimizeTest test)
     {
+        runTest(testName, test, null);
+    }
+
+    /** As runTest above, but runs the test's method of the given name (a null name: as runTest above). */
+    public static void runTest(String testName, ApptimizeTest test, String methodName)
+    {
         ApptimizeCore running = coreAfterPending();
         if (running == null)
         {
             test.baseline();
             return;
         }
-        RuntimeException thrown = running.runTest(testName, test);
+        RuntimeException thrown = methodName == null ? running.runTest(testName, test)
+                : running.runNamedTest(test, testName, methodName);
         if (thrown != null)
         {
             throw thrown;
