@@ -46,8 +46,7 @@ public class ExampleActivity extends Activity
         };
         Apptimize.addOnExperimentsProcessedListener(processed);
 
-        ApptimizeOptions options = new ApptimizeOptions().setDeviceName("example-device")
-                .setLogLevel(ApptimizeOptions.LogLevel.DEBUG);
+        ApptimizeOptions options = new ApptimizeOptions().setDeviceName("example-device");
         Apptimize.setup(this, "example-app-key", options, new Properties());
         show("setup", "returned");
 

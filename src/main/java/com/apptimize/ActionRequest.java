@@ -7,14 +7,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An event built by an {@link AbstractRequestBuilder}, with the values its builder adds, if any.
+ * An event built by a {@link RequestBuilder}, with the values its builder adds, if any.
  */
 public class ActionRequest extends JsonFields
 {
     private final String extrasKey;
     private final Object[] extras;
 
-    ActionRequest(AbstractRequestBuilder<?> builder, Object... extras)
+    ActionRequest(RequestBuilder<?, ?> builder, Object... extras)
     {
         super(builder);
         this.extrasKey = builder.getClass().getSimpleName();

@@ -73,10 +73,6 @@ public class Apptimize
         }
     };
 
-    Apptimize()
-    {
-    }
-
     /** The running core; null before setup has finished or after the SDK was shut down. */
     static ApptimizeCore getCore()
     {
@@ -117,7 +113,6 @@ public class Apptimize
             setupAppKey = appKey;
             setupOptions = options;
             setupProperties = properties;
-            Logger.setLevel(options.getLogLevel());
             sdk = new ProxyConfig(appContext, properties);
         }
         new SetupAgainTask(false).run();
@@ -408,6 +403,29 @@ public class Apptimize
         return ref.get();
     }
 
+    /** A call on the running core. */
+    private interface CoreCall
+    {
+        void run(ApptimizeCore running);
+    }
+
+    /** Runs the call on the SDK thread, after the calls made before it, if the core is up by then. */
+    private static void onCore(final CoreCall call)
+    {
+        TaskRunner.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ApptimizeCore running = core;
+                if (running != null)
+                {
+                    call.run(running);
+                }
+            }
+        });
+    }
+
     /** Runs the variant of the code-block test that this user is in (else its baseline) on the caller's thread. */
     public static void runTest(String testName, ApptimizeTest test)
     {
@@ -436,16 +454,12 @@ public class Apptimize
 
     public static void track(final String eventName)
     {
-        TaskRunner.execute(new Runnable()
+        onCore(new CoreCall()
         {
             @Override
-            public void run()
+            public void run(ApptimizeCore running)
             {
-                ApptimizeCore running = core;
-                if (running != null)
-                {
-                    running.trackEvent(eventName);
-                }
+                running.trackEvent(eventName);
             }
         });
     }
@@ -457,32 +471,24 @@ public class Apptimize
 
     public static void track(final String eventName, final Map<String, Object> properties)
     {
-        TaskRunner.execute(new Runnable()
+        onCore(new CoreCall()
         {
             @Override
-            public void run()
+            public void run(ApptimizeCore running)
             {
-                ApptimizeCore running = core;
-                if (running != null)
-                {
-                    running.trackEventWithProperties(eventName, EventType.CUSTOM, properties);
-                }
+                running.trackEventWithProperties(eventName, EventType.CUSTOM, properties);
             }
         });
     }
 
     public static void setNumericAttribute(final String name, final double value)
     {
-        TaskRunner.execute(new Runnable()
+        onCore(new CoreCall()
         {
             @Override
-            public void run()
+            public void run(ApptimizeCore running)
             {
-                ApptimizeCore running = core;
-                if (running != null)
-                {
-                    running.setNumericAttribute(name, value);
-                }
+                running.setNumericAttribute(name, value);
             }
         });
     }
@@ -495,48 +501,36 @@ public class Apptimize
 
     public static void putScopedAttribute(final AttributeType scope, final String name, final Object value)
     {
-        TaskRunner.execute(new Runnable()
+        onCore(new CoreCall()
         {
             @Override
-            public void run()
+            public void run(ApptimizeCore running)
             {
-                ApptimizeCore running = core;
-                if (running != null)
-                {
-                    running.putScopedAttribute(scope, name, value);
-                }
+                running.putScopedAttribute(scope, name, value);
             }
         });
     }
 
     public static void putScopedAttributes(final AttributeType scope, final Map<String, Object> attributes)
     {
-        TaskRunner.execute(new Runnable()
+        onCore(new CoreCall()
         {
             @Override
-            public void run()
+            public void run(ApptimizeCore running)
             {
-                ApptimizeCore running = core;
-                if (running != null)
-                {
-                    running.putScopedAttributes(scope, attributes);
-                }
+                running.putScopedAttributes(scope, attributes);
             }
         });
     }
 
     public static void clearScopedAttribute(final AttributeType scope)
     {
-        TaskRunner.execute(new Runnable()
+        onCore(new CoreCall()
         {
             @Override
-            public void run()
+            public void run(ApptimizeCore running)
             {
-                ApptimizeCore running = core;
-                if (running != null)
-                {
-                    running.clearScopedAttribute(scope);
-                }
+                running.clearScopedAttribute(scope);
             }
         });
     }
@@ -584,16 +578,12 @@ public class Apptimize
     public static void setOnExperimentRunListener(final OnExperimentRunListener listener)
     {
         runListener = listener;
-        TaskRunner.execute(new Runnable()
+        onCore(new CoreCall()
         {
             @Override
-            public void run()
+            public void run(ApptimizeCore running)
             {
-                ApptimizeCore running = core;
-                if (running != null)
-                {
-                    running.addRunListener(listener);
-                }
+                running.addRunListener(listener);
             }
         });
     }
@@ -601,16 +591,12 @@ public class Apptimize
     public static void addOnExperimentsProcessedListener(final OnExperimentsProcessedListener listener)
     {
         listeners.add(listener);
-        TaskRunner.execute(new Runnable()
+        onCore(new CoreCall()
         {
             @Override
-            public void run()
+            public void run(ApptimizeCore running)
             {
-                ApptimizeCore running = core;
-                if (running != null)
-                {
-                    running.addProcessedListener(listener);
-                }
+                running.addProcessedListener(listener);
             }
         });
     }

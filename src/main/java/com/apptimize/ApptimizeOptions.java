@@ -16,7 +16,6 @@ public class ApptimizeOptions
 
     private String deviceName;
     private Long updateMetaDataTimeout;
-    private LogLevel logLevel = LogLevel.INFO;
 
     public ApptimizeOptions()
     {
@@ -43,17 +42,6 @@ public class ApptimizeOptions
     public ApptimizeOptions setUpdateMetaDataTimeout(Long timeoutMillis)
     {
         this.updateMetaDataTimeout = timeoutMillis;
-        return this;
-    }
-
-    public LogLevel getLogLevel()
-    {
-        return logLevel;
-    }
-
-    public ApptimizeOptions setLogLevel(LogLevel logLevel)
-    {
-        this.logLevel = logLevel;
         return this;
     }
 }

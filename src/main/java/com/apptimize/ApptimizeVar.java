@@ -29,9 +29,4 @@ public class ApptimizeVar<T>
     {
         return Apptimize.getVariableValue(this);
     }
-
-    public String getName()
-    {
-        return name;
-    }
 }

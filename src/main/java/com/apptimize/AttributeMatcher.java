@@ -7,12 +7,9 @@ class AttributeMatcher extends Evaluator
 {
     private static final String TAG = AttributeMatcher.class.getSimpleName();
 
-    final ProxyConfig environment;
-
     AttributeMatcher(String attribute, ProxyConfig environment)
     {
         super(attribute, keys[3]);
-        this.environment = environment;
     }
 
     @Override

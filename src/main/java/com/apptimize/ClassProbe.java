@@ -11,10 +11,6 @@ final class ClassProbe
 {
     private static final Map<Long, Method> methods = new ConcurrentHashMap<Long, Method>();
 
-    private ClassProbe()
-    {
-    }
-
     static void register(long id, Method method)
     {
         method.setAccessible(true);

@@ -12,10 +12,6 @@ final class ConfigLoader
     private static final String TAG = ConfigLoader.class.getSimpleName();
     private static final String[] keys = { "" };
 
-    private ConfigLoader()
-    {
-    }
-
     static ConfigData load(Context context, ConfigData data)
     {
         try

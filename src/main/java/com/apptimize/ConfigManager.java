@@ -36,7 +36,6 @@ public class ConfigManager implements SyncCallbacks {
 
 	private String userId;
 	private long reportedChecksum = -1L;
-	private RequestData lastReport;
 
 	List<ChangeListener> changeListeners = new CopyOnWriteArrayList<>();
 
@@ -795,7 +794,6 @@ public class ConfigManager implements SyncCallbacks {
 	}
 
 	private synchronized void reportMetrics(RequestData analyticsEvent) {
-		lastReport = analyticsEvent;
 		context.scheduler().post(QueueType.DEFAULT, new MetricsReportTask(this, analyticsEvent));
 		track(STRINGS[8], getChecksum(), new Object[0]);
 	}
@@ -814,17 +812,6 @@ public class ConfigManager implements SyncCallbacks {
 		boolean changed = checksum != reportedChecksum;
 		reportedChecksum = checksum;
 		return changed;
-	}
-
-	/**
-	 * Tells the change listeners about the current snapshot, e.g. after another process evaluated it.
-	 */
-	void notifyChangeListeners() {
-		RequestData report;
-		synchronized (this) {
-			report = lastReport != null ? lastReport : new RequestData(new HashMap<Long, ConfigPair>(), new ArrayList<ConfigPair>(), -1L);
-		}
-		new MetricsReportTask(this, report).run();
 	}
 
 	/**

@@ -11,10 +11,6 @@ final class DeviceProbeRunner
 {
     private static final String TAG = DeviceProbeRunner.class.getSimpleName();
 
-    private DeviceProbeRunner()
-    {
-    }
-
     /**
      * Calls the method on the target with as many of the arguments as it takes, then records the call.
      */

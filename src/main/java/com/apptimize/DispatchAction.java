@@ -1,20 +1,16 @@
 package com.apptimize;
 
 /**
- * Lets ConfigManager's change listeners know of a change replayed from another process.
+ * DispatchTask's step; ConfigManager's scheduleFetch, its only poster, is never called, so it does nothing.
  */
 class DispatchAction implements Runnable
 {
-    final DispatchTask task;
-
     DispatchAction(DispatchTask task)
     {
-        this.task = task;
     }
 
     @Override
     public void run()
     {
-        task.configManager.notifyChangeListeners();
     }
 }

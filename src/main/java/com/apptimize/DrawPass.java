@@ -1,22 +1,6 @@
 package com.apptimize;
 
-import java.util.Collection;
-
-/** Redraws each node, on the UI thread. */
+/** The owner NodeDrawTask names; nothing posts that task. */
 class DrawPass
 {
-    private final RetryState retryState;
-
-    DrawPass(RetryState retryState)
-    {
-        this.retryState = retryState;
-    }
-
-    void run(Collection<LayoutNode> nodes)
-    {
-        for (LayoutNode node : nodes)
-        {
-            retryState.submit(new NodeDrawTask(this, node));
-        }
-    }
 }

@@ -646,10 +646,7 @@ public class ExperimentManager implements Publisher {
             Iterator<Long> it = getEnrolledIds().iterator();
             while (it.hasNext()) {
                 Long experiment_id = it.next();
-                TestInfo test_info = buildTestInfo(experiment_id.longValue());
-                if (test_info != null) {
-                    test_infos.add(test_info);
-                }
+                test_infos.add(buildTestInfo(experiment_id.longValue()));
                 if (stopEarly) {
                     break;
                 }
@@ -715,10 +712,7 @@ public class ExperimentManager implements Publisher {
         Iterator<Long> it = getEnrolledIds().iterator();
         while (it.hasNext()) {
             Long experiment_id = it.next();
-            TestInfo test_info = buildTestInfo(experiment_id.longValue());
-            if (test_info != null) {
-                test_infos.add(test_info);
-            }
+            test_infos.add(buildTestInfo(experiment_id.longValue()));
             if (stopEarly) {
                 break;
             }
@@ -727,12 +721,10 @@ public class ExperimentManager implements Publisher {
             this.eventLogger.logTestInfosForEtag(-1, getEnrolledIds(), test_infos);
         }
         if (!testInfoChanged || stopEarly) {
-            int current_etag = getCurrentState() != null ? getCurrentState().data().etag() : 0;
+            int current_etag = getCurrentState().data().etag();
             this.eventLogger.logTestInfosForEtag(current_etag, getEnrolledIds(), test_infos);
         }
-        if (getSnapshot() != null) {
-            this.assignments.update(getSnapshot());
-        }
+        this.assignments.update(getSnapshot());
         this.metrics.updateRequest(request.sequence(), request.timestamp());
         Map<String, Object> current_config;
         try {
@@ -935,7 +927,7 @@ public class ExperimentManager implements Publisher {
         StateData configData = snapshot.state().data();
         if (configData instanceof ExperimentConfig) {
             VariantInfo assignment = ((ExperimentConfig) configData).findVariant(experimentId.longValue());
-            if (isUserVisible && assignment != null) {
+            if (isUserVisible) {
                 sendToBridge(assignment);
             }
             if (this.runListener != null && assignment != null) {
@@ -968,9 +960,6 @@ public class ExperimentManager implements Publisher {
         }
         if (snapshot.enrolledExperiments().containsKey(experimentName)) {
             VariantInfo assignment = findAssignment(experimentID.longValue());
-            if (assignment == null) {
-                return;
-            }
             boolean was_new = this.assignments.markParticipated(experimentID.longValue(), assignment.sequence());
             notifyRun(experimentID, was_new);
             if (this.reportedIds.add(experimentID)) {
@@ -997,15 +986,12 @@ public class ExperimentManager implements Publisher {
 
     private TestInfo buildTestInfo(long experimentId) {
         VariantInfo assignment = findAssignment(experimentId);
-        if (assignment == null) {
-            return null;
-        }
         return new TestInfo(assignment.testId(), assignment.revision(), assignment.sequence());
     }
 
     private void reportVariant(long experimentID) {
         VariantInfo assignment = findAssignment(experimentID);
-        if (assignment != null && assignment.sequence() != -1) {
+        if (assignment.sequence() != -1) {
             String attributeName = experimentID + "" + assignment.revision();
             String attributeValue = assignment.variantId() + "" + assignment.revision();
             if (this.attributes.get(AttributeType.PARTICIPATION, attributeName) == null || this.attributes.get(AttributeType.PARTICIPATION, attributeValue) == null) {
@@ -1041,7 +1027,7 @@ public class ExperimentManager implements Publisher {
         try {
             synchronized (this) {
                 this.metrics.recordParticipation(experimentId);
-                if (getEnrolledIds().contains(Long.valueOf(experimentId)) && findAssignment(experimentId) != null) {
+                if (getEnrolledIds().contains(Long.valueOf(experimentId))) {
                     FileLogger.logValue(strings[40], Long.valueOf(experimentId));
                     this.eventLogger.logTestInfo(buildTestInfo(experimentId));
                     VariantInfo assignment = findAssignment(experimentId);

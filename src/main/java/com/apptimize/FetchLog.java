@@ -3,8 +3,4 @@ package com.apptimize;
 final class FetchLog
 {
     static final String TAG = FetchLog.class.getSimpleName();
-
-    private FetchLog()
-    {
-    }
 }

@@ -15,9 +15,9 @@ public class HookNode implements ConfigNode, EvaluationTarget
 {
     private static final String[] keys = { "" };
 
-    private final List<EventNode> events;
+    final List<EventNode> events;
 
-    private HookNode(List<EventNode> events)
+    HookNode(List<EventNode> events)
     {
         this.events = Collections.unmodifiableList(new ArrayList<EventNode>(events));
     }

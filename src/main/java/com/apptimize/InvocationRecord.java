@@ -93,18 +93,4 @@ public class InvocationRecord<V, S, T>
             Logger.warn(TAG, describe(), e);
         }
     }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        return o instanceof InvocationRecord
-                && viewClass.equals(((InvocationRecord) o).viewClass)
-                && setter.equals(((InvocationRecord) o).setter);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return setter.hashCode();
-    }
 }

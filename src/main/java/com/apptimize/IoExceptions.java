@@ -4,10 +4,6 @@ import java.io.IOException;
 
 final class IoExceptions
 {
-    private IoExceptions()
-    {
-    }
-
     static IOException withCause(Throwable cause)
     {
         return new IOException(cause);

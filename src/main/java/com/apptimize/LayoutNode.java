@@ -1,34 +1,9 @@
 package com.apptimize;
 
-import android.view.View;
-
-import java.lang.ref.WeakReference;
-
-/** A view that a pass lays out again (init) or redraws (draw). */
-class LayoutNode
+/** A view that a pass lays out again (init) or redraws (draw); nothing creates one. */
+interface LayoutNode
 {
-    private final WeakReference<View> viewRef;
+    void init();
 
-    LayoutNode(View view)
-    {
-        this.viewRef = new WeakReference<View>(view);
-    }
-
-    void init()
-    {
-        View view = viewRef.get();
-        if (view != null)
-        {
-            view.requestLayout();
-        }
-    }
-
-    void draw()
-    {
-        View view = viewRef.get();
-        if (view != null)
-        {
-            view.invalidate();
-        }
-    }
+    void draw();
 }

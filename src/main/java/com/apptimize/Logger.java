@@ -3,8 +3,7 @@ package com.apptimize;
 import android.util.Log;
 
 /**
- * The SDK's one static logger. Messages below the level set with {@link #setLevel} are dropped;
- * the report* calls also hand the message to JsonLogger (the remote log).
+ * The SDK's one static logger; the report* calls also hand the message to JsonLogger (the remote log).
  */
 public final class Logger
 {
@@ -14,31 +13,8 @@ public final class Logger
     static int flag;
     static int mode;
 
-    private static volatile ApptimizeOptions.LogLevel level = ApptimizeOptions.LogLevel.INFO;
-
-    private Logger()
-    {
-    }
-
-    static void setLevel(ApptimizeOptions.LogLevel newLevel)
-    {
-        if (newLevel != null)
-        {
-            level = newLevel;
-        }
-    }
-
-    static boolean isLoggable(ApptimizeOptions.LogLevel msgLevel)
-    {
-        return msgLevel.ordinal() >= level.ordinal();
-    }
-
     static void write(ApptimizeOptions.LogLevel msgLevel, String tag, String msg, Throwable t)
     {
-        if (!isLoggable(msgLevel))
-        {
-            return;
-        }
         switch (msgLevel)
         {
             case VERBOSE:

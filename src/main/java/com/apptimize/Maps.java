@@ -8,10 +8,6 @@ import java.util.Map;
  */
 final class Maps
 {
-    private Maps()
-    {
-    }
-
     /** Null-safe equality (maps compare entry by entry). */
     static boolean equal(Object a, Object b)
     {

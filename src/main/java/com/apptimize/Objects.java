@@ -12,10 +12,6 @@ final class Objects
     private static final AtomicLong lastMarker = new AtomicLong(System.currentTimeMillis());
     private static volatile AppContextInfo sessionInfo;
 
-    private Objects()
-    {
-    }
-
     static boolean areEqual(Object a, Object b)
     {
         return a == null ? b == null : a.equals(b);

@@ -5,9 +5,9 @@ package com.apptimize;
  */
 class ObserverChainTask implements Runnable
 {
-    private final ListNode<SyncObserver> observers;
-    private final Runnable completion;
-    private final StateData update;
+    final ListNode<SyncObserver> observers;
+    final Runnable completion;
+    final StateData update;
 
     ObserverChainTask(ListNode<SyncObserver> observers, Runnable completion, StateData update)
     {
@@ -24,6 +24,11 @@ class ObserverChainTask implements Runnable
             completion.run();
             return;
         }
-        observers.getValue().dispatchTracked((BaseConfig) update, new ObserverChainTask(observers.getNext(), completion, update));
+        step(observers.getValue(), (BaseConfig) update);
+    }
+
+    void step(SyncObserver observer, BaseConfig config)
+    {
+        observer.dispatchTracked(config, new ObserverChainTask(observers.getNext(), completion, update));
     }
 }

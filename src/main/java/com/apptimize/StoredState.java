@@ -40,11 +40,6 @@ class StoredState
         return config;
     }
 
-    public String getAppId()
-    {
-        return appId;
-    }
-
     public String getTeamId()
     {
         return teamId;

@@ -26,10 +26,6 @@ final class TaskRunner
         }
     });
 
-    private TaskRunner()
-    {
-    }
-
     static void enqueue(Runnable task)
     {
         executor.execute(task);

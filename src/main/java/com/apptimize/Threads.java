@@ -24,8 +24,4 @@ final class Threads
     };
 
     static final ExecutorService background = Executors.newSingleThreadExecutor();
-
-    private Threads()
-    {
-    }
 }

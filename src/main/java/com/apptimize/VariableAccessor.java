@@ -5,10 +5,6 @@ package com.apptimize;
  */
 final class VariableAccessor
 {
-    private VariableAccessor()
-    {
-    }
-
     static Object getDefault(ApptimizeVar<?> var)
     {
         return var.defaultValue;

@@ -6,8 +6,4 @@ package com.apptimize;
 final class VariantState
 {
     static int counter;
-
-    private VariantState()
-    {
-    }
 }

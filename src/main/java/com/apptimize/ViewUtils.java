@@ -7,10 +7,6 @@ import android.view.View;
  */
 final class ViewUtils
 {
-    private ViewUtils()
-    {
-    }
-
     /** Whether the view's class, or one of its superclasses, has the given name. */
     static boolean matches(View view, String className)
     {
