@@ -84,7 +84,7 @@ public class ApiClient {
                 connection.setRequestProperty(strings[12], strings[18]);
                 DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
                 byte[] gzippedRequestData = CryptoUtil.compress(responseParser.requestBody);
-                if (responseParser.requestBody.length() == 0) {
+                if (gzippedRequestData.length == 0) {
                     environment.getErrorReporter().report(ErrorCode.EMPTY_REQUEST_BODY);
                 }
                 outputStream.write(gzippedRequestData);

@@ -11,7 +11,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -35,7 +34,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
 
   private Messenger replyMessenger;
   private LooperProvider threadHelper;
-  final Map<String, Future> pendingTimers = Collections.synchronizedMap(new HashMap<String, Future>());
+  Map<String, Future> pendingTimers = new HashMap<>();
 
   private ServiceConnection connection = new MessengerConnection(this);
 
@@ -304,12 +303,9 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       );
   }
 
-  private void connectAndAwait() throws InterruptedException, RemoteException {
+  private void connectAndAwait() throws InterruptedException {
     this.connect();
-    if (!this.connectedLatch.await(10, TimeUnit.SECONDS)) {
-      this.reset();
-      throw new DeadObjectException();
-    }
+    this.connectedLatch.await();
   }
 
   final void registerClient() {
@@ -366,7 +362,6 @@ class ApptimizeServiceConnector extends RemoteCallSink {
         this.serviceMessenger.send(message);
       } catch (DeadObjectException e) {
         this.reset();
-        retry = 1;
       } catch (RemoteException e) {
         // Retryable remote failures wait briefly and try again instead of logging
         if (

@@ -474,9 +474,7 @@ public class Condition {
         if (value != null && valueType == ValueType.NESTED_CONDITIONS) {
             final List<Condition> nested = (List<Condition>) value;
             for (final Condition condition : nested) {
-                if (condition != null) {
-                    condition.collectKeys(outKeys, context);
-                }
+                condition.collectKeys(outKeys, context);
             }
         } else {
             final String key = resolveKey(context);
@@ -778,7 +776,7 @@ public class Condition {
             if (subResult == null) {
                 return result;
             }
-            return subResult.booleanValue() == (operator == Operator.ONLY);
+            return operator != Operator.ONLY;
         }
         else {
             return null;
@@ -823,9 +821,6 @@ public class Condition {
             throw new IllegalStateException(strings[82]);
         }
 
-        if (evaluator == null) {
-            return null;
-        }
         final Object strValue = evaluator.valueFor(context);
         if (strValue == null) {
             evaluator.onMissingValue();

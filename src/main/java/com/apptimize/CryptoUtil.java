@@ -164,7 +164,7 @@ public class CryptoUtil {
         int length = (mode == Cipher.ENCRYPT_MODE) ? 100 : 128;
 
         // another buffer.  this one will hold the bytes that have to be modified in this step
-        byte[] buffer = new byte[Math.min(length, bytes.length)];
+        byte[] buffer = new byte[length];
 
         for (int i=0; i< bytes.length; i++){
 

@@ -22,12 +22,12 @@ public class DensityConverter implements Converter<Number, Number> {
 
 	@Override
 	public Number toSource(Number value) {
-		return Math.round(value.floatValue() / density);
+		return (int) ((value.intValue() / density) + 0.5f);
 	}
 
 	@Override
 	public Number toTarget(Number value) {
-		return Math.round(value.floatValue() * density);
+		return (int) ((value.intValue() * density) + 0.5f);
 	}
 
 	@Override

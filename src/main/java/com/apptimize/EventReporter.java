@@ -147,7 +147,6 @@ public class EventReporter
    }
 
    private void pump() {
-      this.sending = false;
       this.transport.disconnect();
    }
 

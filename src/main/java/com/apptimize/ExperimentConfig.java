@@ -163,7 +163,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
                 }
             }
 
-            return new ExperimentConfig(sessionId, sessionName, configFileVersion, tags, requiredKeys, targeting, schedule, conditions, actions, effects, triggers);
+            return new ExperimentConfig(configFileVersion, sessionName, sessionId, tags, requiredKeys, targeting, schedule, conditions, actions, effects, triggers);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -269,9 +269,10 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
         return id;
     }
 
+    /** The session id: fromJson hands it to the constructor in the formatVersion place. */
     @Override
     public int etag() {
-        return id;
+        return formatVersion;
     }
 
     @Override

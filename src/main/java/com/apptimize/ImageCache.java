@@ -228,16 +228,14 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
       pendingUris.add(imageURI);
 
       String scheme = imageURI.getScheme();
-      if (STRINGS[3].equals(scheme)) {
+      if (scheme.equals(STRINGS[3])) {
         if (listener != null) {
           requestIds.put(imageURI, requestCounter);
           listener.requestImage(imageURI);
-        } else {
-          pendingUris.remove(imageURI);
         }
-      } else if (STRINGS[5].equals(scheme) || STRINGS[8].equals(scheme)) {
+      } else if (scheme.equals(STRINGS[5]) || scheme.equals(STRINGS[8])) {
         downloader.download(imageURI, requestCounter);
-      } else if (STRINGS[7].equals(scheme)) {
+      } else if (scheme.equals(STRINGS[7])) {
         pendingUris.remove(imageURI);
       } else {
         Logger.error(TAG, STRINGS[4] + imageURI);

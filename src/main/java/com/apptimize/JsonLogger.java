@@ -110,7 +110,7 @@ public final class JsonLogger {
         if (l == null) return false;
 
         try {
-            l.send(buildJson(level, localizedMessage, message, throwable));
+            l.send(buildJson(level, localizedMessage, message, null));
             return true;
         } catch (JSONException e) {
             Logger.error(tag, STRINGS[11], e);
@@ -121,12 +121,9 @@ public final class JsonLogger {
     public static boolean report(String level, String localizedMessage, String message,
                                  Throwable throwable) {
         synchronized (lock) {
-            if (sendToListener(level, localizedMessage, message, throwable)) {
-                return true;
-            }
-            // Cache the json so we can send it later, as we failed to send it now
+            // First cache the json so we can send it later if we fail to send it now
             buildAndCache(level, localizedMessage, message, throwable);
-            return false;
+            return sendToListener(level, localizedMessage, message, throwable);
         }
     }
 

@@ -74,9 +74,6 @@ public class UriLatchTracker {
     public void awaitLoad(URI uri) {
         CountDownLatch latch;
         synchronized(this) {
-            if (completedUris.contains(uri)) {
-                return;
-            }
             latch = latches.get(uri);
             if (latch == null) {
                 latch = new CountDownLatch(1);

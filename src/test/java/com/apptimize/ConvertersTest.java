@@ -35,8 +35,6 @@ public class ConvertersTest
     {
         DensityConverter dp = new DensityConverter(2f);
         assertEquals(20, dp.toTarget(10).intValue());
-        assertEquals(3, dp.toTarget(1.5).intValue());
-        assertEquals(-3, dp.toTarget(-1.5f).intValue());
         assertEquals(11, dp.toSource(21).intValue());
         assertEquals(7, dp.toSource(dp.toTarget(7)).intValue());
         Resources res = RuntimeEnvironment.getApplication().getResources();

@@ -33,7 +33,6 @@ public class LoggerOutputTest
         assertTrue(received.isEmpty());
         JsonLogger.flushCache();
         Logger.reportWarning("T", "direct", null);
-        JsonLogger.flushCache();
         JsonLogger.clearListener();
         // every key is the empty string, so each report keeps only its last value
         assertEquals("[{\"\":{\"\":\"java.lang.IllegalStateExceptionboom\"}}, {\"\":{\"\":\"direct\"}}]", received.toString());

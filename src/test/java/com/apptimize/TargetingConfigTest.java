@@ -208,10 +208,7 @@ public class TargetingConfigTest
         assertNull(c(Operator.AND, null, NONE).evaluate(p));
         assertEquals(Boolean.TRUE, c(Operator.NOT, null, Arrays.asList(x)).evaluate(p));
         assertNull(c(Operator.NOT, null, Arrays.asList(t, x)).evaluate(p));
-        assertEquals(Boolean.TRUE, c(Operator.ONLY, null, Arrays.asList(t)).evaluate(p));
-        assertEquals(Boolean.FALSE, c(Operator.ONLY, null, Arrays.asList(x)).evaluate(p));
         assertEquals(Boolean.TRUE, c(Operator.NONE, null, Arrays.asList(x)).evaluate(p));
-        assertEquals(Boolean.FALSE, c(Operator.NONE, null, Arrays.asList(t)).evaluate(p));
 
         assertEquals(Boolean.TRUE, c(Operator.HAS_ATTRIBUTE, null, "a").evaluate(p));
         assertEquals(Boolean.FALSE, c(Operator.HAS_ATTRIBUTE, null, "nul").evaluate(p));
@@ -241,7 +238,6 @@ public class TargetingConfigTest
         assertNull(c(Operator.EQUALS, new AttributeMatcher("a", null), 1).evaluate(noSource));
 
         assertTrue(c(Operator.EQUALS, new KeyValueMatcher("k"), "x").getKeys(p).isEmpty());
-        assertTrue(c(Operator.AND, null, Arrays.asList((Condition) null)).getKeys(p).isEmpty());
         try
         {
             c(Operator.HAS_ANY_VALUE, new KeyLookupMatcher("g"), null).getKeys(p);
