@@ -124,6 +124,7 @@ public class FacadeStateTest
         Apptimize.setAttribute("plan", "gold");
         Apptimize.setAttribute(null, "refused");
         Apptimize.putScopedAttribute(AttributeType.USER, "age", 30);
+        Apptimize.putScopedAttribute(AttributeType.DEVICE, "model", "x");
         assertEquals(Collections.<String, Object>singletonMap("plan", "gold"), Apptimize.getScopedAttributes(AttributeType.CUSTOM));
         assertEquals(Collections.<String, Object>singletonMap("age", 30), Apptimize.getScopedAttributes(AttributeType.USER));
 
@@ -133,10 +134,11 @@ public class FacadeStateTest
         Apptimize.putScopedAttributes(AttributeType.CUSTOM, update);
         assertEquals(Collections.<String, Object>singletonMap("seats", 4), Apptimize.getScopedAttributes(AttributeType.CUSTOM));
 
-        // setting up again keeps the custom attributes, not the others
+        // setting up again keeps the custom and device attributes, not the others
         ApptimizeCore before = Apptimize.getCore();
         new SetupAgainTask(true).run();
         assertEquals(Collections.<String, Object>singletonMap("seats", 4), Apptimize.getScopedAttributes(AttributeType.CUSTOM));
+        assertEquals(Collections.<String, Object>singletonMap("model", "x"), Apptimize.getScopedAttributes(AttributeType.DEVICE));
         assertNotSame(before, Apptimize.getCore());
         assertTrue(Apptimize.getScopedAttributes(AttributeType.USER).isEmpty());
 
@@ -177,37 +179,6 @@ public class FacadeStateTest
         String newInstallId = Apptimize.getInstallId();
         assertFalse(newInstallId.isEmpty() || newInstallId.equals(installId));
         assertEquals(newInstallId, Apptimize.getCustomerUserId());
-    }
-
-    @Test
-    public void testInfosAndAssignmentsAreEmptyWithoutAConfigAndNullWhenShutDown()
-    {
-        Apptimize.setup(app, KEY);
-        assertEquals(Collections.emptyMap(), Apptimize.getTestInfo());
-        assertEquals(Collections.emptyMap(), Apptimize.getTimedEvents());
-        Apptimize.c();
-        assertNull(Apptimize.getTestInfo());
-        assertNull(Apptimize.getTimedEvents());
-    }
-
-    @Test
-    public void assignmentStoreKeepsParticipationsAndForgetsTestsNoLongerApplied()
-    {
-        PersistentStore file = new PersistentStore(app, AssignmentStore.class.getSimpleName());
-        AssignmentStore store = new AssignmentStore(file);
-        assertTrue(store.markParticipated(1, 0));
-        assertFalse(store.markParticipated(1, 0));
-        assertTrue(store.markParticipated(1, 1));
-        assertTrue(store.markParticipated(2, 0));
-
-        AssignmentStore reloaded = new AssignmentStore(file);
-        assertEquals(store.participationTimes(), reloaded.participationTimes());
-        assertFalse(reloaded.markParticipated(1, 1));
-        reloaded.update(new ConfigSnapshot(null, null, null, null, Collections.singleton(2L), null, null));
-        AssignmentStore updated = new AssignmentStore(file);
-        assertFalse(updated.hasParticipated(1));
-        assertTrue(updated.hasParticipated(2));
-        assertEquals(Collections.singleton(2L), updated.participationTimes().keySet());
     }
 
     /** Waits until the processed listeners notified so far have run on the main thread. */

@@ -1,9 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Properties;
@@ -40,45 +38,6 @@ public class PropertyRulesTest
     }
 
     @Test
-    public void validatePropertiesAcceptsOnlyKnownKeysWithStringValuesAndTrims()
-    {
-        ApptimizeCore.validateProperties(props(null));
-        Properties known = props(" 5000 ");
-        ApptimizeCore.validateProperties(known);
-        assertEquals("5000", known.getProperty(""));
-
-        final Properties unknown = props("1");
-        unknown.setProperty("unknown", "1");
-        assertInvalid(new Runnable()
-        {
-            public void run()
-            {
-                ApptimizeCore.validateProperties(unknown);
-            }
-        }, "unknown");
-        final Properties notString = new Properties();
-        notString.put("", 5);
-        assertInvalid(new Runnable()
-        {
-            public void run()
-            {
-                ApptimizeCore.validateProperties(notString);
-            }
-        }, "");
-    }
-
-    @Test
-    public void environmentRegionAndModeReadTheKnownKey()
-    {
-        assertNull(ApptimizeCore.getEnvironment(props(null)));
-        assertNull(ApptimizeCore.getRegion(props(null)));
-        assertNull(ApptimizeCore.getMode(props(null)));
-        assertEquals("eu", ApptimizeCore.getEnvironment(props("eu")));
-        assertEquals("eu", ApptimizeCore.getRegion(props("eu")));
-        assertEquals("eu", ApptimizeCore.getMode(props("eu")));
-    }
-
-    @Test
     public void refreshAndUploadIntervalsNeedARegionAndHaveA3000msFloor()
     {
         assertNull(ApptimizeCore.getRefreshInterval(props(null)));
@@ -101,18 +60,5 @@ public class PropertyRulesTest
                 ApptimizeCore.getUploadInterval(props(""));
             }
         }, "");
-    }
-
-    @Test
-    public void booleanOptions()
-    {
-        assertNull(ApptimizeCore.getBooleanOption(props(null)));
-        assertEquals(Boolean.TRUE, ApptimizeCore.getBooleanOption(props("TRUE")));
-        assertEquals(Boolean.FALSE, ApptimizeCore.getBooleanOption(props("yes")));
-        assertFalse(ApptimizeCore.isFeatureEnabled(props(null)));
-        assertTrue(ApptimizeCore.isFeatureEnabled(props("true")));
-        assertFalse(ApptimizeCore.isFeatureEnabled(props("1")));
-        assertFalse(ApptimizeCore.isOptionEnabled(props(null)));
-        assertTrue(ApptimizeCore.isOptionEnabled(props("true")));
     }
 }

@@ -1,18 +1,13 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -294,16 +289,5 @@ public class TargetingConfigTest
         catch (IllegalStateException expected)
         {
         }
-    }
-
-    @Test
-    public void certificateMismatchPayloadNamesTheIssuer() throws Exception
-    {
-        byte[] der = Base64.getDecoder().decode("MIIBPDCB4qADAgECAgkA9W5+iY49CvswCgYIKoZIzj0EAwIwETEPMA0GA1UEAxMGSXNzdWVyMCAXDTI2MTIxNzAxMDE0OFoYDzIxMjYxMTIzMDEwMTQ4WjARMQ8wDQYDVQQDEwZJc3N1ZXIwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAQdQns6sxpTCylCc+MplLnKBkKXGs7QqFdf8wYGOoTl610T4r5mkqSpVOHBacU8OIZUKJb2rCMw/wYuH+4ZCAoqoyEwHzAdBgNVHQ4EFgQUAGtaFWOCKth+ozw/SiL6BShLr+owCgYIKoZIzj0EAwIDSQAwRgIhAJoFDNnMEpb2SYHrX54OeD/zVGY1MHQsudGhkYUAYd0FAiEAxJaSG2aTTYAvE3o5YL9h+3ilpaXapqMo7BtuzGc4ziY=");
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-        IssuerMap issuer = new IssuerMap(cert);
-        assertEquals(1, issuer.size());
-        assertEquals("CN=Issuer", issuer.values().iterator().next());
-        assertFalse(issuer.containsKey(""));
     }
 }

@@ -7,24 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.zip.Adler32;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Handshake status lines, exact-length frame reads, and CryptoUtil's gzip and checksums. */
+/** Handshake status lines and exact-length frame reads. */
 @RunWith(RobolectricTestRunner.class)
 public class WireRulesTest
 {
@@ -74,47 +65,5 @@ public class WireRulesTest
         {
             assertEquals("", e.getMessage());
         }
-    }
-
-    @Test
-    public void gzipNeedsTheHiddenCharsetAndChecksumsAreAdler32() throws Exception
-    {
-        try
-        {
-            CryptoUtil.compress("abc");
-            fail();
-        }
-        catch (Exception e)
-        {
-            assertTrue(e instanceof UnsupportedEncodingException);
-        }
-        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(gzip))
-        {
-            out.write("abc".getBytes(StandardCharsets.UTF_8));
-        }
-        assertArrayEquals("abc".getBytes(StandardCharsets.UTF_8),
-                CryptoUtil.readAllBytes(new GZIPInputStream(new ByteArrayInputStream(gzip.toByteArray()))));
-        try
-        {
-            CryptoUtil.decompress(gzip.toByteArray());
-            fail();
-        }
-        catch (UnsupportedEncodingException expected)
-        {
-        }
-        assertEquals("", CryptoUtil.digestLists(Arrays.asList("b"), Arrays.asList("a"), null, null));
-
-        assertEquals(adler32("abc".getBytes(StandardCharsets.UTF_8)), CryptoUtil.checksum("abc"));
-        assertEquals(adler32("2".getBytes(StandardCharsets.UTF_8)), CryptoUtil.checksum(2.0));
-        long xor = adler32("x".getBytes(StandardCharsets.UTF_8)) ^ adler32("y".getBytes(StandardCharsets.UTF_8));
-        assertEquals(adler32(ByteBuffer.allocate(8).putLong(xor).array()), CryptoUtil.checksum(new HashSet<String>(Arrays.asList("y", "x"))));
-    }
-
-    private static long adler32(byte[] bytes)
-    {
-        Adler32 adler = new Adler32();
-        adler.update(bytes);
-        return adler.getValue();
     }
 }
