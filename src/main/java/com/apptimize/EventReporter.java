@@ -148,7 +148,6 @@ public class EventReporter
    }
 
    private void pump() {
-      this.sending = false;
       this.transport.disconnect();
    }
 
