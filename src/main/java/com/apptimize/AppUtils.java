@@ -364,9 +364,6 @@ public class AppUtils {
     boolean h = Apptimize.verbose;
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-      if (info.activities == null) {
-        return false;
-      }
       for (ActivityInfo activityInfo : info.activities) {
         if (!activityInfo.processName.equals(info.applicationInfo.processName)) {
           return true;
@@ -388,7 +385,7 @@ public class AppUtils {
         (ActivityManager) context.getSystemService(lookupStrings[7]);
 
     List<ActivityManager.RunningAppProcessInfo> listOfProcesses =
-        activityManager == null ? null : activityManager.getRunningAppProcesses();
+        activityManager.getRunningAppProcesses();
     try {
       if (listOfProcesses == null) {
         Logger.verbose(TAG, lookupStrings[8]);

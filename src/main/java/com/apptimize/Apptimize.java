@@ -376,7 +376,7 @@ public class Apptimize
         Logger.userMessage(TAG, message);
     }
 
-    /** Shuts the running SDK down (the server's kill list names this build). */
+    /** Shuts the running SDK down (the server's kill list names this build) and tells the app's other processes. */
     static void c()
     {
         ProxyConfig proxyConfig = sdk;
@@ -390,6 +390,7 @@ public class Apptimize
         {
             running.getReporter().stop();
             running.getExperimentStore().shutdown();
+            running.getRuntimeState().getSink().stop();
         }
     }
 

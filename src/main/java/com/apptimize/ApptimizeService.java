@@ -13,11 +13,8 @@ public class ApptimizeService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        ServiceStateController controller = ServiceStateController.getInstance();
-        if (controller == null)
-        {
-            return null;
-        }
-        return controller.getBroadcaster().getMessenger().getBinder();
+        // Setup makes the context object at once; the SDK thread may still be building the rest.
+        ProxyConfig sdk = Apptimize.sdk;
+        return sdk == null ? null : sdk.getServiceState().getBroadcaster().getMessenger().getBinder();
     }
 }

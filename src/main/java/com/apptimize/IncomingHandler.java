@@ -50,8 +50,9 @@ class IncomingHandler extends Handler
             case 4: // registration acknowledged
                 connector.onBound();
                 break;
-            case 5: // the SDK was stopped in every process
+            case 5: // the SDK was stopped in some process: shut it down here too
                 connector.stopped = true;
+                Apptimize.c();
                 break;
             default:
                 break;

@@ -42,6 +42,7 @@ public class FacadeStateTest
     public void newProcess() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        ProcessSyncTest.declareApp(app);
         Apptimize.c();
         Field context = Apptimize.class.getDeclaredField("setupContext");
         context.setAccessible(true);

@@ -22,6 +22,7 @@ public class ForegroundLifecycleTest
     public void dashboardLinkIsOpenWhileAnActivityIsStarted() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        ProcessSyncTest.declareApp(app);
         Apptimize.setup(app, "key");
         TaskRunner.runAndWait(() -> { });
         ApptimizeCore core = Apptimize.getCore();

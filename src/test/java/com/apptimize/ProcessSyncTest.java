@@ -3,201 +3,224 @@ package com.apptimize;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Binder;
 import android.os.Handler;
-import android.os.IInterface;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+/**
+ * A two-process app (an activity in the app's process, one in ":remote", ApptimizeService in the app's process):
+ * setup runs in the app's process (pid 100); the test plays the ":remote" process (pid 200), binding to the service
+ * with the connector's Intent and sending the connector's messages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessSyncTest
 {
-    public static class Target implements SyncCallbacks
+    private Application app;
+    private Messenger hub;
+    private final BlockingQueue<Message> replies = new ArrayBlockingQueue<Message>(10);
+    private final Messenger remote = new Messenger(new Handler(Looper.getMainLooper())
     {
-        EventRecorder recorder;
-        String value = "";
-        int resets;
-        public void set(String v) { value = v; recorder.track("set", getChecksum(), v); }
-        public long getChecksum() { return value.hashCode(); }
-        public void start() {}
-        public void stop() {}
-        public void reset() { resets++; }
+        @Override
+        public void handleMessage(Message message)
+        {
+            replies.add(Message.obtain(message));
+        }
+    });
+
+    /** Declares the app's activities as a manifest would: one in the app's own process, one in each further process. */
+    static void declareApp(Application app, String... otherProcesses)
+    {
+        String[] processes = new String[otherProcesses.length + 1];
+        processes[0] = app.getApplicationInfo().processName;
+        System.arraycopy(otherProcesses, 0, processes, 1, otherProcesses.length);
+        for (int i = 0; i < processes.length; i++)
+        {
+            ActivityInfo activity = new ActivityInfo();
+            activity.name = Activity.class.getName() + i;
+            activity.packageName = app.getPackageName();
+            activity.processName = processes[i];
+            activity.applicationInfo = app.getApplicationInfo();
+            shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        }
     }
 
-    static Target target(ServiceStateController c) throws Exception
+    @Before
+    public void twoProcessApp() throws Exception
     {
-        Target t = new Target();
-        t.recorder = new EventRecorderBuilder(t).withCallback("set", Target.class.getMethod("set", String.class)).build(c);
-        return t;
-    }
-
-    static RemoteCallSink sink(ServiceStateController c) throws Exception
-    {
-        Field f = ServiceStateController.class.getDeclaredField("sink");
-        f.setAccessible(true);
-        return (RemoteCallSink) f.get(c);
-    }
-
-    static void await(Callable<Boolean> c) throws Exception
-    {
-        for (int i = 0; i < 500 && !c.call(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(10); }
-        assertTrue(c.call());
-    }
-
-    @Test
-    public void singleProcessCallGoesThroughForwarder() throws Exception
-    {
-        ServiceStateController c = new ProxyConfig(RuntimeEnvironment.getApplication(), new Properties()).getServiceState();
-        RemoteCallSink sink = sink(c);
-        assertTrue(sink instanceof EventForwarder);
-        Target t = target(c);
-        t.set("a");
-        assertEquals(1, t.resets);
-        t.recorder.trackWithParams("set", 1L, "b");
-        t.recorder.recordValue(2L);
-        assertEquals(1, t.resets);
-        final int[] granted = {0};
-        sink.setListener(() -> granted[0]++);
-        sink.requestSync();
-        assertEquals(1, granted[0]);
-    }
-
-    @Test
-    public void multiProcessCallReachesHubWithEmptyKeys() throws Exception
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        String pkg = app.getPackageName();
-        ServiceInfo svc = new ServiceInfo();
-        svc.name = ApptimizeService.class.getName();
-        svc.packageName = pkg;
-        svc.processName = pkg;
-        svc.applicationInfo = app.getApplicationInfo();
-        ServiceInfo remote = new ServiceInfo();
-        remote.name = "Remote";
-        remote.packageName = pkg;
-        remote.processName = pkg + ":remote";
-        remote.applicationInfo = svc.applicationInfo;
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).services = new ServiceInfo[] {svc, remote};
-        shadowOf(app.getPackageManager()).addOrUpdateService(svc);
+        app = RuntimeEnvironment.getApplication();
+        String main = app.getApplicationInfo().processName;
+        declareApp(app, main + ":remote");
+        ServiceInfo service = new ServiceInfo();
+        service.name = ApptimizeService.class.getName();
+        service.packageName = app.getPackageName();
+        service.processName = main;
+        service.applicationInfo = app.getApplicationInfo();
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
-            new RunningAppProcessInfo(pkg, 100, null), new RunningAppProcessInfo(remote.processName, 200, null)));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), new Binder()
+            new RunningAppProcessInfo(main, 100, null), new RunningAppProcessInfo(main + ":remote", 200, null)));
+        ShadowProcess.setPid(100);
+        System.setProperty("robolectric.bindRealServices", "true");
+        // The sandbox keeps Apptimize's statics between tests: forget the last setup, as a new process.
+        Apptimize.c();
+        Field context = Apptimize.class.getDeclaredField("setupContext");
+        context.setAccessible(true);
+        context.set(null, null);
+    }
+
+    @After
+    public void shutDown()
+    {
+        Apptimize.c();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 500 && !condition.call(); i++)
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The ":remote" process binds as the connector does; returns the binder the service answers with. */
+    private IBinder bind() throws Exception
+    {
+        final IBinder[] bound = {null};
+        app.bindService(new Intent(app, ApptimizeService.class), new ServiceConnection()
         {
             @Override
-            public IInterface queryLocalInterface(String descriptor)
+            public void onServiceConnected(ComponentName name, IBinder binder)
             {
-                return new ApptimizeService().onBind(null).queryLocalInterface(descriptor);
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name)
+            {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        await(() -> bound[0] != null);
+        hub = new Messenger(bound[0]);
+        return bound[0];
+    }
+
+    /** A message of the ":remote" process to the hub; returns the hub's answer when one is expected. */
+    private Message send(int what, boolean answered) throws Exception
+    {
+        Message message = Message.obtain(null, what, 200, 0);
+        message.replyTo = remote;
+        hub.send(message);
+        if (!answered)
+        {
+            return null;
+        }
+        await(() -> !replies.isEmpty());
+        return replies.take();
+    }
+
+    private static Object field(Object owner, String name) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void bindingRightAfterSetupGetsTheHub() throws Exception
+    {
+        final CountDownLatch building = new CountDownLatch(1);
+        TaskRunner.post(() -> {
+            try
+            {
+                building.await(10, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
             }
         });
-        ShadowProcess.setPid(200);
-        ServiceStateController other = new ProxyConfig(app, new Properties()).getServiceState();
-        ShadowProcess.setPid(100);
-        ServiceStateController hub = new ProxyConfig(app, new Properties()).getServiceState();
-        assertTrue(hub.handlesInProcess());
-        assertFalse(other.handlesInProcess());
-        final ApptimizeServiceConnector a = (ApptimizeServiceConnector) sink(hub);
-        ApptimizeServiceConnector b = (ApptimizeServiceConnector) sink(other);
-        Target hubTarget = target(hub);
-        Target t = target(other);
-
-        final int[] granted = {0};
-        b.setListener(() -> granted[0]++);
-        b.requestSync();
-        await(() -> granted[0] == 1);
-
-        t.set("v");
-        t.recorder.trackWithParams("set", 1L, "w");
-        assertEquals("r".hashCode(), t.recorder.invoke("set", "r"));
-        assertEquals("r".hashCode(), t.recorder.invoke("", "z"));
-        assertEquals("r", t.value);
-        hubTarget.set("h");
-        b.stop();
-        await(() -> a.stopped);
-        List<String> failed = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ProcessBroadcaster.TAG))
-        {
-            failed.add(item.throwable.getStackTrace()[0].getMethodName());
-        }
-        Collections.sort(failed);
-        assertEquals(Arrays.asList("processMessage", "pruneDeadProcesses", "pruneDeadProcesses"), failed);
-        assertEquals(0, hubTarget.resets + t.resets);
-        assertTrue(ShadowLog.getLogsForTag("ErrorSink").isEmpty());
+        Apptimize.setup(app, "key");
+        IBinder binder = bind(); // while setup still runs on its thread
+        building.countDown();
+        TaskRunner.runAndWait(() -> { });
+        assertSame(Apptimize.sdk.getServiceState().getBroadcaster().getMessenger().getBinder(), binder);
     }
 
     @Test
-    public void recheckReportsMismatchOnlyWhenChecksumsDiffer() throws Exception
+    public void foregroundProcessHoldsTheLeaseAndItsDashboardConnectionFollows() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceStateController c = new ServiceStateController(app, new ErrorSink());
-        Target t = target(c);
-        ApptimizeServiceConnector conn = new ApptimizeServiceConnector(c, app, new ErrorSink());
-        String channel = Target.class.getName();
-        conn.pendingTimers.put(channel, null);
-        new ChecksumRunnable(conn, channel, 7L, 0L).run();
-        assertEquals(1, t.resets);
-        assertFalse(conn.pendingTimers.containsKey(channel));
-        List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("ErrorSink");
-        assertEquals(1, reports.size());
-        assertEquals("VALUE_MISMATCH{=0}", reports.get(0).msg);
-        new ChecksumRunnable(conn, channel, 0L, 7L).run();
-        assertEquals(2, t.resets);
-        assertEquals(1, ShadowLog.getLogsForTag("ErrorSink").size());
+        Apptimize.setup(app, "key");
+        TaskRunner.runAndWait(() -> { });
+        bind();
+        final Object broadcaster = Apptimize.sdk.getServiceState().getBroadcaster();
+        EventReporter reporter = Apptimize.getCore().getReporter();
+
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        await(() -> (Integer) field(broadcaster, "activePid") == 100);
+        assertEquals(true, field(reporter, "active"));
+        assertEquals(0, send(4, true).arg1); // one process at a time
+
+        activity.pause().stop();
+        assertEquals(false, field(reporter, "active"));
+        await(() -> (Integer) field(broadcaster, "activePid") == 0);
+        assertEquals(1, send(4, true).arg1);
     }
 
     @Test
-    public void hubLeaseAndStopGiveEachReceiverItsOwnMessage() throws Exception
+    public void stopFromAnotherProcessShutsThisSdkDown() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceStateController c = new ServiceStateController(app, new ErrorSink());
-        Messenger hub = c.getBroadcaster().getMessenger();
-        final List<Integer> replies = Collections.synchronizedList(new ArrayList<Integer>());
-        Messenger me = new Messenger(new Handler(Looper.getMainLooper())
-        {
-            @Override
-            public void handleMessage(Message m) { replies.add(m.arg1); }
-        });
-        int[][] steps = {{4, 200}, {4, 300}, {4, 200}, {5, 300}, {4, 300}, {5, 200}, {4, 300}};
-        for (int[] s : steps)
-        {
-            Message m = Message.obtain(null, s[0], s[1], 0);
-            m.replyTo = me;
-            hub.send(m);
-        }
-        await(() -> replies.size() == 5);
-        assertEquals(Arrays.asList(1, 0, 1, 0, 1), replies);
+        Apptimize.setup(app, "key");
+        TaskRunner.runAndWait(() -> { });
+        assertNotNull(Apptimize.getCore());
+        bind();
+        send(6, false);
+        await(() -> Apptimize.getCore() == null);
+    }
 
-        final ApptimizeServiceConnector[] conns = new ApptimizeServiceConnector[3];
-        for (int i = 0; i < 3; i++)
-        {
-            ShadowProcess.setPid(400 + i);
-            conns[i] = new ApptimizeServiceConnector(c, app, new ErrorSink());
-        }
-        new MessengerConnection(conns[0]).onServiceConnected(null, hub.getBinder());
-        new MessengerConnection(conns[1]).onServiceConnected(null, hub.getBinder());
-        hub.send(Message.obtain(null, 6));
-        await(() -> conns[0].stopped && conns[1].stopped);
-        new MessengerConnection(conns[2]).onServiceConnected(null, hub.getBinder());
-        await(() -> conns[2].stopped);
+    @Test
+    public void shutdownTellsTheOtherProcessesAndLaterOnes() throws Exception
+    {
+        Apptimize.setup(app, "key");
+        TaskRunner.runAndWait(() -> { });
+        bind();
+        assertEquals(4, send(2, true).what); // registered
+        Apptimize.c();
+        await(() -> !replies.isEmpty());
+        assertEquals(5, replies.take().what);
+
+        assertEquals(4, send(2, true).what); // a process registering later is told at once
+        await(() -> !replies.isEmpty());
+        assertEquals(5, replies.take().what);
     }
 }

@@ -135,6 +135,7 @@ public class ServerJobsTest
     private static ApptimizeCore core()
     {
         Context app = RuntimeEnvironment.getApplication();
+        ProcessSyncTest.declareApp(RuntimeEnvironment.getApplication());
         Apptimize.setup(app, "key");
         TaskRunner.runAndWait(() -> { });
         if (Apptimize.getCore() == null)

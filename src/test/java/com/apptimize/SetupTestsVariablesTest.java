@@ -55,6 +55,7 @@ public class SetupTestsVariablesTest
     /** The facade's setup runs once a process and all test classes share one class loader: forget the last one. */
     private static void forgetSetup() throws Exception
     {
+        ProcessSyncTest.declareApp(RuntimeEnvironment.getApplication());
         Apptimize.c();
         Field context = Apptimize.class.getDeclaredField("setupContext");
         context.setAccessible(true);
