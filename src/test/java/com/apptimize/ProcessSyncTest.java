@@ -188,13 +188,17 @@ public class ProcessSyncTest
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         await(() -> (Integer) field(broadcaster, "activePid") == 100);
-        assertEquals(true, field(reporter, "active"));
         assertEquals(0, send(4, true).arg1); // one process at a time
 
         activity.pause().stop();
         assertEquals(false, field(reporter, "active"));
         await(() -> (Integer) field(broadcaster, "activePid") == 0);
         assertEquals(1, send(4, true).arg1);
+        send(5, false);
+
+        activity.restart();
+        await(() -> (Boolean) field(reporter, "active")); // connected again once granted
+        assertEquals(100, field(broadcaster, "activePid"));
     }
 
     @Test
