@@ -50,6 +50,7 @@ public class FacadeStateTest
     public void newProcess() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        ProcessSyncTest.declareApp(app);
         Apptimize.c();
         Field context = Apptimize.class.getDeclaredField("setupContext");
         context.setAccessible(true);
@@ -322,6 +323,7 @@ public class FacadeStateTest
     public void theNewCoreGoesToTheBackgroundWhenAScreenShownBeforeSettingUpAgainStops() throws Exception
     {
         Apptimize.setup(app, KEY);
+        manager();
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         new SetupAgainTask(true).run();
         manager();
