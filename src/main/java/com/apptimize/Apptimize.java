@@ -292,9 +292,10 @@ public class Apptimize
                 proxyConfig, !dashboardAllowed);
         reporter.attachSource(syncManager.eventListener);
 
+        LifecycleTracker lifecycleTracker = null;
         if (context instanceof Application)
         {
-            LifecycleTracker lifecycleTracker = new LifecycleTracker((Application) context);
+            lifecycleTracker = new LifecycleTracker((Application) context);
             lifecycleTracker.addListener(new ForegroundListener(reporter));
             experimentManager.attachObserver(lifecycleTracker);
         }
@@ -321,6 +322,21 @@ public class Apptimize
                     }
                 }),
                 options, properties);
+
+        // The screen follower for the visual variants and the dashboard's listeners
+        FragmentTracker fragmentTracker = new FragmentTracker(new NodeFactory(new NodeProperties(context.getResources(),
+                imageCache.createRequest()), new RetryState(), new EventTracker(newCore)), false);
+        DashboardListener dashboardListener = new DashboardListener(reporter, experimentManager, fragmentTracker);
+        reporter.setListener(dashboardListener);
+        fragmentTracker.setListener(dashboardListener);
+        imageCache.setListener(dashboardListener);
+        if (lifecycleTracker != null)
+        {
+            lifecycleTracker.callbacks.remove(FragmentTracker.running);
+            lifecycleTracker.register(fragmentTracker);
+        }
+        FragmentTracker.running = fragmentTracker;
+
         newCore.initialize();
         core = newCore;
         guard.deleteFile();

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.view.View;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -48,11 +50,16 @@ final class DeviceProbeRunner
     }
 
     /**
-     * Records a finished call and gives back its result.
+     * Records a finished call and gives back its result. A setter called on a view shown keeps the view's override.
      */
     static Object dispatch(Object thisObj, Method method, Object result, Object[] args)
     {
         Logger.verbose(TAG, method.getDeclaringClass().getName() + '.' + method.getName() + Arrays.toString(args));
+        FragmentTracker tracker = FragmentTracker.running;
+        if (tracker != null && thisObj instanceof View)
+        {
+            tracker.overrideValue((View) thisObj, method);
+        }
         return result;
     }
 }

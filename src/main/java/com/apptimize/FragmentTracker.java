@@ -2,6 +2,9 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +20,9 @@ import java.util.WeakHashMap;
  */
 public class FragmentTracker implements ActivityCallbacks
 {
+    /** The tracker of the running SDK; the app's intercepted setter calls reach its nodes. */
+    static volatile FragmentTracker running;
+
     final NodeFactory factory;
     final boolean requireEnabled;
     final Map<Object, Boolean> fragmentEnabled = Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
@@ -28,8 +34,21 @@ public class FragmentTracker implements ActivityCallbacks
     private ViewEventListener listener;
     private Activity current;
     private final ScrollChangeListener scrollListener = new ScrollChangeListener(this);
-    private final Map<View, ViewInfo> shown = new WeakHashMap<View, ViewInfo>();
+    final Map<View, ViewInfo> shown = new WeakHashMap<View, ViewInfo>();
     private final List<ActivityCallback> pending = new ArrayList<ActivityCallback>();
+    // The tree is built before the first layout, which gives lists their rows: build and apply again then
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
+    {
+        @Override
+        public void onGlobalLayout()
+        {
+            if (current != null)
+            {
+                current.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            refresh();
+        }
+    };
 
     public FragmentTracker(NodeFactory factory, boolean requireEnabled)
     {
@@ -92,6 +111,26 @@ public class FragmentTracker implements ActivityCallbacks
         }
     }
 
+    /** The app called a property's setter on a view shown: the view's node puts its override back. */
+    void overrideValue(View view, Method setter)
+    {
+        InvocationRecord<?, ?, ?> field = factory.getProperties().findField(view, setter.getName());
+        if (field == null)
+        {
+            return;
+        }
+        for (ViewInfo info : new ArrayList<ViewInfo>(shown.values()))
+        {
+            for (NodeVariantSource node : info.nodes())
+            {
+                if (((ViewNode) node).getViewRef().get() == view)
+                {
+                    node.overrideValue(field, setter);
+                }
+            }
+        }
+    }
+
     /** Shows the part (or, with null, ends the part shown) at the root view. */
     static void access$1600(FragmentTracker tracker, ViewInfo info, View root)
     {
@@ -124,6 +163,7 @@ public class FragmentTracker implements ActivityCallbacks
         current = activity;
         View decor = activity.getWindow().getDecorView();
         decor.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+        decor.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         access$1600(this, buildViewInfo(activity, decor, null), decor);
         List<ActivityCallback> callbacks = new ArrayList<ActivityCallback>(pending);
         pending.clear();
@@ -138,6 +178,7 @@ public class FragmentTracker implements ActivityCallbacks
     {
         View decor = activity.getWindow().getDecorView();
         decor.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        decor.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         access$1600(this, null, decor);
         current = null;
     }

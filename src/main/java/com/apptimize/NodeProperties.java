@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +51,15 @@ public class NodeProperties
         catch (NoSuchMethodException e)
         {
             Logger.error(TAG, String.valueOf(e.getMessage()), e);
+        }
+        // The ids that rewritten app code calls setters by (ObjectInvoker): their order among these properties
+        long id = 0;
+        for (InvocationRecord<?, ?, ?> record : records)
+        {
+            for (Method setter : record.getMethods())
+            {
+                ClassProbe.register(id++, setter);
+            }
         }
     }
 

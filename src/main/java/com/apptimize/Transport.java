@@ -176,7 +176,8 @@ public class Transport
             current.connect(new InetSocketAddress(uri.getHost(), port), options.connectTimeout);
             byte[] nonce = new byte[16];
             random.nextBytes(nonce);
-            String path = (uri.getRawPath().isEmpty() ? "/" : uri.getRawPath()) + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+            String path = (uri.getRawPath().isEmpty() ? "/" : uri.getRawPath()) + '?'
+                    + (uri.getRawQuery() == null ? "" : uri.getRawQuery() + '&') + callback.identity();
             OutputStream out = current.getOutputStream();
             out.write(String.format(HANDSHAKE, path, uri.getHost() + ':' + port, Base64.encodeToString(nonce, Base64.NO_WRAP)).getBytes(StandardCharsets.UTF_8));
             out.flush();

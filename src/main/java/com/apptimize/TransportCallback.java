@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -7,6 +10,9 @@ import org.json.JSONObject;
  */
 class TransportCallback
 {
+    // Hidden names of the opening request's parameters (empty in this source)
+    private static final String[] keys = { "", "", "" };
+
     private final EventReporter reporter;
 
     TransportCallback(EventReporter reporter, EmptyMarker access)
@@ -17,5 +23,18 @@ class TransportCallback
     void onMessage(JSONObject command, ProxyConfig context)
     {
         reporter.handleCommand(command, context);
+    }
+
+    /** The app, user and device the channel speaks for, as the query of its opening request. */
+    String identity() throws UnsupportedEncodingException
+    {
+        String[] values = { reporter.appKey, reporter.userId, reporter.deviceKey };
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < values.length; i++)
+        {
+            query.append(i == 0 ? "" : "&").append(keys[i]).append('=')
+                    .append(values[i] == null ? "" : URLEncoder.encode(values[i], "UTF-8"));
+        }
+        return query.toString();
     }
 }

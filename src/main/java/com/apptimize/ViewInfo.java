@@ -72,7 +72,7 @@ public class ViewInfo implements VariantSource2
         }
     }
 
-    private List<NodeVariantSource> nodes()
+    List<NodeVariantSource> nodes()
     {
         Set<VariantSource2> all = new HashSet<VariantSource2>();
         collectDescendants(all);

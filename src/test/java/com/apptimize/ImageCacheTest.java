@@ -6,75 +6,79 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest
 {
     @Test
-    public void fileImageIsCachedAndServedToAnImageView() throws Exception
+    public void anImageInTheCacheIsServedToAShownView() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        File png = new File(app.getFilesDir(), "a.png");
-        FileOutputStream out = new FileOutputStream(png);
-        Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        VisualVariantTest.setup();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        ImageView view = new ImageView(controller.get());
+        controller.get().setContentView(view);
+        controller.setup();
+        ImageCache cache = setupImageCache();
+        assertSame(Apptimize.getCore().getReporter().listener, cache.listener);
+
+        File png = new File(controller.get().getFilesDir(), "a.png");
+        try (FileOutputStream out = new FileOutputStream(png))
+        {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         URI uri = png.toURI();
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        IoHandler io = new IoHandler(new File(app.getCacheDir(), ImageCache.TAG));
-        ImageCache cache = new ImageCache(app, new RetryState(), executor, io, new ProxyConfig(app, new Properties()));
         List<ExposureRecord> records = Collections.singletonList(new ExposureRecord(1L,
                 Collections.<String, Object>singletonMap("", new JSONObject().put("", uri.toString()))));
         assertFalse(cache.isCached(records));
-
         // The scheme names are hidden (""), so the request routes no URI to the downloader; it still finishes.
-        final AtomicInteger done = new AtomicInteger();
-        cache.fetchAll(records, () -> done.incrementAndGet());
+        AtomicInteger done = new AtomicInteger();
+        cache.fetchAll(records, done::incrementAndGet);
         ShadowLooper.idleMainLooper();
         assertEquals(1, done.get());
-        assertFalse(cache.isCached(records));
 
-        final ImageRequest request = cache.createRequest();
-        final AtomicReference<Drawable> waited = new AtomicReference<Drawable>();
-        Thread reader = new Thread(() -> waited.set(request.load(uri)));
-        reader.start();
         cache.downloader.download(uri, 1);
-        executor.shutdown();
-        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
-        reader.join(10000);
+        cache.downloader.executor.submit(() -> { }).get();
         assertTrue(cache.isCached(records));
         assertNotNull(cache.downloader.getCachedBitmap(uri));
-        Drawable drawable = request.load(uri);
-        assertSame(drawable, waited.get());
-        assertEquals(3, drawable.getIntrinsicWidth());
-        assertEquals(uri, request.toUri(drawable));
-        assertEquals(null, request.load(new URI("file:///missing.png")));
 
-        ImageView view = new ImageView(app);
-        new NodeProperties(app.getResources(), request).findField(view, "setImageDrawable")
-                .set(view, new JSONObject().put("", uri.toString()));
-        assertSame(drawable, view.getDrawable());
+        VisualVariantTest.edit(view, "setImageDrawable", new JSONObject().put("", uri.toString()));
+        assertSame(cache.bitmapsByUri.get(uri), view.getDrawable());
+        assertEquals(3, view.getDrawable().getIntrinsicWidth());
+    }
+
+    // The image cache as setup joins it: among the config manager's observers
+    private static ImageCache setupImageCache() throws Exception
+    {
+        Field configManager = ExperimentManager.class.getDeclaredField("configManager");
+        configManager.setAccessible(true);
+        Field observers = ConfigManager.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        for (Object observer : (List<?>) observers.get(configManager.get(Apptimize.getCore().getExperimentStore())))
+        {
+            if (observer instanceof ImageCache)
+            {
+                return (ImageCache) observer;
+            }
+        }
+        return null;
     }
 }

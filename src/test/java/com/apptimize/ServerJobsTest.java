@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -80,9 +84,15 @@ public class ServerJobsTest
     }
 
     @Test
-    public void theLiveChannelTakesAPushedCommandSendsBackAndCloses() throws Exception
+    public void theLiveChannelIdentifiesTheAppAndAnswersAViewRequestWithTheShownViews() throws Exception
     {
-        ApptimizeCore core = core();
+        // A debuggable build may use the dashboard; the check runs once a process, so it is forgotten first
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Field signatureChecked = AppUtils.class.getDeclaredField("signatureValid");
+        signatureChecked.setAccessible(true);
+        signatureChecked.set(null, null);
+        VisualVariantTest.setup();
+        EventReporter reporter = Apptimize.getCore().getReporter();
         int port = freePort();
         File pushed = File.createTempFile("peer", ".jsonl");
         Files.write(pushed.toPath(), "{}\n".getBytes(StandardCharsets.UTF_8));
@@ -92,23 +102,19 @@ public class ServerJobsTest
         {
             BlockingQueue<String> printed = lines(peer);
             await(printed, "peer: listening");
-            final CountDownLatch command = new CountDownLatch(1);
-            EventReporter reporter = reporter("ws://127.0.0.1:" + port + "/", core);
-            reporter.setListener(new CommandListener()
-            {
-                public void onMetadataChanged() { command.countDown(); }
-                public void onPreviewRequest(JSONObject c) { }
-                public void onViewRequest(JSONObject c) { }
-                public void onHighlightRequest(JSONObject c) { }
-                public void onScreenshotRequest(JSONObject c) { }
-                public void onVariantUpdate(JSONObject c) { }
-                public void onEditRequest(JSONObject c) { }
-            });
-            reporter.sendIfEnabled();
-            assertTrue(command.await(20, TimeUnit.SECONDS));
-            assertTrue(reporter.isReady());
+            // The dashboard's address is a hidden setting (a property under the key "", which is also read as the
+            // region and the intervals), so the test points the setup's channel at the peer
+            Field endpoint = Transport.class.getDeclaredField("endpoint");
+            endpoint.setAccessible(true);
+            endpoint.set(reporter.transport, "ws://127.0.0.1:" + port + "/");
+            // A shown Activity brings the app to the foreground: the channel opens, saying which app it is
+            Robolectric.buildActivity(Activity.class).setup();
+            await(printed, "peer: > GET /?=key&=");
+            until(reporter::isReady);
             reporter.sendJson(new JSONObject().put("n", 1));
             await(printed, "peer: received (opcode 1) {\"\":{\"n\":1}}");
+            reporter.listener.onViewRequest(new JSONObject());
+            await(printed, "peer: received (opcode 1) {\"\":{\"\":[");
             reporter.stop();
             await(printed, "peer: close 1000");
             until(() -> !reporter.isReady());
@@ -117,6 +123,7 @@ public class ServerJobsTest
         {
             peer.destroy();
             pushed.delete();
+            signatureChecked.set(null, null);
         }
     }
 

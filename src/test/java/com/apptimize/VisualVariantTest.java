@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,83 +27,68 @@ import org.robolectric.shadows.ShadowLooper;
 public class VisualVariantTest
 {
     @Test
-    public void resumedActivityIsDescribedAndOverridesStayApplied() throws Exception
+    public void anEditIsAppliedToTheShownViewAndKeptWhenTheAppSetsItAgain() throws Exception
     {
-        NodeFactory nf = new NodeFactory(new NodeProperties(RuntimeEnvironment.getApplication().getResources(), null),
-                new RetryState(), new EventTracker(null));
-        FragmentTracker ft = new FragmentTracker(nf, false);
-        new LifecycleTracker(RuntimeEnvironment.getApplication()).register(ft);
-        final List<ViewInfo> shown = new ArrayList<ViewInfo>();
-        ft.setListener(new ViewEventListener()
-        {
-            @Override
-            public void onViewUpdate(ViewInfo info, View view)
-            {
-                shown.add(info);
-            }
-
-            @Override
-            public void onUpdate(ViewInfo info)
-            {
-            }
-        });
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        LinearLayout layout = new LinearLayout(controller.get());
-        TextView text = new TextView(controller.get());
+        setup();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        Activity activity = controller.get();
+        LinearLayout layout = new LinearLayout(activity);
+        TextView text = new TextView(activity);
         text.setText("A");
-        text.setTextColor(Color.BLUE);
+        ListView list = new ListView(activity);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] { "row" }));
         layout.addView(text);
-        controller.get().setContentView(layout);
-        controller.start().resume();
+        layout.addView(list);
+        activity.setContentView(layout);
+        controller.setup();
+        // The list's row, there from the first layout on, has its node
+        assertNotNull(node(list.getChildAt(0)));
 
-        assertEquals(1, shown.size());
-        ViewInfo info = shown.get(0);
-        assertEquals(controller.get().getWindow().getDecorView(), info.getRootView());
-        ViewNode textNode = nodeOf(info, text);
-        assertNotNull(textNode);
-        // Every key is the hidden "": each object keeps only its last put (the actions; each action its value).
-        JSONArray actions = textNode.toJson().getJSONArray("");
-        assertEquals(4, actions.length());
-        assertEquals("A", actions.getJSONObject(0).get(""));
-        assertEquals("[0,0,255,255]", actions.getJSONObject(1).get("").toString());
-        assertEquals(1, info.toJson().length());
-        List<MapComparator> path = textNode.getIdentifiers();
-        assertEquals(new MapComparator(Collections.singletonMap("", TextView.class.getName() + "[0]")),
-                path.get(path.size() - 1));
-
-        ft.setResult(new ResultSet(Arrays.asList(new ResultEntry(path, "setText", "B", null),
-                new ResultEntry(path, "setTextColor", new JSONArray("[255,0,0]"), null),
-                new ResultEntry(path, "setAlpha", 0.5, null)), 1));
+        edit(text, "setText", "B", "setTextColor", new JSONArray("[255,0,0]"));
         assertEquals("B", text.getText().toString());
         assertEquals(Color.RED, text.getCurrentTextColor());
-        assertEquals(1f, text.getAlpha(), 0f);
-
-        textNode = nodeOf(info, text);
-        text.setText("C");
-        textNode.overrideValue(nf.getProperties().findField(text, "setText"), TextView.class.getMethod("setText", CharSequence.class));
+        // Rewritten app code sets the colour through the SDK (id 1: the second editable property's setter); unlike
+        // a new text, a new colour brings no layout
+        ObjectInvoker.invoke(text, 1, Color.BLUE, null, null, null, null, null, null, null);
+        assertEquals(Color.BLUE, text.getCurrentTextColor());
         ShadowLooper.idleMainLooper();
+        assertEquals(Color.RED, text.getCurrentTextColor());
         assertEquals("B", text.getText().toString());
-        JSONObject described = nodeOf(info, text).toJson();
-        assertEquals("B", described.getJSONArray("").getJSONObject(0).get(""));
-
-        text.setText("D");
-        controller.pause().resume();
-        assertEquals("B", text.getText().toString());
-        ft.setResult(ResultSet.empty());
-        text.setText("E");
-        controller.pause().resume();
-        assertEquals("E", text.getText().toString());
     }
 
-    private static ViewNode nodeOf(ViewInfo info, View view)
+    /** Apptimize.setup as an app calls it. The sandbox keeps the last setup between tests: it is forgotten first. */
+    static void setup() throws Exception
     {
-        Set<VariantSource2> nodes = new HashSet<VariantSource2>();
-        info.collectDescendants(nodes);
-        for (VariantSource2 node : nodes)
+        Apptimize.c();
+        Field context = Apptimize.class.getDeclaredField("setupContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
+        TaskRunner.runAndWait(() -> { });
+    }
+
+    /** The dashboard's edit of a shown view's properties (name, value, ...), as the setup's listener takes it. */
+    static void edit(View view, Object... propertiesAndValues) throws Exception
+    {
+        JSONArray changes = new JSONArray();
+        for (int i = 0; i < propertiesAndValues.length; i += 2)
         {
-            if (((ViewNode) node).getViewRef().get() == view)
+            changes.put(new JSONArray().put(MapComparator.toJsonArray(node(view).getIdentifiers()))
+                    .put(propertiesAndValues[i]).put(propertiesAndValues[i + 1]));
+        }
+        Apptimize.getCore().getReporter().listener.onEditRequest(new JSONObject().put("", changes));
+    }
+
+    static NodeVariantSource node(View view)
+    {
+        for (ViewInfo info : FragmentTracker.running.shown.values())
+        {
+            for (NodeVariantSource node : info.nodes())
             {
-                return (ViewNode) node;
+                if (((ViewNode) node).getViewRef().get() == view)
+                {
+                    return node;
+                }
             }
         }
         return null;
