@@ -2,12 +2,14 @@ package com.apptimize.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.apptimize.Apptimize;
 import com.apptimize.ApptimizeOptions;
 import com.apptimize.ApptimizeTest;
 import com.apptimize.ApptimizeVar;
 import com.apptimize.AttributeType;
+import com.apptimize.ObjectInvoker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +20,8 @@ import java.util.Properties;
  */
 public class ExampleActivity extends Activity
 {
+    private TextView title;
+
     private static void show(String call, Object result)
     {
         System.out.println(call + " -> " + result);
@@ -27,6 +31,9 @@ public class ExampleActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        title = new TextView(this);
+        title.setText("Welcome");
+        setContentView(title);
 
         Apptimize.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener()
         {
@@ -114,5 +121,15 @@ public class ExampleActivity extends Activity
 
         Apptimize.removeOnExperimentsProcessedListener(processed);
         show("removeOnExperimentsProcessedListener", "returned");
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // The shown title's setter called as rewritten app code calls it: through the library, by the id it gives
+        // the setter (0: TextView.setText), so that a visual change made to the title stays applied
+        ObjectInvoker.invoke(title, 0, "Welcome back", null, null, null, null, null, null, null);
+        show("ObjectInvoker.invoke (setText on the shown title)", title.getText());
     }
 }
