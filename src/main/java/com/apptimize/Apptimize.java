@@ -317,6 +317,20 @@ public class Apptimize
                     }
                 }),
                 options, properties);
+
+        // The screen follower for the visual variants and the dashboard's listeners
+        FragmentTracker fragmentTracker = new FragmentTracker(new NodeFactory(new NodeProperties(context.getResources(),
+                imageCache.createRequest()), new RetryState(), new EventTracker(newCore)), false);
+        DashboardListener dashboardListener = new DashboardListener(reporter, experimentManager, fragmentTracker);
+        reporter.setListener(dashboardListener);
+        fragmentTracker.setListener(dashboardListener);
+        imageCache.setListener(dashboardListener);
+        if (tracker != null)
+        {
+            tracker.register(fragmentTracker);
+        }
+        FragmentTracker.running = fragmentTracker;
+
         newCore.initialize();
         core = newCore;
         guard.deleteFile();
