@@ -51,10 +51,7 @@ public class FacadeStateTest
     {
         app = RuntimeEnvironment.getApplication();
         ProcessSyncTest.declareApp(app);
-        Apptimize.c();
-        Field context = Apptimize.class.getDeclaredField("setupContext");
-        context.setAccessible(true);
-        context.set(null, null);
+        ProcessSyncTest.forgetSetup();
     }
 
     @After

@@ -73,6 +73,15 @@ public class ProcessSyncTest
         }
     }
 
+    /** The sandbox keeps Apptimize's statics between tests and classes: shut down and forget the setup, as a new process. */
+    static void forgetSetup() throws Exception
+    {
+        Apptimize.c();
+        Field context = Apptimize.class.getDeclaredField("setupContext");
+        context.setAccessible(true);
+        context.set(null, null);
+    }
+
     @Before
     public void twoProcessApp() throws Exception
     {
@@ -89,11 +98,7 @@ public class ProcessSyncTest
             new RunningAppProcessInfo(main, 100, null), new RunningAppProcessInfo(main + ":remote", 200, null)));
         ShadowProcess.setPid(100);
         System.setProperty("robolectric.bindRealServices", "true");
-        // The sandbox keeps Apptimize's statics between tests: forget the last setup, as a new process.
-        Apptimize.c();
-        Field context = Apptimize.class.getDeclaredField("setupContext");
-        context.setAccessible(true);
-        context.set(null, null);
+        forgetSetup();
     }
 
     @After

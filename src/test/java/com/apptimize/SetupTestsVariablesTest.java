@@ -56,10 +56,7 @@ public class SetupTestsVariablesTest
     private static void forgetSetup() throws Exception
     {
         ProcessSyncTest.declareApp(RuntimeEnvironment.getApplication());
-        Apptimize.c();
-        Field context = Apptimize.class.getDeclaredField("setupContext");
-        context.setAccessible(true);
-        context.set(null, null);
+        ProcessSyncTest.forgetSetup();
     }
 
     private static ApptimizeCore start() throws Exception

@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,10 +57,7 @@ public class VisualVariantTest
     /** Apptimize.setup as an app calls it. The sandbox keeps the last setup between tests: it is forgotten first. */
     static void setup() throws Exception
     {
-        Apptimize.c();
-        Field context = Apptimize.class.getDeclaredField("setupContext");
-        context.setAccessible(true);
-        context.set(null, null);
+        ProcessSyncTest.forgetSetup();
         ProcessSyncTest.declareApp(RuntimeEnvironment.getApplication());
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
         TaskRunner.runAndWait(() -> { });
