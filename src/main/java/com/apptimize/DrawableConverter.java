@@ -27,7 +27,10 @@ public class DrawableConverter implements Converter<JSONObject, BitmapWrappedDra
 		json.put(keys[0], new EncodedDrawable(this, drawable));
 		json.put(keys[2], imageLoader.getResources().getDisplayMetrics().density);
 		try {
-			json.put(keys[3], imageLoader.toUri(drawable).toString());
+			URI uri = imageLoader.toUri(drawable);
+			if (uri != null) {
+				json.put(keys[3], uri.toString());
+			}
 			return json;
 		} catch (URISyntaxException ex) {
 			throw new JSONException(keys[1]);

@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.widget.ImageView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,8 +110,13 @@ public class ServerJobsTest
             Field endpoint = Transport.class.getDeclaredField("endpoint");
             endpoint.setAccessible(true);
             endpoint.set(reporter.transport, "ws://127.0.0.1:" + port + "/");
-            // A shown Activity brings the app to the foreground: the channel opens, saying which app it is
-            Robolectric.buildActivity(Activity.class).setup();
+            // A shown Activity brings the app to the foreground: the channel opens, saying which app it is. Its
+            // image is the app's own, not one from the image cache
+            ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
+            ImageView image = new ImageView(screen.get());
+            image.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+            screen.get().setContentView(image);
+            screen.setup();
             await(printed, "peer: > GET /?=key&=");
             until(reporter::isReady);
             reporter.sendJson(new JSONObject().put("n", 1));
