@@ -287,16 +287,21 @@ public class Apptimize
         reporter.attachSource(syncManager.eventListener);
 
         LifecycleTracker tracker = lifecycleTracker;
+        ForegroundListener foreground = new ForegroundListener(reporter);
         if (tracker != null)
         {
             // The new core's callbacks replace the old core's.
             tracker.clear();
-            tracker.addListener(new ForegroundListener(reporter));
+            tracker.addListener(foreground);
             experimentManager.attachObserver(tracker);
         }
 
-        // Binds the cross-process sink (EventForwarder, or the service connector when the app has several processes).
-        proxyConfig.getServiceState();
+        // Binds the cross-process sink (EventForwarder, or the service connector when the app has several processes);
+        // with several processes the dashboard connection waits for this process's lease.
+        if (proxyConfig.getServiceState().isDeduplicating())
+        {
+            reporter.setActive(false);
+        }
 
         ApptimizeCore newCore = new ApptimizeCore(experimentManager, reporter, proxyConfig, context, appKey,
                 initializer(new Initializer.Component()
@@ -330,6 +335,12 @@ public class Apptimize
             tracker.register(fragmentTracker);
         }
         FragmentTracker.running = fragmentTracker;
+        // Screens started before this core (set up again while one is shown): it counts them and asks for the lease
+        if (tracker != null && tracker.started > 0)
+        {
+            ExperimentManager.access$1100(experimentManager, Integer.valueOf(tracker.started));
+            foreground.onForeground();
+        }
 
         newCore.initialize();
         core = newCore;
@@ -401,6 +412,12 @@ public class Apptimize
             running.getReporter().stop();
             running.getExperimentStore().shutdown();
             running.getRuntimeState().getSink().stop();
+            LifecycleTracker tracker = lifecycleTracker;
+            if (tracker != null)
+            {
+                tracker.clear();
+            }
+            FragmentTracker.running = null;
         }
     }
 

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.content.res.Resources;
+
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +22,12 @@ final class ClassProbe
     static Method resolve(Long id)
     {
         Method method = methods.get(id);
+        if (method == null)
+        {
+            // before setup: the editable properties' records give the ids
+            new NodeProperties(Resources.getSystem(), null);
+            method = methods.get(id);
+        }
         if (method == null)
         {
             throw new IllegalArgumentException(String.valueOf(id));

@@ -50,9 +50,16 @@ class IncomingHandler extends Handler
             case 4: // registration acknowledged
                 connector.onBound();
                 break;
-            case 5: // the SDK was stopped in some process: shut it down here too
+            case 5: // the SDK was stopped in some process: shut it down here too, after a start in progress
                 connector.stopped = true;
-                Apptimize.c();
+                TaskRunner.execute(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Apptimize.c();
+                    }
+                });
                 break;
             default:
                 break;

@@ -15,7 +15,7 @@ public class LifecycleTracker implements ActivityCallbacks
 {
     final List<ActivityCallbacks> callbacks = new CopyOnWriteArrayList<ActivityCallbacks>();
     private final List<LifecycleCallbacks> listeners = new CopyOnWriteArrayList<LifecycleCallbacks>();
-    private int started = 0;
+    volatile int started = 0;
 
     public LifecycleTracker(Application application)
     {

@@ -57,6 +57,7 @@ public class FacadeStateTest
     @After
     public void shutDown()
     {
+        TaskRunner.runAndWait(() -> { }); // a start still running would go on into the next test
         Apptimize.c();
     }
 
@@ -329,6 +330,10 @@ public class FacadeStateTest
         EventReporter reporter = Apptimize.getCore().getReporter();
         screen.pause().stop();
         assertFalse((Boolean) active.get(reporter));
+        // the new core counted the screen shown before it: none is started now
+        Field pending = ExperimentManager.class.getDeclaredField("pendingCount");
+        pending.setAccessible(true);
+        assertEquals(0, pending.get(manager()));
     }
 
     @Test

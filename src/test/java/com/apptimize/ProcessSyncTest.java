@@ -190,6 +190,7 @@ public class ProcessSyncTest
         bind();
         final Object broadcaster = Apptimize.sdk.getServiceState().getBroadcaster();
         EventReporter reporter = Apptimize.getCore().getReporter();
+        assertEquals(false, field(reporter, "active")); // no lease yet
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         await(() -> (Integer) field(broadcaster, "activePid") == 100);

@@ -162,12 +162,13 @@ public class ServerJobsTest
             int stage = 0;
             for (ShadowLog.LogItem item : ShadowLog.getLogs())
             {
-                if (stage == 1 ? item.tag.equals(SyncController.TAG) : item.tag.equals(ApiClient.TAG) && item.msg.startsWith(core.getAppKey()))
+                if (stage % 2 == 1 ? item.tag.equals(SyncController.TAG) : item.tag.equals(ApiClient.TAG) && item.msg.startsWith(core.getAppKey()))
                 {
                     stage++;
                 }
             }
-            return stage > 2;
+            // two failed rounds, each followed by another request: the old core's round and the new one's alone can't
+            return stage > 4;
         });
     }
 
