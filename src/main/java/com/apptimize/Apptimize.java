@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -335,11 +336,27 @@ public class Apptimize
             tracker.register(fragmentTracker);
         }
         FragmentTracker.running = fragmentTracker;
-        // Screens started before this core (set up again while one is shown): it counts them and asks for the lease
+        // Screens started before this core (shown while it started, or set up again while one is shown): it counts
+        // them, asks for the lease and follows the one resumed
         if (tracker != null && tracker.started > 0)
         {
             ExperimentManager.access$1100(experimentManager, Integer.valueOf(tracker.started));
             foreground.onForeground();
+            final Activity shown = tracker.resumed;
+            if (shown != null)
+            {
+                fragmentTracker.factory.getRetryState().submit(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (tracker.resumed == shown)
+                        {
+                            fragmentTracker.onActivityResumed(shown);
+                        }
+                    }
+                });
+            }
         }
 
         newCore.initialize();

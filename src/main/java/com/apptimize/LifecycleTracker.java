@@ -16,6 +16,8 @@ public class LifecycleTracker implements ActivityCallbacks
     final List<ActivityCallbacks> callbacks = new CopyOnWriteArrayList<ActivityCallbacks>();
     private final List<LifecycleCallbacks> listeners = new CopyOnWriteArrayList<LifecycleCallbacks>();
     volatile int started = 0;
+    /** The activity resumed now, if any. */
+    volatile Activity resumed;
 
     public LifecycleTracker(Application application)
     {
@@ -84,11 +86,13 @@ public class LifecycleTracker implements ActivityCallbacks
     @Override
     public void onActivityPaused(Activity activity)
     {
+        resumed = null;
     }
 
     @Override
     public void onActivityResumed(Activity activity)
     {
+        resumed = activity;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ProcessSyncTest
         for (int i = 0; i < processes.length; i++)
         {
             ActivityInfo activity = new ActivityInfo();
-            activity.name = Activity.class.getName() + i;
+            activity.name = Activity.class.getName() + (i == 0 ? "" : i);
             activity.packageName = app.getPackageName();
             activity.processName = processes[i];
             activity.applicationInfo = app.getApplicationInfo();

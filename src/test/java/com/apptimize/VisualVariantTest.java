@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +55,33 @@ public class VisualVariantTest
         ShadowLooper.idleMainLooper();
         assertEquals(Color.RED, text.getCurrentTextColor());
         assertEquals("B", text.getText().toString());
+    }
+
+    @Test
+    public void aScreenShownWhileTheSdkStartsIsFollowed() throws Exception
+    {
+        ProcessSyncTest.forgetSetup();
+        ProcessSyncTest.declareApp(RuntimeEnvironment.getApplication());
+        CountDownLatch starting = new CountDownLatch(1);
+        TaskRunner.post(() -> {
+            try
+            {
+                starting.await(10, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        TextView text = new TextView(controller.get());
+        controller.get().setContentView(text);
+        controller.setup();
+        starting.countDown();
+        TaskRunner.runAndWait(() -> { });
+        ShadowLooper.idleMainLooper();
+        assertNotNull(node(text));
     }
 
     /** Apptimize.setup as an app calls it. The sandbox keeps the last setup between tests: it is forgotten first. */
