@@ -322,7 +322,6 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       retry = 0;
       try {
         this.serviceMessenger.send(message);
-        this.connectedLatch.countDown();
       } catch (RemoteException e) {
         // Retryable remote failures wait briefly and try again instead of logging
         if (
@@ -344,6 +343,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
         break;
       }
     }
+    this.connectedLatch.countDown();
   }
 
   final void onBound() {}

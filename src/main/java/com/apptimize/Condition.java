@@ -148,7 +148,7 @@ public class Condition {
             Logger.debug(TAG, strings[14]);
             value = json.opt(strings[15]);
         }
-        if (Maps.countNonNull(keyToCompare, customPropertyKey, attributeToCompare, null) > 1) {
+        if (Maps.countNonNull(keyToCompare, customPropertyKey, attributeToCompare, regex, keyLookupName) > 1) {
             throw new JSONException(strings[20]);
         }
 
@@ -213,7 +213,7 @@ public class Condition {
     }
 
     public JSONObject toJsonFor(final TargetContext context) throws JSONException {
-        if (valueType != ValueType.STRING && valueType != ValueType.HAS_VALUE_IN_SET) {
+        if ((valueType != ValueType.STRING && valueType != ValueType.HAS_VALUE_IN_SET) || evaluator == null) {
             return null;
         }
 
@@ -474,7 +474,9 @@ public class Condition {
         if (value != null && valueType == ValueType.NESTED_CONDITIONS) {
             final List<Condition> nested = (List<Condition>) value;
             for (final Condition condition : nested) {
-                condition.collectKeys(outKeys, context);
+                if (condition != null) {
+                    condition.collectKeys(outKeys, context);
+                }
             }
         } else {
             final String key = resolveKey(context);
@@ -776,7 +778,7 @@ public class Condition {
             if (subResult == null) {
                 return result;
             }
-            return operator != Operator.ONLY;
+            return subResult.equals(result);
         }
         else {
             return null;

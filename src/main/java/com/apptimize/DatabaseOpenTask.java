@@ -11,7 +11,10 @@ implements Runnable {
 	@Override
 	public void run() {
 		owner.database.opening = true;
-		owner.database.getWritableDatabase();
-		owner.database.opening = false;
+		try {
+			owner.database.getWritableDatabase();
+		} finally {
+			owner.database.opening = false;
+		}
 	}
 }

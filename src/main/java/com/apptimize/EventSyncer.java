@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -617,7 +618,7 @@ class EventSyncer implements NetworkCallback
         {
             try
             {
-                SimpleDateFormat fmt = new SimpleDateFormat(strings[4]);
+                SimpleDateFormat fmt = new SimpleDateFormat(strings[4], Locale.US);
 
                 serverTimestamp = fmt.parse(HttpDate).getTime();
             }

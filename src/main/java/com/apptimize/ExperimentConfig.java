@@ -163,7 +163,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
                 }
             }
 
-            return new ExperimentConfig(configFileVersion, sessionName, sessionId, tags, requiredKeys, targeting, schedule, conditions, actions, effects, triggers);
+            return new ExperimentConfig(sessionId, sessionName, configFileVersion, tags, requiredKeys, targeting, schedule, conditions, actions, effects, triggers);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -110,7 +110,7 @@ public final class JsonLogger {
         if (l == null) return false;
 
         try {
-            l.send(buildJson(level, localizedMessage, message, null));
+            l.send(buildJson(level, localizedMessage, message, throwable));
             return true;
         } catch (JSONException e) {
             Logger.error(tag, STRINGS[11], e);

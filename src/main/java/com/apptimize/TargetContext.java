@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -125,12 +126,22 @@ public class TargetContext {
         {
             return false;
         }
+        if (!this.groups.equals(otherContext.getGroups()))
+        {
+            return false;
+        }
         if (!this.plan.equals(otherContext.getPlan()))
         {
             return false;
         }
 
         return this.version == otherContext.getVersion();
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(new Object[] {this.source, this.values, this.defaults, this.flags, this.records, this.groups, this.plan, this.version});
     }
 
     @Override

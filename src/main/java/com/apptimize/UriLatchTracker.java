@@ -67,7 +67,7 @@ public class UriLatchTracker {
     }
 
     /**
-     * Blocks until the resource with the given ID has been marked as loaded.
+     * Blocks until the resource with the given ID has been marked as loaded, or the waiting thread is interrupted.
      *
      * @param uri ID of the resource that is blocking
      */
@@ -76,7 +76,7 @@ public class UriLatchTracker {
         synchronized(this) {
             latch = latches.get(uri);
             if (latch == null) {
-                latch = new CountDownLatch(1);
+                latch = new CountDownLatch(completedUris.contains(uri) ? 0 : 1);
                 latches.put(uri, latch);
             }
         }
@@ -90,6 +90,8 @@ public class UriLatchTracker {
                 latch.await();
             } catch (InterruptedException e) {
                 Logger.warn(ImageCache.TAG, STRINGS[1], e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -204,6 +205,8 @@ public class TargetingConfigTest
         assertEquals(Boolean.TRUE, c(Operator.NOT, null, Arrays.asList(x)).evaluate(p));
         assertNull(c(Operator.NOT, null, Arrays.asList(t, x)).evaluate(p));
         assertEquals(Boolean.TRUE, c(Operator.NONE, null, Arrays.asList(x)).evaluate(p));
+        assertEquals(Boolean.FALSE, c(Operator.NONE, null, Arrays.asList(t)).evaluate(p));
+        assertEquals(Boolean.TRUE, c(Operator.ONLY, null, Arrays.asList(t)).evaluate(p));
 
         assertEquals(Boolean.TRUE, c(Operator.HAS_ATTRIBUTE, null, "a").evaluate(p));
         assertEquals(Boolean.FALSE, c(Operator.HAS_ATTRIBUTE, null, "nul").evaluate(p));
@@ -232,7 +235,8 @@ public class TargetingConfigTest
         TargetContext noSource = new TargetContext(null, values, values, p.getFlags(), p.getRecords(), p.getGroups(), p.getPlan(), 0);
         assertNull(c(Operator.EQUALS, new AttributeMatcher("a", null), 1).evaluate(noSource));
 
-        assertTrue(c(Operator.EQUALS, new KeyValueMatcher("k"), "x").getKeys(p).isEmpty());
+        assertTrue(c(Operator.AND, null, Arrays.asList(c(Operator.EQUALS, new KeyValueMatcher("k"), "x"), null)).getKeys(p).isEmpty());
+        assertFalse(p.equals(p.withGroups(Collections.<String, Set<String>>emptyMap())));
         try
         {
             c(Operator.HAS_ANY_VALUE, new KeyLookupMatcher("g"), null).getKeys(p);
