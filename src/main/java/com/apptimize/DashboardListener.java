@@ -158,18 +158,15 @@ class DashboardListener implements CommandListener, ViewEventListener, ImageRequ
                 {
                     old.getOverlay().remove(highlight);
                 }
-                for (ViewInfo info : new ArrayList<ViewInfo>(tracker.shown.values()))
+                for (NodeVariantSource node : tracker.shownNodes())
                 {
-                    for (NodeVariantSource node : info.nodes())
+                    View view = ((ViewNode) node).getViewRef().get();
+                    if (view != null && node.getIdentifiers().equals(path))
                     {
-                        View view = ((ViewNode) node).getViewRef().get();
-                        if (view != null && node.getIdentifiers().equals(path))
-                        {
-                            highlight.setBounds(0, 0, view.getWidth(), view.getHeight());
-                            view.getOverlay().add(highlight);
-                            highlighted = new WeakReference<View>(view);
-                            return;
-                        }
+                        highlight.setBounds(0, 0, view.getWidth(), view.getHeight());
+                        view.getOverlay().add(highlight);
+                        highlighted = new WeakReference<View>(view);
+                        return;
                     }
                 }
             }

@@ -118,16 +118,24 @@ public class FragmentTracker implements ActivityCallbacks
         {
             return;
         }
-        for (ViewInfo info : new ArrayList<ViewInfo>(shown.values()))
+        for (NodeVariantSource node : shownNodes())
         {
-            for (NodeVariantSource node : info.nodes())
+            if (((ViewNode) node).getViewRef().get() == view)
             {
-                if (((ViewNode) node).getViewRef().get() == view)
-                {
-                    node.overrideValue(field, setter);
-                }
+                node.overrideValue(field, setter);
             }
         }
+    }
+
+    /** The nodes of every part shown. */
+    List<NodeVariantSource> shownNodes()
+    {
+        List<NodeVariantSource> nodes = new ArrayList<NodeVariantSource>();
+        for (ViewInfo info : new ArrayList<ViewInfo>(shown.values()))
+        {
+            nodes.addAll(info.nodes());
+        }
+        return nodes;
     }
 
     /** Shows the part (or, with null, ends the part shown) at the root view. */

@@ -107,14 +107,11 @@ public class VisualVariantTest
 
     static NodeVariantSource node(View view)
     {
-        for (ViewInfo info : FragmentTracker.running.shown.values())
+        for (NodeVariantSource node : FragmentTracker.running.shownNodes())
         {
-            for (NodeVariantSource node : info.nodes())
+            if (((ViewNode) node).getViewRef().get() == view)
             {
-                if (((ViewNode) node).getViewRef().get() == view)
-                {
-                    return node;
-                }
+                return node;
             }
         }
         return null;
