@@ -26,7 +26,7 @@ public abstract class AttributeListBuilder<T extends AttributeListBuilder<T>> ex
         return new AttributeListRequest(this);
     }
 
-    static List _access$2600(AttributeListBuilder builder) {
+    static List attributesOf(AttributeListBuilder builder) {
         return builder.attributes;
     }
 }

@@ -17,7 +17,7 @@ public class AttributeListRequest extends JsonFields
     {
         super(builder);
         this.extrasKey = builder.getClass().getSimpleName();
-        this.attributes = AttributeListBuilder._access$2600(builder);
+        this.attributes = AttributeListBuilder.attributesOf(builder);
     }
 
     @Override

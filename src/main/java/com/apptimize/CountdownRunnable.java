@@ -6,15 +6,15 @@ class CountdownRunnable
 implements Runnable
 {
 
-    CountdownRunnable( EventSyncer paramEventSyncer, CountDownLatch paramCountDownLatch )
+    CountdownRunnable( EventSyncer eventSyncer, CountDownLatch latch )
     {
-        this.eventSyncer = paramEventSyncer;
-        this.latch = paramCountDownLatch;
+        this.eventSyncer = eventSyncer;
+        this.latch = latch;
     }
 
     public void run()
     {
-        synchronized ( EventSyncer._access$1400( this.eventSyncer ) )
+        synchronized ( EventSyncer.targetOf( this.eventSyncer ) )
         {
             this.latch.countDown();
             return;

@@ -219,22 +219,22 @@ class EventSyncer implements NetworkCallback
         syncManager.queue.post(new BatchTask(this, events, request));
     }
 
-    static void _access$100(EventSyncer syncer)
+    static void runLoadState(EventSyncer syncer)
     {
         syncer.loadState();
     }
 
-    static void _access$200(EventSyncer syncer, String key)
+    static void runUpdateKey(EventSyncer syncer, String key)
     {
         syncer.updateKey(key);
     }
 
-    static void _access$300(EventSyncer syncer, RequestBuilder<?,?> eventBuilder, EventSource type)
+    static void runProcessEvent(EventSyncer syncer, RequestBuilder<?,?> eventBuilder, EventSource type)
     {
         syncer.processEvent(eventBuilder, type);
     }
 
-    static Object _access$1400(EventSyncer syncer)
+    static Object targetOf(EventSyncer syncer)
     {
         return syncer.target;
     }

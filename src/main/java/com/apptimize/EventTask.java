@@ -19,6 +19,6 @@ implements Runnable
 
     public void run()
     {
-        EventSyncer._access$300(this.eventSyncer, this.eventBuilder, this.source);
+        EventSyncer.runProcessEvent(this.eventSyncer, this.eventBuilder, this.source);
     }
 }

@@ -15,6 +15,6 @@ implements Runnable
 
     public void run()
     {
-        EventSyncer._access$100(this.eventSyncer);
+        EventSyncer.runLoadState(this.eventSyncer);
     }
 }

@@ -17,6 +17,6 @@ implements Runnable
 
     public void run()
     {
-        EventSyncer._access$200(this.eventSyncer, this.key);
+        EventSyncer.runUpdateKey(this.eventSyncer, this.key);
     }
 }

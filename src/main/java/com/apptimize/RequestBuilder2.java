@@ -46,15 +46,15 @@ public abstract class RequestBuilder2<T extends RequestBuilder2<T>> extends Requ
         return new TrackRequest(this);
     }
 
-    static String _access$800(RequestBuilder2 builder) {
+    static String name2Of(RequestBuilder2 builder) {
         return builder.name2;
     }
 
-    static TrackCallback _access$900(RequestBuilder2 builder) {
+    static TrackCallback handlerOf(RequestBuilder2 builder) {
         return builder.handler;
     }
 
-    static Map _access$1000(RequestBuilder2 builder) {
+    static Map params2Of(RequestBuilder2 builder) {
         return builder.params2;
     }
 }

@@ -20,9 +20,9 @@ public class TrackRequest extends JsonFields
     {
         super(builder);
         this.extrasKey = builder.getClass().getSimpleName();
-        this.name2 = RequestBuilder2._access$800(builder);
-        this.handler = RequestBuilder2._access$900(builder);
-        this.params2 = RequestBuilder2._access$1000(builder);
+        this.name2 = RequestBuilder2.name2Of(builder);
+        this.handler = RequestBuilder2.handlerOf(builder);
+        this.params2 = RequestBuilder2.params2Of(builder);
     }
 
     @Override
