@@ -376,9 +376,9 @@ class EventSyncer implements NetworkCallback
      */
     private void appendEvent(RequestBuilder<?,?> builder)
     {
-        builder.setName(lastKey);
+        builder.setUserKey(lastKey);
 
-        builder.setOffset(sequenceNumber + 1);
+        builder.setSequenceNumber(sequenceNumber + 1);
         sequenceNumber += 1;
 
         adjustTimestamp(builder);
@@ -404,9 +404,9 @@ class EventSyncer implements NetworkCallback
 
         if(properties != null && !Maps.equal(proxyProperties, properties))
         {
-            boolean isSameSession = eventBuilder.getSession() == EventType.PROPERTIES_UPDATE;
+            boolean isPropertiesUpdate = eventBuilder.getEventType() == EventType.PROPERTIES_UPDATE;
 
-            if(!isSameSession)
+            if(!isPropertiesUpdate)
             {
                 Logger.warn(SyncManager.TAG, strings[7]);
             }
@@ -461,7 +461,7 @@ class EventSyncer implements NetworkCallback
     {
         if(eventBuilder.getStartTime() > maxTimestamp)
         {
-            eventBuilder.setLimit(eventBuilder.getStartTime());
+            eventBuilder.setTimestamp(eventBuilder.getStartTime());
             maxTimestamp = eventBuilder.getStartTime();
 
             if(!JsonFields.controlFlag)
@@ -471,7 +471,7 @@ class EventSyncer implements NetworkCallback
         }
 
         // adjust time forward if occurred out of order
-        eventBuilder.setLimit(maxTimestamp + 1);
+        eventBuilder.setTimestamp(maxTimestamp + 1);
         maxTimestamp += 1;
     }
 

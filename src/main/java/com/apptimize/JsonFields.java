@@ -20,38 +20,38 @@ public abstract class JsonFields
     // field names
     private static final String[] keys = { "", "", "", "", "", "", "", "" };
 
-    private final EventType session;
-    private final String name;
-    private final long offset;
-    private final long limit;
+    private final EventType eventType;
+    private final String userKey;
+    private final long sequenceNumber;
+    private final long timestamp;
     private final long startTime;
     private final long endTime;
-    private final long interval;
+    private final long etag;
     private final Map<String, Object> params;
 
     protected JsonFields(RequestBuilder<?, ?> builder)
     {
-        this.session   = RequestBuilder.sessionOf(builder);
-        this.name      = RequestBuilder.nameOf(builder);
-        this.offset    = RequestBuilder.offsetOf(builder);
-        this.limit     = RequestBuilder.limitOf(builder);
-        this.startTime = RequestBuilder.startTimeOf(builder);
-        this.endTime   = RequestBuilder.endTimeOf(builder);
-        this.interval  = RequestBuilder.intervalOf(builder);
+        this.eventType      = RequestBuilder.eventTypeOf(builder);
+        this.userKey        = RequestBuilder.userKeyOf(builder);
+        this.sequenceNumber = RequestBuilder.sequenceNumberOf(builder);
+        this.timestamp      = RequestBuilder.timestampOf(builder);
+        this.startTime      = RequestBuilder.startTimeOf(builder);
+        this.endTime        = RequestBuilder.endTimeOf(builder);
+        this.etag           = RequestBuilder.etagOf(builder);
         Map builderParams = RequestBuilder.paramsOf(builder);
-        this.params    = builderParams == null ? new HashMap<String, Object>() : new HashMap<String, Object>(builderParams);
+        this.params         = builderParams == null ? new HashMap<String, Object>() : new HashMap<String, Object>(builderParams);
     }
 
     public JSONObject payload() throws JSONException
     {
         JSONObject json = new JSONObject();
-        json.put(keys[0], name);
-        json.put(keys[1], session == null ? null : session.getKey());
-        json.put(keys[2], offset);
-        json.put(keys[3], limit);
+        json.put(keys[0], userKey);
+        json.put(keys[1], eventType == null ? null : eventType.getKey());
+        json.put(keys[2], sequenceNumber);
+        json.put(keys[3], timestamp);
         json.put(keys[4], startTime);
         json.put(keys[5], endTime);
-        json.put(keys[6], interval);
+        json.put(keys[6], etag);
         json.put(keys[7], new JSONObject(params));
         return json;
     }

@@ -7,37 +7,37 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends J
 		implements Serializable {
 	private static final long serialVersionUID = 0L;
 
-	private final EventType session;
-	private String name;
-	private long offset;
-	private long limit;
+	private final EventType eventType;
+	private String userKey;
+	private long sequenceNumber;
+	private long timestamp;
 	private long startTime;
 	private long endTime;
-	private long interval;
+	private long etag;
 	private Map<String, Object> params;
 
 	public RequestBuilder(EventType eventType) {
-		session = eventType;
+		this.eventType = eventType;
 	}
 
 	protected abstract T self();
 
-	public EventType getSession() {
-		return session;
+	public EventType getEventType() {
+		return eventType;
 	}
 
-	public T setName(String name) {
-		this.name = name;
+	public T setUserKey(String userKey) {
+		this.userKey = userKey;
 		return self();
 	}
 
-	public T setOffset(long offset) {
-		this.offset = offset;
+	public T setSequenceNumber(long sequenceNumber) {
+		this.sequenceNumber = sequenceNumber;
 		return self();
 	}
 
-	public T setLimit(long limit) {
-		this.limit = limit;
+	public T setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 		return self();
 	}
 
@@ -51,8 +51,8 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends J
 		return self();
 	}
 
-	public T setInterval(long interval) {
-		this.interval = interval;
+	public T setEtag(long etag) {
+		this.etag = etag;
 		return self();
 	}
 
@@ -76,20 +76,20 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends J
 	}
 
 	// Static accessors for the builder's private fields.
-	static EventType sessionOf(RequestBuilder builder) {
-		return builder.session;
+	static EventType eventTypeOf(RequestBuilder builder) {
+		return builder.eventType;
 	}
 
-	static String nameOf(RequestBuilder builder) {
-		return builder.name;
+	static String userKeyOf(RequestBuilder builder) {
+		return builder.userKey;
 	}
 
-	static long offsetOf(RequestBuilder builder) {
-		return builder.offset;
+	static long sequenceNumberOf(RequestBuilder builder) {
+		return builder.sequenceNumber;
 	}
 
-	static long limitOf(RequestBuilder builder) {
-		return builder.limit;
+	static long timestampOf(RequestBuilder builder) {
+		return builder.timestamp;
 	}
 
 	static long startTimeOf(RequestBuilder builder) {
@@ -100,8 +100,8 @@ public abstract class RequestBuilder<T extends RequestBuilder<T, E>, E extends J
 		return builder.endTime;
 	}
 
-	static long intervalOf(RequestBuilder builder) {
-		return builder.interval;
+	static long etagOf(RequestBuilder builder) {
+		return builder.etag;
 	}
 
 	static Map paramsOf(RequestBuilder builder) {

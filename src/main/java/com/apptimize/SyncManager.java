@@ -104,7 +104,7 @@ class SyncManager
 
     public void logTestInfosForEtag(int etag, Set<Long> enrolledIds, List<TestInfo> testInfos)
     {
-        TestInfoBuilder builder = new TestInfoBuilder().setIds(enrolledIds).setFilters(testInfos).setInterval(etag);
+        TestInfoBuilder builder = new TestInfoBuilder().setIds(enrolledIds).setFilters(testInfos).setEtag(etag);
         prepareEvent(builder);
         syncer.onRequest(builder, EventSource.IMMEDIATE);
     }

@@ -68,8 +68,8 @@ public class EventLogTest
         drain(manager);
         for (int i = 0; i < sent.size(); i++)
         {
-            assertEquals(i + 1, RequestBuilder.offsetOf(sent.get(i)));
-            assertTrue(i == 0 || RequestBuilder.limitOf(sent.get(i)) > RequestBuilder.limitOf(sent.get(i - 1)));
+            assertEquals(i + 1, RequestBuilder.sequenceNumberOf(sent.get(i)));
+            assertTrue(i == 0 || RequestBuilder.timestampOf(sent.get(i)) > RequestBuilder.timestampOf(sent.get(i - 1)));
         }
         assertTrue(manager.hasPendingEvents());
         assertEquals(Arrays.asList("a", "b", "c", "d"), names(manager.pendingEvents()));
@@ -88,14 +88,14 @@ public class EventLogTest
         }
         manager.setUserId("user");
         drain(manager);
-        assertEquals(3, RequestBuilder.offsetOf(aged));
+        assertEquals(3, RequestBuilder.sequenceNumberOf(aged));
         // the clock goes back to the aged time: the gap event takes it, the aged event the next tick
-        assertEquals(RequestBuilder.startTimeOf(aged) + 1, RequestBuilder.limitOf(aged));
+        assertEquals(RequestBuilder.startTimeOf(aged) + 1, RequestBuilder.timestampOf(aged));
         List<JSONObject> rows = manager.pendingEvents();
         assertEquals(1000, rows.size());
         JSONArray gap = rows.get(1).getJSONArray("TimeEvent");
         assertEquals(manager.sessionInfo, gap.getString(0));
-        assertEquals(RequestBuilder.limitOf(first) + 1, gap.getLong(1));
+        assertEquals(RequestBuilder.timestampOf(first) + 1, gap.getLong(1));
         assertEquals(RequestBuilder.startTimeOf(aged), gap.getLong(2));
         assertEquals("aged", names(rows).get(2));
         assertEquals("e995", names(rows).get(998));
@@ -122,7 +122,7 @@ public class EventLogTest
         // every field key is the empty string: a stored event keeps only its properties there, so the saved counters
         // cannot be read back and the sequence restarts
         assertEquals(0, rows.get(0).getJSONObject("").length());
-        assertEquals(1, RequestBuilder.offsetOf(next));
+        assertEquals(1, RequestBuilder.sequenceNumberOf(next));
         after.shutdown();
     }
 
