@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Concrete builder that returns itself from chained calls
  */
-class ChainableBuilder extends RequestBuilder2<ChainableBuilder> {
+class ChainableBuilder extends TrackRequestBuilder<ChainableBuilder> {
     protected ChainableBuilder(EventType type) {
         super(type);
     }

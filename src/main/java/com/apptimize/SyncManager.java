@@ -73,7 +73,7 @@ class SyncManager
 
     public void logEvent(String name, EventType type, Map<String, Object> eventProperties)
     {
-        ChainableBuilder builder = new ChainableBuilder(type).setName2(name).setParams2(eventProperties);
+        ChainableBuilder builder = new ChainableBuilder(type).setEventName(name).setEventParams(eventProperties);
         prepareEvent(builder);
         syncer.onRequest(builder, EventSource.QUEUED);
     }
@@ -83,7 +83,7 @@ class SyncManager
         properties = newProperties == null
                 ? Collections.<String, Object>emptyMap()
                 : Collections.unmodifiableMap(new HashMap<String, Object>(newProperties));
-        ChainableBuilder builder = new ChainableBuilder(EventType.PROPERTIES_UPDATE).setName2(name).setParams2(newProperties);
+        ChainableBuilder builder = new ChainableBuilder(EventType.PROPERTIES_UPDATE).setEventName(name).setEventParams(newProperties);
         prepareEvent(builder);
         syncer.onRequest(builder, EventSource.QUEUED);
     }

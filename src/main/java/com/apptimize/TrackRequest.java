@@ -7,22 +7,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A tracked event: its second name and parameters besides the common fields.
+ * A tracked event: its name and parameters besides the common fields.
  */
 public class TrackRequest extends JsonFields
 {
     private final String extrasKey;
-    private final String name2;
+    private final String eventName;
     private final TrackCallback handler;
-    private final Map<String, Object> params2;
+    private final Map<String, Object> eventParams;
 
-    TrackRequest(RequestBuilder2<?> builder)
+    TrackRequest(TrackRequestBuilder<?> builder)
     {
         super(builder);
         this.extrasKey = builder.getClass().getSimpleName();
-        this.name2 = RequestBuilder2.name2Of(builder);
-        this.handler = RequestBuilder2.handlerOf(builder);
-        this.params2 = RequestBuilder2.params2Of(builder);
+        this.eventName = TrackRequestBuilder.eventNameOf(builder);
+        this.handler = TrackRequestBuilder.handlerOf(builder);
+        this.eventParams = TrackRequestBuilder.eventParamsOf(builder);
     }
 
     @Override
@@ -30,8 +30,8 @@ public class TrackRequest extends JsonFields
     {
         JSONObject json = super.payload();
         JSONArray extras = new JSONArray();
-        extras.put(name2 == null ? JSONObject.NULL : name2);
-        extras.put(params2 == null ? JSONObject.NULL : new JSONObject(params2));
+        extras.put(eventName == null ? JSONObject.NULL : eventName);
+        extras.put(eventParams == null ? JSONObject.NULL : new JSONObject(eventParams));
         json.put(extrasKey, extras);
         return json;
     }

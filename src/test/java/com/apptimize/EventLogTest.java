@@ -42,7 +42,7 @@ public class EventLogTest
 
     private static ChainableBuilder submit(SyncManager manager, String name, long age) throws Exception
     {
-        ChainableBuilder builder = new ChainableBuilder(EventType.CUSTOM).setName2(name);
+        ChainableBuilder builder = new ChainableBuilder(EventType.CUSTOM).setEventName(name);
         manager.prepareEvent(builder);
         builder.setStartTime(builder.getStartTime() - age).setEndTime(builder.getEndTime() - age);
         syncer(manager).onRequest(builder, EventSource.QUEUED);
