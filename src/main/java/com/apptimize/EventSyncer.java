@@ -384,9 +384,9 @@ class EventSyncer implements NetworkCallback
         adjustTimestamp(builder);
 
         // build JSON from event
-        JsonFields EventInfo = builder.build();
+        JsonFields event = builder.build();
 
-        syncManager.eventStore.add(EventInfo);
+        syncManager.eventStore.add(event);
 
         // increment event count
         eventCount += 1;
@@ -398,11 +398,11 @@ class EventSyncer implements NetworkCallback
 
         // retrieve properties needed by request builder
 
-        Map<String,Object> proxyProperties = eventBuilder.getParams();
+        Map<String,Object> eventProperties = eventBuilder.getParams();
 
         // log a warning if they aren't the same
 
-        if(properties != null && !Maps.equal(proxyProperties, properties))
+        if(properties != null && !Maps.equal(eventProperties, properties))
         {
             boolean isPropertiesUpdate = eventBuilder.getEventType() == EventType.PROPERTIES_UPDATE;
 
@@ -414,7 +414,7 @@ class EventSyncer implements NetworkCallback
 
         // save the properties needed by request builder
 
-        properties = proxyProperties;
+        properties = eventProperties;
     }
 
     /**
@@ -502,7 +502,7 @@ class EventSyncer implements NetworkCallback
     /**
      * Records a batch that was sent to the server and queues a batch event for it.
      */
-    public void processBatch(List<JSONObject> batch, HttpURLConnection HttpRequest)
+    public void processBatch(List<JSONObject> batch, HttpURLConnection connection)
     {
         boolean controlFlag = JsonFields.controlFlag;
 
@@ -521,7 +521,7 @@ class EventSyncer implements NetworkCallback
 
         try
         {
-            boolean sendNextEvent = false;
+            boolean committed = false;
             SdkEventListener batchSession = syncManager.storage.open().getSecondary();
 
             synchronized(syncManager.eventStore)
@@ -543,7 +543,7 @@ class EventSyncer implements NetworkCallback
 
                     if(checkLimit(1))
                     {
-                        RequestBuilder<?,?> batchEvent = buildBatchEvent(batch, HttpRequest);
+                        RequestBuilder<?,?> batchEvent = buildBatchEvent(batch, connection);
 
                         appendEvent(batchEvent);
                     }
@@ -559,13 +559,13 @@ class EventSyncer implements NetworkCallback
 
                     batchSession.setSuccessful();
 
-                    sendNextEvent = true;
+                    committed = true;
                 }
                 finally
                 {
                     batchSession.end();
 
-                    if(sendNextEvent)
+                    if(committed)
                     {
                         syncManager.eventStore.onCommitted();
 
@@ -592,7 +592,7 @@ class EventSyncer implements NetworkCallback
     /**
      * Finds the timestamp on the batch response and uses it to construct a batch event.
      */
-    private RequestBuilder<?,?> buildBatchEvent(List<JSONObject> batch, HttpURLConnection HttpRequest)
+    private RequestBuilder<?,?> buildBatchEvent(List<JSONObject> batch, HttpURLConnection connection)
     {
         syncManager.queue.assertCurrent();
 
@@ -612,19 +612,19 @@ class EventSyncer implements NetworkCallback
 
         long serverTimestamp = -1;
 
-        String HttpDate = HttpRequest.getHeaderField(strings[3]);
+        String dateHeader = connection.getHeaderField(strings[3]);
 
-        if(HttpDate != null)
+        if(dateHeader != null)
         {
             try
             {
                 SimpleDateFormat fmt = new SimpleDateFormat(strings[4], Locale.US);
 
-                serverTimestamp = fmt.parse(HttpDate).getTime();
+                serverTimestamp = fmt.parse(dateHeader).getTime();
             }
             catch(ParseException error)
             {
-                Logger.reportWarning(SyncManager.TAG, strings[6] + HttpDate, error);
+                Logger.reportWarning(SyncManager.TAG, strings[6] + dateHeader, error);
 
                 if(JsonFields.controlFlag)
                 {
