@@ -122,9 +122,9 @@ public class EventReporter
    synchronized void setActive(boolean active) {
       this.active = active;
       if(active) {
-         this.sendPending();
+         this.connectIfEnabled();
       } else {
-         this.pump();
+         this.disconnect();
       }
 
    }
@@ -133,9 +133,9 @@ public class EventReporter
       if(this.paused != paused) {
          this.paused = paused;
          if(paused) {
-            this.pump();
+            this.disconnect();
          } else {
-            this.sendPending();
+            this.connectIfEnabled();
          }
 
       }
@@ -144,14 +144,14 @@ public class EventReporter
    public synchronized void stop() {
       this.stopped = true;
       JsonLogger.clearListener();
-      this.pump();
+      this.disconnect();
    }
 
-   private void pump() {
+   private void disconnect() {
       this.transport.disconnect();
    }
 
-   private synchronized void sendPending() {
+   private synchronized void connectIfEnabled() {
       if(!this.stopped) {
          if(!this.paused) {
             if(this.active) {
@@ -341,11 +341,11 @@ public class EventReporter
 
    }
 
-   public void sendTimeEvent(long time) {
+   public void sendExperimentAccessed(long experimentId) {
       try {
          JSONObject message = new JSONObject();
          message.put(strings[57], strings[61]);
-         message.put(strings[60], time);
+         message.put(strings[60], experimentId);
          this.enqueue(message);
          FileLogger.logStackTrace(strings[59]);
       } catch (JSONException e) {

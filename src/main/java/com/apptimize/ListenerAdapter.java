@@ -22,9 +22,9 @@ class ListenerAdapter implements ReportListener, TrackingListener
     }
 
     @Override
-    public void onExperimentAccessed(long millis)
+    public void onExperimentAccessed(long experimentId)
     {
-        eventReporter.sendTimeEvent(millis);
+        eventReporter.sendExperimentAccessed(experimentId);
     }
 
     @Override
