@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 class TestInfo
 {
-    // field name, kept in the encoded table like the other files
+    // field name
     private static final String[] keys = { "" };
 
     private final long testId;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 class TransportCallback
 {
-    // Hidden names of the opening request's parameters (empty in this source)
+    // names of the opening request's parameters
     private static final String[] keys = { "", "", "" };
 
     private final EventReporter reporter;
