@@ -103,14 +103,14 @@ public final class JsonLogger {
 
     private static boolean sendToListener(String level, String localizedMessage, String message,
                                           Throwable throwable) {
-        ReportListener l = null;
+        ReportListener current = null;
         synchronized (lock) {
-            l = listener;
+            current = listener;
         }
-        if (l == null) return false;
+        if (current == null) return false;
 
         try {
-            l.send(buildJson(level, localizedMessage, message, throwable));
+            current.send(buildJson(level, localizedMessage, message, throwable));
             return true;
         } catch (JSONException e) {
             Logger.error(tag, STRINGS[11], e);
