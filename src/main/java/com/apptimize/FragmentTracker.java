@@ -139,7 +139,7 @@ public class FragmentTracker implements ActivityCallbacks
     }
 
     /** Shows the part (or, with null, ends the part shown) at the root view. */
-    static void access$1600(FragmentTracker tracker, ViewInfo info, View root)
+    static void show(FragmentTracker tracker, ViewInfo info, View root)
     {
         ViewInfo old = tracker.shown.remove(root);
         if (old != null)
@@ -159,7 +159,7 @@ public class FragmentTracker implements ActivityCallbacks
     }
 
     /** The fragment is not to be shown with variants. */
-    static void access$2200(FragmentTracker tracker, Object fragment, Integer position)
+    static void forgetFragment(FragmentTracker tracker, Object fragment, Integer position)
     {
         tracker.fragmentObserver.forget(fragment);
     }
@@ -171,7 +171,7 @@ public class FragmentTracker implements ActivityCallbacks
         View decor = activity.getWindow().getDecorView();
         decor.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
         decor.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        access$1600(this, buildViewInfo(activity, decor, null), decor);
+        show(this, buildViewInfo(activity, decor, null), decor);
         List<ActivityCallback> callbacks = new ArrayList<ActivityCallback>(pending);
         pending.clear();
         for (ActivityCallback callback : callbacks)
@@ -186,7 +186,7 @@ public class FragmentTracker implements ActivityCallbacks
         View decor = activity.getWindow().getDecorView();
         decor.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         decor.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-        access$1600(this, null, decor);
+        show(this, null, decor);
         current = null;
     }
 

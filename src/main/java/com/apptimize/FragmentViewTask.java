@@ -20,13 +20,13 @@ class FragmentViewTask implements Runnable {
         this.owner.fragmentObserver.observe(this.fragment);
         Boolean fragmentEnabled = (Boolean)this.owner.fragmentEnabled.get(this.fragment);
         if(!this.owner.requireEnabled || fragmentEnabled != null && fragmentEnabled.booleanValue()) {
-            FragmentTracker.access$1600(this.owner, this.owner.buildViewInfo(this.fragment, this.root, this.pageAdapterPosition), this.root);
+            FragmentTracker.show(this.owner, this.owner.buildViewInfo(this.fragment, this.root, this.pageAdapterPosition), this.root);
             if(FlowSwitch.state == 0) {
                 return;
             }
         }
 
-        FragmentTracker.access$2200(this.owner, this.fragment, this.pageAdapterPosition);
-        FragmentTracker.access$1600(this.owner, null, this.root);
+        FragmentTracker.forgetFragment(this.owner, this.fragment, this.pageAdapterPosition);
+        FragmentTracker.show(this.owner, null, this.root);
     }
 }

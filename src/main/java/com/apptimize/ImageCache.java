@@ -257,7 +257,7 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
 
     if (pendingUris.isEmpty()) {
       dispatcher.dispatch(new RequestFinishedTask(this, requestId));
-      UriLatchTracker._access$1200(diskCache);
+      UriLatchTracker.persist(diskCache);
     }
   }
 

@@ -143,7 +143,7 @@ public class UriLatchTracker {
         imageCache.downloader.saveLoaded(completedUris);
     }
 
-    static void _access$1200(UriLatchTracker tracker) {
+    static void persist(UriLatchTracker tracker) {
         tracker.persistPending();
     }
 }
