@@ -116,11 +116,10 @@ public class CallOrderVerifier {
   private static boolean isCalledRepeatedly(StackTraceElement[] elements, Method method) {
     int featureFlag = FeatureFlags.flag;
     Set set = new HashSet<>();
-    StackTraceElement[] copy = elements;
-    int length = copy.length;
+    int length = elements.length;
     int i = 0;
     while (i < length) {
-      StackTraceElement element = copy[i];
+      StackTraceElement element = elements[i];
       if (matchesFrame(element, method)) {
         if (set.contains(element.getLineNumber())) {
           return true;

@@ -18,7 +18,7 @@ class FragmentViewTask implements Runnable {
     @Override
     public void run() {
         this.owner.fragmentObserver.observe(this.fragment);
-        Boolean fragmentEnabled = (Boolean)this.owner.fragmentEnabled.get(this.fragment);
+        Boolean fragmentEnabled = this.owner.fragmentEnabled.get(this.fragment);
         if(!this.owner.requireEnabled || fragmentEnabled != null && fragmentEnabled.booleanValue()) {
             FragmentTracker.show(this.owner, this.owner.buildViewInfo(this.fragment, this.root, this.pageAdapterPosition), this.root);
             if(FlowSwitch.state == 0) {

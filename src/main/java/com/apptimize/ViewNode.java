@@ -173,8 +173,7 @@ public class ViewNode implements NodeVariantSource
 		}
 
 		ViewContext context = new ViewContext(properties, view, overrides);
-		ResultSet matches = this.source.getResult().match(createIdentifier(view), context);
-		return matches;
+		return this.source.getResult().match(createIdentifier(view), context);
 	}
 
 	@Override
