@@ -78,7 +78,7 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
   private final RetryState dispatcher;
   final ImageDownloader downloader;
   private Map<String, Converter<?, ?>> parsersByName;
-  private UriCollector pendingResults;
+  private UriCollector uriCollector;
   final ProxyConfig scheduler;
   ImageRequestHandler listener;
 
@@ -88,8 +88,8 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
   private Map<URI, Integer> requestIds = new HashMap<URI, Integer>();
   Map<Integer, List<Runnable>> callbacksByRequest = new ConcurrentHashMap<Integer, List<Runnable>>();
 
-  ConfigRecorder configSource;
-  EventRecorder settingsSource;
+  ConfigRecorder configRecorder;
+  EventRecorder bridge;
 
   private void removeFromDiskCache(final String imageUri) {
     URI imageURI = null;
@@ -141,12 +141,12 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
     this.dispatcher = dispatcher;
     this.scheduler = scheduler;
     try {
-      settingsSource = new EventRecorderBuilder(this).withCallback(
+      bridge = new EventRecorderBuilder(this).withCallback(
           STRINGS[11],
           ImageCache.class.getDeclaredMethod("", String.class)
       ).build(scheduler.getServiceState());
 
-      configSource = new ConfigRecorderBuilder(this).withCallback(
+      configRecorder = new ConfigRecorderBuilder(this).withCallback(
           STRINGS[9],
           ImageCache.class.getDeclaredMethod("", String.class)
       ).build(scheduler.getQueue());
@@ -155,11 +155,11 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
     }
     this.downloader = new ImageDownloader(new BitmapDelivery(this),
         context, executor, ioHandler, diskCache);
-    this.pendingResults = new UriCollector(this, null);
+    this.uriCollector = new UriCollector(this, null);
 
     parsersByName = new HashMap<String, Converter<?, ?>>();
     for (String scheme : SUPPORTED_SCHEMES) {
-      parsersByName.put(scheme, ConverterFactory.create(pendingResults));
+      parsersByName.put(scheme, ConverterFactory.create(uriCollector));
     }
   }
 
@@ -183,7 +183,7 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
   private synchronized List<URI> parseMessages(List<ExposureRecord> newMessages) {
     List<ConfigMessage> messages = ExposureRecord.toMessages(newMessages);
 
-    pendingResults.reset();
+    uriCollector.reset();
     try {
       for (final ConfigMessage message : messages) {
         if (message instanceof DataMessage) {
@@ -198,7 +198,7 @@ public class ImageCache implements SyncObserver, SyncCallbacks {
     } catch (UnsupportedApiException e) {
       Logger.warn(TAG, STRINGS[2], e);
     }
-    return pendingResults.getUris();
+    return uriCollector.getUris();
   }
 
   public void fetchAll(List<ExposureRecord> newMessages, Runnable callback) {

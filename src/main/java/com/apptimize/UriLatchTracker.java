@@ -80,8 +80,8 @@ public class UriLatchTracker {
                 latches.put(uri, latch);
             }
         }
-        if (imageCache.configSource != null) {
-            imageCache.configSource.put(STRINGS[2], uri.toString());
+        if (imageCache.configRecorder != null) {
+            imageCache.configRecorder.put(STRINGS[2], uri.toString());
         }
         while (true) {
             if (latch.getCount() == 0)
@@ -111,8 +111,8 @@ public class UriLatchTracker {
         if (latch != null) {
             latch.countDown();
         }
-        if (imageCache.settingsSource != null) {
-            imageCache.settingsSource.trackWithParams(STRINGS[0], imageCache.getChecksum(), new Object[]{uri.toString()});
+        if (imageCache.bridge != null) {
+            imageCache.bridge.trackWithParams(STRINGS[0], imageCache.getChecksum(), new Object[]{uri.toString()});
         }
     }
 
