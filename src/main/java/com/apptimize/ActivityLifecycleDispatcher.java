@@ -9,8 +9,8 @@ import java.util.Iterator;
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
 	final LifecycleTracker outer;
 
-	private ActivityLifecycleDispatcher(LifecycleTracker h) {
-		outer = h;
+	private ActivityLifecycleDispatcher(LifecycleTracker tracker) {
+		outer = tracker;
 	}
 
 	public void onActivityCreated(Activity activity, Bundle bundle) {

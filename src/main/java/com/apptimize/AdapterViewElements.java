@@ -12,7 +12,7 @@ import org.json.JSONArray;
 public class AdapterViewElements extends ViewNode
 {
     private final WeakReference<AdapterView> viewRef;
-    private final NodeFactory factory2;
+    private final NodeFactory factory;
 
     public AdapterViewElements(AdapterView view, VariantSource2 source, Integer nodeId, NodeFactory factory)
     {
@@ -20,7 +20,7 @@ public class AdapterViewElements extends ViewNode
 
         viewRef = new WeakReference<>(view);
 
-        factory2 = factory;
+        this.factory = factory;
     }
 
     @Override
@@ -35,12 +35,12 @@ public class AdapterViewElements extends ViewNode
 
         for (int i = 0, count = view.getChildCount(); i < count; i++)
         {
-            if (factory2.accepts(view.getChildAt(i)) || flag)
+            if (factory.accepts(view.getChildAt(i)) || flag)
             {
                 View childView = view.getChildAt(i);
 
                 Integer row = view.getPositionForView(childView);
-                children.add(factory2.createNode(childView, this, row));
+                children.add(factory.createNode(childView, this, row));
             }
             if (flag)
                 break;

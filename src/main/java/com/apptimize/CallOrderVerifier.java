@@ -94,12 +94,12 @@ public class CallOrderVerifier {
   private static boolean hasDuplicateMethods(List<Method> list) {
     int featureFlag = FeatureFlags.flag;
     for (Method method : list) {
-      for (Method method1 : list) {
-        if (method.equals(method1) && featureFlag == 0) {
+      for (Method other : list) {
+        if (method.equals(other) && featureFlag == 0) {
           continue;
         }
-        if (method.getDeclaringClass().equals(method1.getDeclaringClass())
-          && method.getName().equals(method1.getName())) {
+        if (method.getDeclaringClass().equals(other.getDeclaringClass())
+          && method.getName().equals(other.getName())) {
           return true;
         }
         if (featureFlag != 0) {
@@ -142,15 +142,15 @@ public class CallOrderVerifier {
     int i = 0;
     while (i < length) {
       StackTraceElement element = stackTrace[i];
-      for (Method method1 : (List<Method>) list) {
-        if (matchesFrame(element, method1)) {
+      for (Method setter : (List<Method>) list) {
+        if (matchesFrame(element, setter)) {
           int matched = 0;
           if (matchesFrame(element, method)) {
             matched = 1;
             if (hasDuplicateMethods(list)) {
               matched = 0;
             }
-            if (isCalledRepeatedly(Thread.currentThread().getStackTrace(), method1)) {
+            if (isCalledRepeatedly(Thread.currentThread().getStackTrace(), setter)) {
               matched = 0;
             }
           }

@@ -20,9 +20,9 @@ public class DrawableConverter implements Converter<JSONObject, BitmapWrappedDra
 	}
 
 	@Override
-	public JSONObject toSource(BitmapWrappedDrawable drawableDrawable) throws JSONException {
+	public JSONObject toSource(BitmapWrappedDrawable wrapped) throws JSONException {
 		JSONObject json;
-		BitmapDrawable drawable = drawableDrawable.getDrawable();
+		BitmapDrawable drawable = wrapped.getDrawable();
 		json = new JSONObject();
 		json.put(keys[0], new EncodedDrawable(this, drawable));
 		json.put(keys[2], imageLoader.getResources().getDisplayMetrics().density);

@@ -19,13 +19,13 @@ public class DrawableWrappers
             return new EmptyWrappedDrawable();
         }
 
-        DrawableMetadata coloredImage = DrawableMetadata.from(drawable);
+        DrawableMetadata metadata = DrawableMetadata.from(drawable);
         Drawable unwrappedDrawable = DrawableMetadata.unwrap(drawable);
 
         if (unwrappedDrawable instanceof BitmapDrawable)
         {
             BitmapDrawable bitmapDrawable = (BitmapDrawable)unwrappedDrawable;
-            return new BitmapWrappedDrawable(coloredImage, bitmapDrawable);
+            return new BitmapWrappedDrawable(metadata, bitmapDrawable);
         }
 
         if (unwrappedDrawable instanceof ColorDrawable)
@@ -33,7 +33,7 @@ public class DrawableWrappers
             if (Build.VERSION.SDK_INT >= 11)
             {
                 ColorDrawable colorDrawable = (ColorDrawable)unwrappedDrawable;
-                return new ColorWrappedDrawable(coloredImage, colorDrawable.getColor());
+                return new ColorWrappedDrawable(metadata, colorDrawable.getColor());
             }
             else
             {
@@ -44,7 +44,7 @@ public class DrawableWrappers
         if (unwrappedDrawable instanceof StateListDrawable)
         {
             StateListDrawable stateListDrawable = (StateListDrawable)unwrappedDrawable;
-            return new StateListWrappedDrawable(coloredImage, stateListDrawable, new ArrayList<>());
+            return new StateListWrappedDrawable(metadata, stateListDrawable, new ArrayList<>());
         }
 
         throw sneakyThrow(new UnsupportedDrawableException(unwrappedDrawable));

@@ -17,7 +17,7 @@ public interface NodeVariantSource extends VariantSource2
 
     void rescanChildren();
 
-    void overrideValue(InvocationRecord proxy, Method caller);
+    void overrideValue(InvocationRecord field, Method caller);
 
     void runStartActions();
 

@@ -12,7 +12,7 @@ import java.util.List;
 public class ViewGroupElements extends ViewNode {
 
     private final WeakReference<ViewGroup> groupRef;
-    private final NodeFactory factory3;
+    private final NodeFactory factory;
 
     public ViewGroupElements(ViewGroup group, VariantSource2 source, Integer nodeId, NodeFactory factory)
     {
@@ -25,7 +25,7 @@ public class ViewGroupElements extends ViewNode {
 
         groupRef = new WeakReference<>(group);
 
-        factory3 = factory;
+        this.factory = factory;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ViewGroupElements extends ViewNode {
 
         for (int i = 0, count = view.getChildCount(); i < count; ++i) {
             View childView = view.getChildAt(i);
-            if (!factory3.accepts(childView) && !flag)
+            if (!factory.accepts(childView) && !flag)
                 continue;
 
             try {
@@ -51,8 +51,8 @@ public class ViewGroupElements extends ViewNode {
                         cachedMethod = view.getClass().getMethod(messages[3], View.class);
                     }
                 }
-                int guess = (Integer)cachedMethod.invoke(view, childView);
-                children.add(factory3.createNode(childView, this, guess));
+                int position = (Integer)cachedMethod.invoke(view, childView);
+                children.add(factory.createNode(childView, this, position));
             } catch (NoSuchMethodException e) {
                 Logger.log(tag, messages[2]);
             } catch (IllegalAccessException e) {

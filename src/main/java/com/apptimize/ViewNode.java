@@ -515,25 +515,25 @@ public class ViewNode implements NodeVariantSource
 
     /** {@inheritDoc} */
     @Override
-    public void overrideValue(InvocationRecord proxy, Method caller)
+    public void overrideValue(InvocationRecord field, Method caller)
     {
-        boolean hasPending = this.updating || pending.contains(proxy);
+        boolean hasPending = this.updating || pending.contains(field);
         if (hasPending)
             return;
 
         try
         {
-            pending.add(proxy);
+            pending.add(field);
             if (DebugSettings.CALL_ORDER_CHECKS)
             {
-                CallOrderVerifier.checkCallerMethod(proxy, caller);
+                CallOrderVerifier.checkCallerMethod(field, caller);
             }
-            applyOverride(proxy);
+            applyOverride(field);
             update();
         }
         finally
         {
-            pending.remove(proxy);
+            pending.remove(field);
         }
     }
 
