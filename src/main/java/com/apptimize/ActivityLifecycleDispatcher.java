@@ -7,15 +7,15 @@ import android.os.Bundle;
 import java.util.Iterator;
 
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
-	final LifecycleTracker outer;
+	final LifecycleTracker tracker;
 
 	private ActivityLifecycleDispatcher(LifecycleTracker tracker) {
-		outer = tracker;
+		this.tracker = tracker;
 	}
 
 	public void onActivityCreated(Activity activity, Bundle bundle) {
 		int flag = DispatchState.flag;
-		for (Iterator iterator = outer.callbacks.iterator();
+		for (Iterator iterator = tracker.callbacks.iterator();
 		     iterator.hasNext(); )
 		{
 			ActivityCallbacks activitycallbacks = (ActivityCallbacks) iterator.next();
@@ -26,7 +26,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
 	public void onActivityStarted(Activity activity) {
 		int flag = DispatchState.flag;
-		for (Iterator iterator = outer.callbacks.iterator();
+		for (Iterator iterator = tracker.callbacks.iterator();
 		     iterator.hasNext(); )
 		{
 			ActivityCallbacks activitycallbacks = (ActivityCallbacks) iterator.next();
@@ -37,7 +37,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
 	public void onActivityResumed(Activity activity) {
 		int flag = DispatchState.flag;
-		for (Iterator iterator = outer.callbacks.iterator();
+		for (Iterator iterator = tracker.callbacks.iterator();
 		     iterator.hasNext(); )
 		{
 			ActivityCallbacks activitycallbacks = (ActivityCallbacks) iterator.next();
@@ -48,7 +48,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
 	public void onActivityPaused(Activity activity) {
 		int flag = DispatchState.flag;
-		for (Iterator iterator = outer.callbacks.iterator();
+		for (Iterator iterator = tracker.callbacks.iterator();
 		     iterator.hasNext(); )
 		{
 			ActivityCallbacks activitycallbacks = (ActivityCallbacks) iterator.next();
@@ -59,7 +59,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
 	public void onActivityStopped(Activity activity) {
 		int flag = DispatchState.flag;
-		for (Iterator iterator = outer.callbacks.iterator();
+		for (Iterator iterator = tracker.callbacks.iterator();
 		     iterator.hasNext(); )
 		{
 			ActivityCallbacks activitycallbacks = (ActivityCallbacks) iterator.next();
@@ -70,7 +70,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
 	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 		int flag = DispatchState.flag;
-		for (Iterator iterator = outer.callbacks.iterator();
+		for (Iterator iterator = tracker.callbacks.iterator();
 		     iterator.hasNext(); )
 		{
 			ActivityCallbacks activitycallbacks = (ActivityCallbacks) iterator.next();
@@ -81,7 +81,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
 	public void onActivityDestroyed(Activity activity) {
 		int flag = DispatchState.flag;
-		for (Iterator iterator = outer.callbacks.iterator();
+		for (Iterator iterator = tracker.callbacks.iterator();
 		     iterator.hasNext(); )
 		{
 			ActivityCallbacks activitycallbacks = (ActivityCallbacks) iterator.next();

@@ -3,17 +3,17 @@ package com.apptimize;
 import android.app.Activity;
 
 class PopupActivityListener implements ActivityCallback {
-    PopupActivityListener(FragmentTracker outer, ViewInfo popup) {
-        this.outer = outer;
+    PopupActivityListener(FragmentTracker tracker, ViewInfo popup) {
+        this.tracker = tracker;
         this.popup = popup;
     }
 
-    final FragmentTracker outer;
+    final FragmentTracker tracker;
     final ViewInfo popup;
 
     @Override
     public void onActivity(Activity activity) {
-        outer.popupHandler.handlePopup(popup);
-        outer.refresh();
+        tracker.popupHandler.handlePopup(popup);
+        tracker.refresh();
     }
 }
