@@ -21,7 +21,7 @@ public class DrawableMetadata
 
     public static DrawableMetadata from(Drawable drawable)
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return null;
         }
@@ -31,7 +31,7 @@ public class DrawableMetadata
     /** The innermost drawable of a chain of wrappers. */
     public static Drawable unwrap(Drawable drawable)
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return drawable;
         }

@@ -30,7 +30,7 @@ public class DrawableWrappers
 
         if (unwrappedDrawable instanceof ColorDrawable)
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 ColorDrawable colorDrawable = (ColorDrawable)unwrappedDrawable;
                 return new ColorWrappedDrawable(metadata, colorDrawable.getColor());

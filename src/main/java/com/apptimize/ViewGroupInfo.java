@@ -1,9 +1,10 @@
 package com.apptimize;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.ViewGroup;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ViewGroupInfo
 {
     /** Whether the group clips its children to its bounds. */

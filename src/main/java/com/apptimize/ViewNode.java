@@ -382,7 +382,7 @@ public class ViewNode implements NodeVariantSource
 
         if (view instanceof ViewGroup)
         {
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 ViewGroup group = (ViewGroup) view;
                 json.put(STRINGS[0x11], ViewGroupInfo.describe(group));
