@@ -115,16 +115,16 @@ public class CallOrderVerifier {
 
   private static boolean isCalledRepeatedly(StackTraceElement[] elements, Method method) {
     int featureFlag = FeatureFlags.flag;
-    Set set = new HashSet<>();
+    Set lineNumbers = new HashSet<>();
     int length = elements.length;
     int i = 0;
     while (i < length) {
       StackTraceElement element = elements[i];
       if (matchesFrame(element, method)) {
-        if (set.contains(element.getLineNumber())) {
+        if (lineNumbers.contains(element.getLineNumber())) {
           return true;
         }
-        set.add(element.getLineNumber());
+        lineNumbers.add(element.getLineNumber());
       }
       i++;
       if (featureFlag != 0) {

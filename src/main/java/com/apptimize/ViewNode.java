@@ -114,7 +114,7 @@ public class ViewNode implements NodeVariantSource
     boolean updating = false;
     // Contains setters being overridden at time of call
     private Set<InvocationRecord<?, ?, ?>> pending = new HashSet<InvocationRecord<?, ?, ?>>();
-    private boolean stopped = false;
+    private boolean frozen = false;
 
     static final String TAG = ViewNode.class.getSimpleName();
 
@@ -149,7 +149,7 @@ public class ViewNode implements NodeVariantSource
     @Override
 	public void setBinding(VariantSource2 source, Integer position)
 	{
-		if (!stopped)
+		if (!frozen)
 		{
 			this.source = source;
 			this.position = position;
@@ -160,7 +160,7 @@ public class ViewNode implements NodeVariantSource
     @Override
     public void freeze()
     {
-        stopped = true;
+        frozen = true;
     }
 
 	/** Builds a ResultSet from the current state of this factory and node. */
@@ -412,16 +412,16 @@ public class ViewNode implements NodeVariantSource
     @Override
     public void applyState(boolean includeActions, Set<VariantSource2> descendants)
     {
-        if (stopped && !includeActions)
+        if (frozen && !includeActions)
             return;
 
         if (!descendants.contains(this)) {
             applyAll();
         }
 
-        for (VariantSource2 controller : children)
+        for (VariantSource2 child : children)
         {
-            controller.applyState(false, descendants);
+            child.applyState(false, descendants);
             if (NodeFactory.UNINSTALL) {break;}
         }
     }
@@ -453,8 +453,8 @@ public class ViewNode implements NodeVariantSource
 	            while (it.hasNext())
 	            {
 	                Map.Entry<InvocationRecord<?, ?, ?>, Object> entry = it.next();
-                    InvocationRecord bound = entry.getKey();
-                    if (skip.contains(bound) && !NodeFactory.UNINSTALL)
+                    InvocationRecord field = entry.getKey();
+                    if (skip.contains(field) && !NodeFactory.UNINSTALL)
                     {
                         continue;
                     }
@@ -462,14 +462,14 @@ public class ViewNode implements NodeVariantSource
                     // Only write values that differ from the view's current value
                     boolean changed = true;
 					try {
-						changed = !JsonUtils.valuesEqual(bound.get(view), entry.getValue());
+						changed = !JsonUtils.valuesEqual(field.get(view), entry.getValue());
 					} catch (UnsupportedApiException e) {
-						Logger.debug(TAG, STRINGS[1]+bound.getName(),e);
+						Logger.debug(TAG, STRINGS[1]+field.getName(),e);
 					} catch (JSONException e) {
-						Logger.debug(TAG, STRINGS[0]+bound.getName(),e);
+						Logger.debug(TAG, STRINGS[0]+field.getName(),e);
 					}
 					if (changed) {
-                        bound.set(view, entry.getValue());
+                        field.set(view, entry.getValue());
                     }
 	                if (NodeFactory.UNINSTALL) {break;}
                 }
