@@ -26,7 +26,7 @@ class DashboardListener implements CommandListener, ViewEventListener, ImageRequ
 {
     private static final String TAG = DashboardListener.class.getSimpleName();
 
-    // Hidden names of the command and message fields (empty in this source)
+    // Hidden names of the command and message fields
     private static final String[] keys = { "", "", "", "", "", "", "", "", "" };
 
     private final EventReporter reporter;

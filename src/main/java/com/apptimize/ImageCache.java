@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ImageCache implements SyncObserver, SyncCallbacks {
   private static final String[] STRINGS;
 
-  // Decodes the obfuscated string table
+  // Decodes the encoded string table
   static {
     String[] strings = {
         "", "", "", "", "",
