@@ -14,7 +14,7 @@ public class AdapterViewElements extends ViewNode
     private final WeakReference<AdapterView> viewRef;
     private final NodeFactory factory;
 
-    public AdapterViewElements(AdapterView view, VariantSource2 source, Integer nodeId, NodeFactory factory)
+    public AdapterViewElements(AdapterView view, ViewTreeNode source, Integer nodeId, NodeFactory factory)
     {
         super(view, source, nodeId, factory);
 

@@ -45,7 +45,7 @@ public class NodeFactory
     /**
      * Creates the node for the view and builds its subtree.
      */
-    public NodeVariantSource createNode(View view, VariantSource2 parent, Integer position)
+    public NodeVariantSource createNode(View view, ViewTreeNode parent, Integer position)
     {
         ViewNode node;
         if (view instanceof AdapterView)

@@ -5,11 +5,11 @@ import java.lang.reflect.Method;
 /**
  * A node of the view tree that holds the overrides and tracked events of one view.
  */
-public interface NodeVariantSource extends VariantSource2
+public interface NodeVariantSource extends ViewTreeNode
 {
     void refreshChildren();
 
-    void setBinding(VariantSource2 source, Integer position);
+    void setBinding(ViewTreeNode source, Integer position);
 
     void freeze();
 

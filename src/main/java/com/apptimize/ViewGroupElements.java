@@ -14,7 +14,7 @@ public class ViewGroupElements extends ViewNode {
     private final WeakReference<ViewGroup> groupRef;
     private final NodeFactory factory;
 
-    public ViewGroupElements(ViewGroup group, VariantSource2 source, Integer nodeId, NodeFactory factory)
+    public ViewGroupElements(ViewGroup group, ViewTreeNode source, Integer nodeId, NodeFactory factory)
     {
         super(group, source, nodeId, factory);
 

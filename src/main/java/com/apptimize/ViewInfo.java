@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * A part of the screen shown by an activity, a fragment or a popup: the root of its view tree's nodes.
  */
-public class ViewInfo implements VariantSource2
+public class ViewInfo implements ViewTreeNode
 {
     final FragmentTracker tracker;
     final Object owner;
@@ -52,7 +52,7 @@ public class ViewInfo implements VariantSource2
         {
             root.update();
             root.rescanChildren();
-            root.applyState(false, new HashSet<VariantSource2>());
+            root.applyState(false, new HashSet<ViewTreeNode>());
         }
     }
 
@@ -74,10 +74,10 @@ public class ViewInfo implements VariantSource2
 
     List<NodeVariantSource> nodes()
     {
-        Set<VariantSource2> all = new HashSet<VariantSource2>();
+        Set<ViewTreeNode> all = new HashSet<ViewTreeNode>();
         collectDescendants(all);
         List<NodeVariantSource> result = new ArrayList<NodeVariantSource>();
-        for (VariantSource2 each : all)
+        for (ViewTreeNode each : all)
         {
             result.add((NodeVariantSource) each);
         }
@@ -98,7 +98,7 @@ public class ViewInfo implements VariantSource2
     }
 
     @Override
-    public void applyState(boolean includeActions, Set<VariantSource2> descendants)
+    public void applyState(boolean includeActions, Set<ViewTreeNode> descendants)
     {
         NodeVariantSource root = getNode();
         if (root != null)
@@ -114,7 +114,7 @@ public class ViewInfo implements VariantSource2
     }
 
     @Override
-    public void collectDescendants(Set<VariantSource2> nodes)
+    public void collectDescendants(Set<ViewTreeNode> nodes)
     {
         NodeVariantSource root = getNode();
         if (root != null)

@@ -84,7 +84,7 @@ public class ViewNode implements NodeVariantSource
     /**
      * The source of view variants.
      */
-    private VariantSource2 source;
+    private ViewTreeNode source;
 
     /**
      * Property accessors for the view.
@@ -118,7 +118,7 @@ public class ViewNode implements NodeVariantSource
 
     static final String TAG = ViewNode.class.getSimpleName();
 
-    public ViewNode(View view, VariantSource2 source, Integer position, NodeFactory factory)
+    public ViewNode(View view, ViewTreeNode source, Integer position, NodeFactory factory)
     {
         viewRef = new WeakReference<View>(view);
         this.source = source;
@@ -147,7 +147,7 @@ public class ViewNode implements NodeVariantSource
     }
 
     @Override
-	public void setBinding(VariantSource2 source, Integer position)
+	public void setBinding(ViewTreeNode source, Integer position)
 	{
 		if (!frozen)
 		{
@@ -267,7 +267,7 @@ public class ViewNode implements NodeVariantSource
     {
     	final List<NodeVariantSource> oldChildren = this.children;
     	this.children = collectChildren();
-        final Set<VariantSource2> existingDescendants = new HashSet<VariantSource2>();
+        final Set<ViewTreeNode> existingDescendants = new HashSet<ViewTreeNode>();
         collectDescendants(existingDescendants); // Descendants below the new children
         for (NodeVariantSource node : oldChildren)
         {
@@ -278,7 +278,7 @@ public class ViewNode implements NodeVariantSource
     
     /** Adds all the descendants of this node to the given set. */
     @Override
-    public void collectDescendants(Set<VariantSource2> nodes)
+    public void collectDescendants(Set<ViewTreeNode> nodes)
     {
         for (NodeVariantSource node : children)
         {
@@ -308,7 +308,7 @@ public class ViewNode implements NodeVariantSource
         }
 
         JSONArray children = new JSONArray();
-        for (VariantSource2 child : this.children)
+        for (ViewTreeNode child : this.children)
         {
             children.put(child.toJson());
             if (NodeFactory.UNINSTALL) {break;}
@@ -410,7 +410,7 @@ public class ViewNode implements NodeVariantSource
      * its children. Does nothing once frozen, unless includeActions is set.
      */
     @Override
-    public void applyState(boolean includeActions, Set<VariantSource2> descendants)
+    public void applyState(boolean includeActions, Set<ViewTreeNode> descendants)
     {
         if (frozen && !includeActions)
             return;
@@ -419,7 +419,7 @@ public class ViewNode implements NodeVariantSource
             applyAll();
         }
 
-        for (VariantSource2 child : children)
+        for (ViewTreeNode child : children)
         {
             child.applyState(false, descendants);
             if (NodeFactory.UNINSTALL) {break;}

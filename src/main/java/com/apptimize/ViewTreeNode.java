@@ -5,15 +5,15 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public interface VariantSource2
+public interface ViewTreeNode
 {
     JSONObject toJson();
 
     List<MapComparator> getIdentifiers();
 
-    void applyState(boolean debugMode, Set<VariantSource2> stack);
+    void applyState(boolean includeActions, Set<ViewTreeNode> descendants);
 
     ResultSet getResult();
 
-    void collectDescendants(Set<VariantSource2> dest);
+    void collectDescendants(Set<ViewTreeNode> nodes);
 }
