@@ -340,7 +340,7 @@ public class Apptimize
         // them, asks for the lease and follows the one resumed
         if (tracker != null && tracker.started > 0)
         {
-            ExperimentManager.access$1100(experimentManager, Integer.valueOf(tracker.started));
+            ExperimentManager.adjustPending(experimentManager, Integer.valueOf(tracker.started));
             foreground.onForeground();
             final Activity shown = tracker.resumed;
             if (shown != null)

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 final class AttributeUpdateTask implements Runnable {
     final String attributeName;
-    final Object obj;
+    final Object value;
     private static final String warning;
 
     static {
@@ -43,9 +43,9 @@ final class AttributeUpdateTask implements Runnable {
         return new String(chars).intern();
     }
 
-    AttributeUpdateTask(final String attributeName, final Object obj) {
+    AttributeUpdateTask(final String attributeName, final Object value) {
         this.attributeName = attributeName;
-        this.obj = obj;
+        this.value = value;
     }
 
     @Override

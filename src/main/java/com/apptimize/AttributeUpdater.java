@@ -18,7 +18,7 @@ final class AttributeUpdater implements Runnable
         ApptimizeCore core = Apptimize.getCore();
         if (core != null)
         {
-            core.setAttribute(outer.attributeName, outer.obj);
+            core.setAttribute(outer.attributeName, outer.value);
         }
     }
 }

@@ -3,19 +3,19 @@ package com.apptimize;
 class AttributesUpdateTask implements Runnable {
 	final Runnable completionCallback;
 	final ExperimentManager outer;
-	final RequestData resultsV3;
-	final boolean needAttributesUpdateEntry;
+	final RequestData request;
+	final boolean attributesChanged;
 
 	AttributesUpdateTask(ExperimentManager manager, boolean needUpdate, RequestData results, Runnable runnable) {
 		outer = manager;
-		needAttributesUpdateEntry = needUpdate;
-		resultsV3 = results;
+		attributesChanged = needUpdate;
+		request = results;
 		completionCallback = runnable;
 	}
 
 	@Override
 	public void run() {
-		ExperimentManager.access$400(outer, needAttributesUpdateEntry, resultsV3);
+		ExperimentManager.applyState(outer, attributesChanged, request);
 		completionCallback.run();
 	}
 }

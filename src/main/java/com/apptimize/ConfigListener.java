@@ -15,6 +15,6 @@ class ConfigListener implements ChangeListener
     @Override
     public void onChange(boolean testInfoChanged, RequestData request)
     {
-        ExperimentManager.access$100(outer, testInfoChanged, request);
+        ExperimentManager.applyUpdate(outer, testInfoChanged, request);
     }
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 final class CustomerUserIdTask implements Runnable {
     final String customerUserId;
 
-    CustomerUserIdTask(String str) {
-        this.customerUserId = str;
+    CustomerUserIdTask(String customerUserId) {
+        this.customerUserId = customerUserId;
     }
 
     @Override

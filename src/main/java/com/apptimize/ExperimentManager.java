@@ -566,13 +566,13 @@ public class ExperimentManager implements Publisher {
         }
     }
 
-    public ExperimentManager(StateStore store, SyncManager eventLogger, ProfileSource profileSource, MetricsStore config, AttributeStore attributes, FlagStore flags, GroupStore groups, AssignmentStore assignments, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, TargetSource config_tracker, String app_version, String app_id, String user_id, Map<String, Object> oldDefaults, Map<String, Object> oldDeviceAttributes, PersistentStore defaultsStore, PersistentStore exper_store, ImageCache variants_store, Dispatcher dispatcher, Context context, ProxyConfig appLifecycleStopper, GroupsTracker groups_tracker, boolean apptimize_sdk_persistent, boolean debugMode) {
+    public ExperimentManager(StateStore store, SyncManager eventLogger, ProfileSource profileSource, MetricsStore metrics, AttributeStore attributes, FlagStore flags, GroupStore groups, AssignmentStore assignments, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, TargetSource config_tracker, String app_version, String app_id, String user_id, Map<String, Object> oldDefaults, Map<String, Object> oldDeviceAttributes, PersistentStore defaultsStore, PersistentStore exper_store, ImageCache imageCache, Dispatcher dispatcher, Context context, ProxyConfig proxyConfig, GroupsTracker groups_tracker, boolean apptimize_sdk_persistent, boolean debugMode) {
         boolean stopEarly = JsonFields.shortCircuit;
-        this.stateSource = appLifecycleStopper.stateSource();
+        this.stateSource = proxyConfig.stateSource();
         this.stateStore = store;
         this.eventLogger = eventLogger;
         this.profileSource = profileSource;
-        this.metrics = config;
+        this.metrics = metrics;
         this.attributes = attributes;
         this.flags = flags;
         this.groups = groups;
@@ -582,7 +582,7 @@ public class ExperimentManager implements Publisher {
         this.userId = user_id;
         this.dispatcher = dispatcher;
         this.context = context;
-        this.proxyConfig = appLifecycleStopper;
+        this.proxyConfig = proxyConfig;
         this.runListener = onExperimentRunListener;
         if (processedListeners != null) {
             this.processedListeners.addAll(processedListeners);
@@ -593,7 +593,7 @@ public class ExperimentManager implements Publisher {
         this.executor = new TaskExecutor(Threads.callbacks);
         initReflection();
         try {
-            this.methodProxy = new MethodProxyBuilder(this).method(strings[35], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(appLifecycleStopper.callbackThread());
+            this.methodProxy = new MethodProxyBuilder(this).method(strings[35], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(proxyConfig.callbackThread());
         } catch (NoSuchMethodException e) {
             Logger.errorWithCause(TAG, strings[34], e);
         }
@@ -601,8 +601,8 @@ public class ExperimentManager implements Publisher {
         List evaluators = new ArrayList<>();
         evaluators.add(new RunnableDispatcher(groups_tracker));
         evaluators.add(this.groups.evaluator());
-        evaluators.add(variants_store);
-        ConfigManager configManager = new ConfigManager(this.stateStore, defaultsStore, exper_store, evaluators, this, this.groupsTracker, this.flags, this.appId, this.userId, app_version, appLifecycleStopper, this.groups.registry());
+        evaluators.add(imageCache);
+        ConfigManager configManager = new ConfigManager(this.stateStore, defaultsStore, exper_store, evaluators, this, this.groupsTracker, this.flags, this.appId, this.userId, app_version, proxyConfig, this.groups.registry());
         this.configManager = configManager;
         dispatcher.attach(this);
         configManager.addListener(new ConfigListener(this));
@@ -633,7 +633,7 @@ public class ExperimentManager implements Publisher {
         this.configManager.refresh(request, this.overrides, buildContext(), new AttributesUpdateTask(this, new_attributes, request, callback));
     }
 
-    private synchronized void applyState(boolean was_project_state_changed, RequestData previous_request_data) {
+    private synchronized void applyState(boolean attributesChanged, RequestData previous_request_data) {
         boolean stopEarly = JsonFields.shortCircuit;
         String what_did_change = strings[19];
         Logger.info(TAG, what_did_change);
@@ -641,7 +641,7 @@ public class ExperimentManager implements Publisher {
         if (cached_snapshot != null) {
             this.assignments.update(cached_snapshot);
         }
-        if (was_project_state_changed) {
+        if (attributesChanged) {
             List<TestInfo> test_infos = new LinkedList<>();
             Iterator<Long> it = getEnrolledIds().iterator();
             while (it.hasNext()) {
@@ -894,12 +894,12 @@ public class ExperimentManager implements Publisher {
             }
         } finally {
             if (experimentId != null) {
-                notifyRemoved(experimentId.longValue());
+                notifyAccessed(experimentId.longValue());
             }
         }
     }
 
-    private void notifyRemoved(long experimentId) {
+    private void notifyAccessed(long experimentId) {
         boolean stopEarly = JsonFields.shortCircuit;
         Iterator<TrackingListener> it = this.eventListeners.iterator();
         while (it.hasNext()) {
@@ -923,7 +923,7 @@ public class ExperimentManager implements Publisher {
         }
     }
 
-    private synchronized void notifyRun(Long experimentId, boolean isUserVisible) {
+    private synchronized void notifyRun(Long experimentId, boolean firstRun) {
         ConfigSnapshot snapshot = getSnapshot();
         if (snapshot == null) {
             return;
@@ -931,22 +931,22 @@ public class ExperimentManager implements Publisher {
         StateData configData = snapshot.state().data();
         if (configData instanceof ExperimentConfig) {
             VariantInfo assignment = ((ExperimentConfig) configData).findVariant(experimentId.longValue());
-            if (isUserVisible) {
+            if (firstRun) {
                 sendToBridge(assignment);
             }
             if (this.runListener != null && assignment != null) {
-                this.executor.post(new VariantTask(this, assignment, isUserVisible));
+                this.executor.post(new VariantTask(this, assignment, firstRun));
             }
         }
     }
 
-    private void fireRunListener(VariantInfo assignment, boolean isUserVisible) {
+    private void fireRunListener(VariantInfo assignment, boolean firstRun) {
         Apptimize.OnExperimentRunListener fire_callback;
         synchronized (this) {
             fire_callback = this.runListener;
         }
         if (fire_callback != null) {
-            fire_callback.onExperimentRun(assignment.testName(), assignment.variantName(), isUserVisible);
+            fire_callback.onExperimentRun(assignment.testName(), assignment.variantName(), firstRun);
         }
     }
 
@@ -1042,7 +1042,7 @@ public class ExperimentManager implements Publisher {
                 this.dispatcher.schedule();
             }
         } finally {
-            notifyRemoved(experimentId);
+            notifyAccessed(experimentId);
         }
     }
 
@@ -1092,10 +1092,10 @@ public class ExperimentManager implements Publisher {
         }
     }
 
-    private static String buildEventKey(String className, EventType eventType, Map<String, Object> eventProperties) {
+    private static String buildEventKey(String eventName, EventType eventType, Map<String, Object> eventProperties) {
         boolean stopEarly = JsonFields.shortCircuit;
         if (eventType != EventType.KEYED && eventType != EventType.DETAILED) {
-            return className;
+            return eventName;
         }
         String eventTypeKey = "";
         if (eventProperties.containsKey(strings[55])) {
@@ -1172,7 +1172,7 @@ public class ExperimentManager implements Publisher {
             return;
         }
         StoredState sn;
-        RequestData states;
+        RequestData request;
         Map customAttributes;
         Map deviceAttributes;
         long last_etag;
@@ -1184,7 +1184,7 @@ public class ExperimentManager implements Publisher {
                 Logger.notice(TAG, strings[16]);
                 return;
             }
-            states = this.metrics.currentRequest();
+            request = this.metrics.currentRequest();
             customAttributes = this.attributes.customAttributes();
             deviceAttributes = this.attributes.allAttributes();
             last_etag = this.metrics.lastEtag();
@@ -1195,9 +1195,9 @@ public class ExperimentManager implements Publisher {
                 return;
             }
         }
-        HttpURLConnection connection = this.dispatcher.send(ids, sn, states, customAttributes, deviceAttributes, last_etag, pendingEvents, getSnapshot());
+        HttpURLConnection connection = this.dispatcher.send(ids, sn, request, customAttributes, deviceAttributes, last_etag, pendingEvents, getSnapshot());
         if (connection != null) {
-            this.metrics.commitRequest(states);
+            this.metrics.commitRequest(request);
             this.eventLogger.onEventsSent(pendingEvents, connection);
         }
     }
@@ -1276,9 +1276,9 @@ public class ExperimentManager implements Publisher {
             this.eventMethod = tendril_class.getDeclaredMethod(strings[1], String.class, Map.class);
             this.tagsMethod = tendril_class.getDeclaredMethod(strings[0], String.class, String[].class);
             Logger.debug(TAG, strings[3]);
-        } catch (ClassNotFoundException ex2) {
+        } catch (ClassNotFoundException e) {
             Logger.debug(TAG, strings[4]);
-        } catch (NoSuchMethodException ex3) {
+        } catch (NoSuchMethodException e) {
             Logger.warn(TAG, strings[5]);
         }
     }
@@ -1288,12 +1288,12 @@ public class ExperimentManager implements Publisher {
         if (this.eventMethod != null && this.tagsMethod != null && this.debugMode) {
             try {
                 String experiment_name = strings[29];
-                String variant_name = assignment.testName();
-                String variant_id = assignment.variantName();
+                String test_name = assignment.testName();
+                String variant_name = assignment.variantName();
                 Map<String, String> testing_tendril_props = new HashMap<>();
                 testing_tendril_props.put(strings[28], assignment.testName());
                 testing_tendril_props.put(strings[31], assignment.variantName());
-                testing_tendril_props.put(strings[30], variant_name + "" + variant_id);
+                testing_tendril_props.put(strings[30], test_name + "" + variant_name);
                 this.eventMethod.invoke(null, experiment_name, testing_tendril_props);
                 Map<String, ApptimizeTestInfo> testInfo = getTestInfo();
                 List<String> keys = new ArrayList<>();
@@ -1443,8 +1443,8 @@ public class ExperimentManager implements Publisher {
         return this.attributes.deviceAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(AttributeType camper) {
-        return this.attributes.attributesOfType(camper);
+    public synchronized Map<String, Object> getAttributesFor(AttributeType type) {
+        return this.attributes.attributesOfType(type);
     }
 
     public synchronized Map<String, Object> getAttributesByType(AttributeType attribute_type) {
@@ -1469,27 +1469,27 @@ public class ExperimentManager implements Publisher {
         return attributeStore.attributesOfType(type);
     }
 
-    static void access$100(ExperimentManager manager, boolean testInfoChanged, RequestData request) {
+    static void applyUpdate(ExperimentManager manager, boolean testInfoChanged, RequestData request) {
         manager.applyUpdate(testInfoChanged, request);
     }
 
-    static void access$400(ExperimentManager manager, boolean was_project_state_changed, RequestData previous_request_data) {
-        manager.applyState(was_project_state_changed, previous_request_data);
+    static void applyState(ExperimentManager manager, boolean attributesChanged, RequestData previous_request_data) {
+        manager.applyState(attributesChanged, previous_request_data);
     }
 
-    static void access$1100(ExperimentManager manager, Integer diff) {
+    static void adjustPending(ExperimentManager manager, Integer diff) {
         manager.adjustPending(diff);
     }
 
-    static void access$1300(ExperimentManager manager, Map defaults_cache, Map device_cache) {
+    static void reloadExperiments(ExperimentManager manager, Map defaults_cache, Map device_cache) {
         manager.reloadExperiments(defaults_cache, device_cache);
     }
 
-    static void access$1400(ExperimentManager manager, VariantInfo assignment, boolean isUserVisible) {
-        manager.fireRunListener(assignment, isUserVisible);
+    static void fireRunListener(ExperimentManager manager, VariantInfo assignment, boolean firstRun) {
+        manager.fireRunListener(assignment, firstRun);
     }
 
-    static TestInfo access$1600(ExperimentManager manager, long experimentId) {
+    static TestInfo buildTestInfo(ExperimentManager manager, long experimentId) {
         return manager.buildTestInfo(experimentId);
     }
 }

@@ -9,8 +9,8 @@ class ExperimentsProcessedNotifier implements Runnable {
 
     @Override
     public void run() {
-        for (Apptimize.OnExperimentsProcessedListener l : outer.owner.processedListeners) {
-            l.onExperimentsProcessed();
+        for (Apptimize.OnExperimentsProcessedListener listener : outer.owner.processedListeners) {
+            listener.onExperimentsProcessed();
         }
     }
 }

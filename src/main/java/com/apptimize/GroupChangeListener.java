@@ -16,6 +16,6 @@ class GroupChangeListener
 
     void onGroupsChanged()
     {
-        ExperimentManager.access$1300(outer, Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        ExperimentManager.reloadExperiments(outer, Collections.EMPTY_MAP, Collections.EMPTY_MAP);
     }
 }

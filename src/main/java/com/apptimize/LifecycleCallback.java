@@ -17,13 +17,13 @@ class LifecycleCallback implements ActivityCallbacks
     @Override
     public void onActivityStarted(Activity activity)
     {
-        ExperimentManager.access$1100(outer, Integer.valueOf(1));
+        ExperimentManager.adjustPending(outer, Integer.valueOf(1));
     }
 
     @Override
     public void onActivityStopped(Activity activity)
     {
-        ExperimentManager.access$1100(outer, Integer.valueOf(-1));
+        ExperimentManager.adjustPending(outer, Integer.valueOf(-1));
     }
 
     @Override

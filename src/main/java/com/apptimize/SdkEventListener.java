@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 public interface SdkEventListener extends StorageSession
 {
-    void onSingleEvent(String name);
+    void onSingleEvent(String event);
 
-    void onPairEvent(String name, String params);
+    void onPairEvent(String name, String state);
 
     void onVariantsChanged(List<JsonFields> newState);
 

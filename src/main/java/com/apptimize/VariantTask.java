@@ -2,17 +2,17 @@ package com.apptimize;
 
 class VariantTask implements Runnable {
 	final boolean firstRun;
-	final VariantInfo abVariant;
+	final VariantInfo assignment;
 	final ExperimentManager outer;
 
 	VariantTask(ExperimentManager manager, VariantInfo variant, boolean first) {
 		outer = manager;
-		abVariant = variant;
+		assignment = variant;
 		firstRun = first;
 	}
 
 	@Override
 	public void run() {
-		ExperimentManager.access$1400(outer, abVariant, firstRun);
+		ExperimentManager.fireRunListener(outer, assignment, firstRun);
 	}
 }
