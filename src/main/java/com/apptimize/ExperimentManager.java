@@ -635,8 +635,7 @@ public class ExperimentManager implements Publisher {
 
     private synchronized void applyState(boolean attributesChanged, RequestData previous_request_data) {
         boolean stopEarly = JsonFields.shortCircuit;
-        String what_did_change = strings[19];
-        Logger.info(TAG, what_did_change);
+        Logger.info(TAG, strings[19]);
         ConfigSnapshot cached_snapshot = getSnapshot();
         if (cached_snapshot != null) {
             this.assignments.update(cached_snapshot);
@@ -872,12 +871,12 @@ public class ExperimentManager implements Publisher {
             synchronized (this) {
                 ConfigSnapshot snapshot = getSnapshot();
                 if (snapshot != null) {
-                    experimentId = (Long) snapshot.experimentIds().get(experimentName);
-                    ExperimentEvent event_data = (ExperimentEvent) snapshot.enrolledExperiments().get(experimentName);
+                    experimentId = snapshot.experimentIds().get(experimentName);
+                    ExperimentEvent event_data = snapshot.enrolledExperiments().get(experimentName);
                     if (event_data != null) {
                         return event_data;
                     }
-                    ExperimentEvent endEvent = (ExperimentEvent) snapshot.otherExperiments().get(experimentName);
+                    ExperimentEvent endEvent = snapshot.otherExperiments().get(experimentName);
                     if (endEvent != null) {
                         if (endEvent instanceof ExperimentEndEvent) {
                             String warning = strings[11] + EventBase.describe(experimentName) + strings[8];
@@ -958,7 +957,7 @@ public class ExperimentManager implements Publisher {
         if (snapshot == null) {
             return;
         }
-        Long experimentID = (Long) snapshot.experimentIds().get(experimentName);
+        Long experimentID = snapshot.experimentIds().get(experimentName);
         if (experimentID == null) {
             return;
         }
@@ -1007,8 +1006,7 @@ public class ExperimentManager implements Publisher {
                     return;
                 }
             }
-            String debug_message2 = strings[44];
-            Logger.trace(TAG, debug_message2);
+            Logger.trace(TAG, strings[44]);
         }
     }
 
@@ -1217,8 +1215,7 @@ public class ExperimentManager implements Publisher {
         if (snapshot == null) {
             return new ArrayList<>();
         }
-        List<ExposureRecord> exposuresData = snapshot.exposures();
-        return exposuresData;
+        return snapshot.exposures();
     }
 
     public synchronized StoredState getCurrentState() {
@@ -1420,9 +1417,7 @@ public class ExperimentManager implements Publisher {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        Set<Long> ids;
-        ids = this.configManager.enrolledIds();
-        return ids;
+        return this.configManager.enrolledIds();
     }
 
     public synchronized TargetSource getConfigSource() {
@@ -1430,9 +1425,7 @@ public class ExperimentManager implements Publisher {
     }
 
     public synchronized ConfigSnapshot getSnapshot() {
-        ConfigSnapshot snapshot;
-        snapshot = this.configManager.snapshot();
-        return snapshot;
+        return this.configManager.snapshot();
     }
 
     public synchronized Map<String, Object> getAttributes() {
@@ -1452,9 +1445,7 @@ public class ExperimentManager implements Publisher {
     }
 
     public synchronized Map<String, Boolean> getFlags() {
-        Map<String, Boolean> f;
-        f = this.flags.flags();
-        return Collections.unmodifiableMap(f);
+        return Collections.unmodifiableMap(this.flags.flags());
     }
 
     public synchronized Map<String, Set<String>> getGroups() {
