@@ -602,7 +602,7 @@ public class ExperimentManager implements Publisher {
         evaluators.add(new RunnableDispatcher(groups_tracker));
         evaluators.add(this.groups.evaluator());
         evaluators.add(imageCache);
-        ConfigManager configManager = new ConfigManager(this.stateStore, defaultsStore, exper_store, evaluators, this, this.groupsTracker, this.flags, this.appId, this.userId, app_version, proxyConfig, this.groups.registry());
+        ConfigManager configManager = new ConfigManager(this.stateStore, defaultsStore, exper_store, evaluators, this, this.groupsTracker, this.flags, this.appId, this.userId, app_version, proxyConfig, this.groups.sampler());
         this.configManager = configManager;
         dispatcher.attach(this);
         configManager.addListener(new ConfigListener(this));

@@ -41,7 +41,7 @@ class GroupStore
         return groups;
     }
 
-    public Sampler registry()
+    public Sampler sampler()
     {
         return new Sampler()
         {
