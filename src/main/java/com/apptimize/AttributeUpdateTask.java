@@ -14,7 +14,7 @@ final class AttributeUpdateTask implements Runnable {
         warning = decode("");
     }
 
-    // Reverses the XOR obfuscation of a string literal.
+    // Reverses the XOR masking of a string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;

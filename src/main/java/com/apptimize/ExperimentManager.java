@@ -54,7 +54,7 @@ public class ExperimentManager implements Publisher {
     static final String TAG;
     private static final String[] strings;
 
-    // Decodes the obfuscated string table.
+    // Decodes the string table.
     static {
         String[] decoded = new String[64];
         String[] target = decoded;
