@@ -264,16 +264,16 @@ public class Condition {
                 Logger.error(TAG, strings[79]);
                 return null;
             }
-            final boolean shouldBeFalse = evaluator.usesVersionComparison(context);
+            final boolean compareAsVersions = evaluator.usesVersionComparison(context);
             final Object input = resolveValue(context);
             if (input == null) {
                 return null;
             }
             if (valueType == ValueType.STRING) {
-                return evaluateSingle(input, shouldBeFalse);
+                return evaluateSingle(input, compareAsVersions);
             }
             if (valueType == ValueType.HAS_VALUE_IN_SET) {
-                return evaluateContains(input, shouldBeFalse);
+                return evaluateContains(input, compareAsVersions);
             }
             if (valueType == ValueType.HAS_ANY_VALUE) {
                 return evaluateSetIntersects(input);
@@ -292,7 +292,7 @@ public class Condition {
         }
     }
 
-    private Boolean evaluateSingle(final Object input, final boolean shouldBeFalse) {
+    private Boolean evaluateSingle(final Object input, final boolean compareAsVersions) {
         if (valueType != ValueType.STRING) {
             throw new IllegalStateException();
         }
@@ -302,12 +302,10 @@ public class Condition {
             return null;
         }
 
-        final Boolean result = compareValues(input, operator, value, shouldBeFalse);
-
-        return result;
+        return compareValues(input, operator, value, compareAsVersions);
     }
 
-    private static Boolean compareValues(Object lhs, final Operator operator, Object rhs, final boolean shouldBeFalse) {
+    private static Boolean compareValues(Object lhs, final Operator operator, Object rhs, final boolean compareAsVersions) {
         if(lhs == null) {
             return null;
         }
@@ -337,7 +335,7 @@ public class Condition {
                 Logger.warn(TAG, strings[35] + rhs + strings[34] + rhs.getClass() + strings[40]);
                 return null;
             }
-            return compareStrings((String) lhs, operator, (String) rhs, shouldBeFalse);
+            return compareStrings((String) lhs, operator, (String) rhs, compareAsVersions);
 
         }
         else if (lhs instanceof Number) {
@@ -411,7 +409,7 @@ public class Condition {
         return null;
     }
 
-    private static Boolean compareStrings(final String lhs, final Operator operator, final String rhs, final boolean shouldBeFalse) {
+    private static Boolean compareStrings(final String lhs, final Operator operator, final String rhs, final boolean compareAsVersions) {
         Logger.verbose(TAG, strings[58] + operatorName(operator) + strings[56] + lhs + strings[57] + rhs);
 
         if (operator == Operator.MATCH_REGEX) {
@@ -424,7 +422,7 @@ public class Condition {
             }
             return !result;
         }
-        if (!shouldBeFalse) {
+        if (!compareAsVersions) {
             if (operator == Operator.EQUALS) {
                 return lhs.toLowerCase().equals(rhs.toLowerCase());
             }
@@ -580,7 +578,7 @@ public class Condition {
         return 0;
     }
 
-    private Boolean evaluateContains(final Object input, final boolean invert) {
+    private Boolean evaluateContains(final Object input, final boolean compareAsVersions) {
         if (valueType != ValueType.HAS_VALUE_IN_SET) {
             throw new IllegalStateException();
         }
@@ -610,7 +608,7 @@ public class Condition {
                     Logger.verbose(TAG, strings[1] + input + strings[4] + conditionValue);
                     break;
             }
-            Boolean compared = compareValues(input, Operator.EQUALS, conditionValue, invert);
+            Boolean compared = compareValues(input, Operator.EQUALS, conditionValue, compareAsVersions);
             if (compared == null) {
                 result = null;
             } else if (compared) {
