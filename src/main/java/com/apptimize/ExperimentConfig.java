@@ -89,32 +89,32 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
      * @param obj The JSON representation of the {@link ExperimentConfig}
      * @return an {@link ExperimentConfig}
      */
-    public static ExperimentConfig fromJson(JSONObject obj, ProxyConfig e) {
+    public static ExperimentConfig fromJson(JSONObject obj, ProxyConfig environment) {
         try {
             int configFileVersion = obj.getInt(strings[21]);
             if (configFileVersion != 4) {
                 throw new ConditionException(strings[13]);
             }
 
-            String sessionName = obj.getString(strings[11]);
-            if (sessionName == null || "".equals(sessionName)) {
+            String configName = obj.getString(strings[11]);
+            if (configName == null || "".equals(configName)) {
                 throw new ConditionException(strings[15]);
             }
 
-            int sessionId = obj.getInt(strings[10]);
+            int configId = obj.getInt(strings[10]);
 
             List<String> tags = new ArrayList<String>();
-            JSONArray array = obj.optJSONArray(strings[14]);
-            if (array != null) {
-                for (int i = 0; i != array.length(); i++) {
-                    tags.add(array.getString(i));
+            JSONArray tagsArray = obj.optJSONArray(strings[14]);
+            if (tagsArray != null) {
+                for (int i = 0; i != tagsArray.length(); i++) {
+                    tags.add(tagsArray.getString(i));
                 }
             }
 
             List<String> requiredKeys = new ArrayList<String>();
-            JSONArray array1 = obj.getJSONArray(strings[18]);
-            for (int i = 0; i != array1.length(); i++) {
-                String key = array1.getString(i);
+            JSONArray requiredKeysArray = obj.getJSONArray(strings[18]);
+            for (int i = 0; i != requiredKeysArray.length(); i++) {
+                String key = requiredKeysArray.getString(i);
                 if (key == null || "".equals(key)) {
                     throw new ConditionException(strings[19]);
                 }
@@ -124,15 +124,14 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
                 throw new ConditionException(strings[9]);
             }
 
-            Targeting targeting = Targeting.fromJson(obj, e);
-            Schedule schedule = Schedule.fromJson(obj, e);
+            Targeting targeting = Targeting.fromJson(obj, environment);
+            Schedule schedule = Schedule.fromJson(obj, environment);
 
             List<ConditionNode> conditions = new ArrayList<ConditionNode>();
             JSONArray conditionsArray = obj.optJSONArray(strings[17]);
             if (conditionsArray != null) {
                 for (int i = 0; i < conditionsArray.length(); i++) {
-                    JSONObject co = conditionsArray.getJSONObject(i);
-                    conditions.add(ConditionNode.fromJson(co, e));
+                    conditions.add(ConditionNode.fromJson(conditionsArray.getJSONObject(i), environment));
                 }
             }
 
@@ -140,8 +139,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
             JSONArray actionArray = obj.optJSONArray(strings[16]);
             if (actionArray != null) {
                 for (int i = 0; i < actionArray.length(); i++) {
-                    JSONObject ao = actionArray.getJSONObject(i);
-                    actions.add(ActionNode.fromJson(ao, e));
+                    actions.add(ActionNode.fromJson(actionArray.getJSONObject(i), environment));
                 }
             }
 
@@ -149,8 +147,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
             JSONArray effectsArray = obj.optJSONArray(strings[12]);
             if (effectsArray != null) {
                 for (int i = 0; i < effectsArray.length(); i++) {
-                    JSONObject ao = effectsArray.getJSONObject(i);
-                    effects.add(UpdateNode.fromJson(ao, e));
+                    effects.add(UpdateNode.fromJson(effectsArray.getJSONObject(i), environment));
                 }
             }
 
@@ -158,12 +155,11 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
             JSONArray triggersArray = obj.optJSONArray(strings[20]);
             if (triggersArray != null) {
                 for (int i = 0; i < triggersArray.length(); i++) {
-                    JSONObject t = triggersArray.getJSONObject(i);
-                    triggers.add(HookNode.fromJson(t, e));
+                    triggers.add(HookNode.fromJson(triggersArray.getJSONObject(i), environment));
                 }
             }
 
-            return new ExperimentConfig(sessionId, sessionName, configFileVersion, tags, requiredKeys, targeting, schedule, conditions, actions, effects, triggers);
+            return new ExperimentConfig(configId, configName, configFileVersion, tags, requiredKeys, targeting, schedule, conditions, actions, effects, triggers);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -269,7 +265,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
         return id;
     }
 
-    /** The session id: fromJson hands it to the constructor in the formatVersion place. */
+    /** The format version of the config file. */
     @Override
     public int etag() {
         return formatVersion;
@@ -312,9 +308,9 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
      * @return the variant found, or null if none was found
      */
     public Variant findVariant(final long variantId) {
-        final AtomicReference<Variant> e = new AtomicReference<Variant>();
-        this.accept(new SearchVisitor(new VariantFinder(this, variantId, e)));
-        return e.get();
+        final AtomicReference<Variant> found = new AtomicReference<Variant>();
+        this.accept(new SearchVisitor(new VariantFinder(this, variantId, found)));
+        return found.get();
     }
 
     /**
