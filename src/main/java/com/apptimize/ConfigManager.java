@@ -722,11 +722,11 @@ public class ConfigManager implements SyncCallbacks {
 		evaluator.source = source;
 		evaluator.idFilter = idFilter;
 		forwardingStage.walker = walker;
-		ReportingVisitor.setConfig(selector, source);
+		ReportingVisitor.setSource(selector, source);
 		ReportingVisitor.setSessionState(selector, idFilter);
-		ReportingVisitor.setFlagsStore(selector, evaluator);
+		ReportingVisitor.setEvaluator(selector, evaluator);
 		ParamsCollector.setEnabled(summaryHandler, evaluator);
-		VariantRecorder.setCurrentSession(reducer, activeTests);
+		VariantRecorder.setVariantHolder(reducer, activeTests);
 		VariantRecorder.setGate(reducer, evaluator);
 
 		update.accept(walker);
@@ -742,7 +742,7 @@ public class ConfigManager implements SyncCallbacks {
 
 		final ExperimentTracker reducer = new ExperimentTracker(variants, results, tests, context);
 		final EmptyStage emptyStage = new EmptyStage();
-		ExperimentTracker.setStateSource(reducer, emptyStage);
+		ExperimentTracker.setFeatureStage(reducer, emptyStage);
 		final ConfigSource source = new ConfigSource(params);
 		ExperimentTracker.setConfigSource(reducer, source);
 

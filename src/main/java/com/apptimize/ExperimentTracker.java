@@ -99,21 +99,21 @@ class ExperimentTracker extends BaseVisitor
 
     private final List<ExposureRecord> collected;
 
-    private final ProxyConfig timeSource;
+    private final ProxyConfig environment;
 
     private ConfigSource configSource;
 
-    private EmptyStage stateSource;
+    private EmptyStage featureStage;
 
-    public ExperimentTracker(Map<String,ExperimentEvent> experiments, Map<String,Long> ts, List<ExposureRecord> exposures, ProxyConfig timeSource)
+    public ExperimentTracker(Map<String,ExperimentEvent> experiments, Map<String,Long> timestamps, List<ExposureRecord> exposures, ProxyConfig environment)
     {
         this.experiments = experiments;
 
-        this.timestamps = ts;
+        this.timestamps = timestamps;
 
         this.collected = exposures;
 
-        this.timeSource = timeSource;
+        this.environment = environment;
     }
 
     @Override
@@ -133,11 +133,11 @@ class ExperimentTracker extends BaseVisitor
     }
 
     @Override
-    public boolean visitNode(EventBase ev)
+    public boolean visitNode(EventBase event)
     {
-        if(stateSource.getCurrentFeature() != null)
+        if(featureStage.getCurrentFeature() != null)
         {
-            record(stateSource.getCurrentFeature(), ev);
+            record(featureStage.getCurrentFeature(), event);
         }
 
         return true;
@@ -202,9 +202,9 @@ class ExperimentTracker extends BaseVisitor
         return configSource;
     }
 
-    static EmptyStage setStateSource(ExperimentTracker tracker, EmptyStage stateSource)
+    static EmptyStage setFeatureStage(ExperimentTracker tracker, EmptyStage featureStage)
     {
-        tracker.stateSource = stateSource;
-        return stateSource;
+        tracker.featureStage = featureStage;
+        return featureStage;
     }
 }

@@ -10,8 +10,8 @@ class FlagEvaluator extends RuleEvaluator<EvaluationTarget, Boolean> {
     }
 
     @Override
-    protected Boolean evaluate(EvaluationTarget messageInstance) {
-        if (idFilter.hasOverride() && messageInstance instanceof UserStateTarget) {
+    protected Boolean evaluate(EvaluationTarget target) {
+        if (idFilter.hasOverride() && target instanceof UserStateTarget) {
             return idFilter.getOverride();
         }
 
@@ -21,7 +21,7 @@ class FlagEvaluator extends RuleEvaluator<EvaluationTarget, Boolean> {
             result = false;
         }
 
-        if (messageInstance instanceof DeviceTarget && !forwardingStage.isAllowed().booleanValue()) {
+        if (target instanceof DeviceTarget && !forwardingStage.isAllowed().booleanValue()) {
             result = false;
         }
 

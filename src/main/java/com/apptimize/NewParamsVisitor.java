@@ -18,10 +18,10 @@ class NewParamsVisitor extends BaseVisitor
     }
 
     @Override
-    public boolean visitEvent(EventNode eventRunnable)
+    public boolean visitEvent(EventNode event)
     {
         boolean flag = RunnableDispatcher.flag;
-        builder.add(eventRunnable.getParameters());
+        builder.add(event.getParameters());
 
         if(flag)
         {

@@ -44,9 +44,9 @@ class ReportingVisitor extends BaseVisitor
         return new String(chars).intern();
     }
 
-    private ConfigSource config;
+    private ConfigSource source;
     private SessionState sessionState;
-    private FlagEvaluator flagsStore;
+    private FlagEvaluator evaluator;
 
     private ReportingVisitor()
     {
@@ -62,7 +62,7 @@ class ReportingVisitor extends BaseVisitor
     @Override
     public boolean visitEvent(EventNode event)
     {
-        if(!config.isQuietMode() && !config.isDisabled())
+        if(!source.isQuietMode() && !source.isDisabled())
         {
             Logger.info(ConfigManager.TAG, messages[7]);
         }
@@ -73,7 +73,7 @@ class ReportingVisitor extends BaseVisitor
     public boolean visitVariant(Variant variant)
     {
         boolean debug = JsonFields.flag;
-        if(!config.isQuietMode() && !config.isDisabled())
+        if(!source.isQuietMode() && !source.isDisabled())
         {
             Logger.info(ConfigManager.TAG, messages[2] + variant.getVariantName() + messages[0] + variant.getExperimentName());
             if(sessionState.isActive())
@@ -92,7 +92,7 @@ class ReportingVisitor extends BaseVisitor
             }
         }
 
-        if(flagsStore.isEnabled())
+        if(evaluator.isEnabled())
         {
             Logger.info(ConfigManager.TAG, messages[6] + variant.getExperimentName() + messages[3] + variant.getVariantName());
         }
@@ -101,10 +101,10 @@ class ReportingVisitor extends BaseVisitor
         return true;
     }
 
-    static ConfigSource setConfig(ReportingVisitor visitor, ConfigSource config)
+    static ConfigSource setSource(ReportingVisitor visitor, ConfigSource source)
     {
-        visitor.config = config;
-        return config;
+        visitor.source = source;
+        return source;
     }
 
     static SessionState setSessionState(ReportingVisitor visitor, SessionState sessionState)
@@ -113,10 +113,10 @@ class ReportingVisitor extends BaseVisitor
         return sessionState;
     }
 
-    static FlagEvaluator setFlagsStore(ReportingVisitor visitor, FlagEvaluator flagsStore)
+    static FlagEvaluator setEvaluator(ReportingVisitor visitor, FlagEvaluator evaluator)
     {
-        visitor.flagsStore = flagsStore;
-        return flagsStore;
+        visitor.evaluator = evaluator;
+        return evaluator;
     }
 
 }

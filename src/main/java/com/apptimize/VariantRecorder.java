@@ -51,13 +51,13 @@ class VariantRecorder extends BaseVisitor
     private final Map<Long, ConfigPair> variantsById;
     private final Map<Long, ConfigPair> resultsById;
     private final Set<Long> seenIds;
-    private final Map<String, ExperimentEvent> variantsByKey;
+    private final Map<String, ExperimentEvent> eventsByName;
     private final Map<String, Long> keyToId;
     private final List<ExposureRecord> pending;
 
-    private final ProxyConfig tracker;
+    private final ProxyConfig environment;
 
-    private VariantHolder currentSession;
+    private VariantHolder variantHolder;
 
     private FlagEvaluator gate;
 
@@ -65,19 +65,19 @@ class VariantRecorder extends BaseVisitor
             Map<Long, ConfigPair>  variantsById,
             Map<Long, ConfigPair>  resultsById,
             Set<Long>              seenIds,
-            Map<String, ExperimentEvent> variantsByKey,
+            Map<String, ExperimentEvent> eventsByName,
             Map<String, Long> keyToId,
             List<ExposureRecord> pending,
-            ProxyConfig tracker)
+            ProxyConfig environment)
     {
         this.variantsById  = variantsById;
         this.resultsById   = resultsById;
         this.seenIds       = seenIds;
-        this.variantsByKey = variantsByKey;
+        this.eventsByName = eventsByName;
         this.keyToId = keyToId;
         this.pending = pending;
 
-        this.tracker = tracker;
+        this.environment = environment;
     }
 
     private void recordVariant(Variant variant)
@@ -124,7 +124,7 @@ class VariantRecorder extends BaseVisitor
 
             String name = event.getName();
 
-            if(variantsByKey.containsKey(name))
+            if(eventsByName.containsKey(name))
             {
                 if(event instanceof ExperimentEndEvent)
                 {
@@ -140,10 +140,10 @@ class VariantRecorder extends BaseVisitor
                     Logger.warn(ConfigManager.TAG, messages[5] + EventBase.describe(name));
                 }
 
-                tracker.getErrorReporter().report(ErrorCode.DUPLICATE_NAME);
+                environment.getErrorReporter().report(ErrorCode.DUPLICATE_NAME);
             }
 
-            if((debug || !variantsByKey.containsKey(name)) && keyToId.containsKey(name))
+            if((debug || !eventsByName.containsKey(name)) && keyToId.containsKey(name))
             {
                 if(event instanceof ExperimentEndEvent)
                 {
@@ -160,7 +160,7 @@ class VariantRecorder extends BaseVisitor
                 }
             }
 
-            variantsByKey.put(name, event);
+            eventsByName.put(name, event);
             keyToId.put(name, currentVariant.getId());
 
             if(!debug)
@@ -178,18 +178,18 @@ class VariantRecorder extends BaseVisitor
     @Override
     public boolean visitNode(EventBase node)
     {
-        if(currentSession.getVariant() != null && gate.isEnabled())
+        if(variantHolder.getVariant() != null && gate.isEnabled())
         {
-            trackNode(currentSession.getVariant(), node);
+            trackNode(variantHolder.getVariant(), node);
         }
 
         return super.visitNode(node);
     }
 
-    static VariantHolder setCurrentSession(VariantRecorder recorder, VariantHolder currentSession)
+    static VariantHolder setVariantHolder(VariantRecorder recorder, VariantHolder variantHolder)
     {
-        recorder.currentSession = currentSession;
-        return currentSession;
+        recorder.variantHolder = variantHolder;
+        return variantHolder;
     }
 
     static FlagEvaluator setGate(VariantRecorder recorder, FlagEvaluator gate)
