@@ -47,14 +47,14 @@ public class ConfigPair {
         return new String(chars).intern();
     }
 
-    public final ConfigDefinition primary;
-    public final ConfigState secondary;
+    public final ConfigDefinition definition;
+    public final ConfigState state;
 
-    public ConfigPair(ConfigDefinition primary, ConfigState secondary) {
-        this.primary = primary;
-        this.secondary = secondary;
+    public ConfigPair(ConfigDefinition definition, ConfigState state) {
+        this.definition = definition;
+        this.state = state;
 
-        if (primary == null || secondary == null) {
+        if (definition == null || state == null) {
             throw new NullPointerException();
         }
     }
@@ -64,29 +64,29 @@ public class ConfigPair {
     }
 
     public static ConfigPair createCompatible(ConfigDefinition metaData, ConfigPair otherPair) {
-        if (metaData.getId() != otherPair.primary.getId()) {
+        if (metaData.getId() != otherPair.definition.getId()) {
             throw new IllegalStateException(STRINGS[4]);
         }
-        return new ConfigPair(metaData, otherPair.secondary);
+        return new ConfigPair(metaData, otherPair.state);
     }
 
-    public static ConfigPair fromJson(JSONObject pair, ProxyConfig local) throws JSONException {
+    public static ConfigPair fromJson(JSONObject pair, ProxyConfig environment) throws JSONException {
         ConfigState state = ConfigState.fromJson(pair.getJSONObject(STRINGS[1]));
-        ConfigDefinition metaData = ConfigDefinition.fromJson(pair.getJSONObject(STRINGS[0]), local);
+        ConfigDefinition metaData = ConfigDefinition.fromJson(pair.getJSONObject(STRINGS[0]), environment);
         return new ConfigPair(metaData, state);
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject obj = new JSONObject();
-        obj.put(STRINGS[2], primary.toJson());
-        obj.put(STRINGS[3], secondary.toJson());
-        return obj;
+        JSONObject json = new JSONObject();
+        json.put(STRINGS[2], definition.toJson());
+        json.put(STRINGS[3], state.toJson());
+        return json;
     }
 
     void dispatch() {
         boolean exposureOnly = true;
 
-        for (EventBase event : primary.getEvents()) {
+        for (EventBase event : definition.getEvents()) {
             if (!(event instanceof ExposureEvent)) {
                 exposureOnly = false;
             }
@@ -94,11 +94,11 @@ public class ConfigPair {
         }
 
         if (exposureOnly) {
-            secondary.applyExposureOnly();
+            state.applyExposureOnly();
             if (!RuntimeFlags.UNINSTALL) {
                 return;
             }
         }
-        secondary.applyAll();
+        state.applyAll();
     }
 }

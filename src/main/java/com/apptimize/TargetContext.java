@@ -47,8 +47,7 @@ public class TargetContext {
     // Makes a copy of this TargetContext but with different flag values
     public TargetContext withFlags(Map<String, Boolean> flags)
     {
-        TargetContext context = new TargetContext(this.source, this.values, this.defaults, flags, this.records, this.groups, this.plan, this.version);
-        return context;
+        return new TargetContext(this.source, this.values, this.defaults, flags, this.records, this.groups, this.plan, this.version);
     }
 
     // Makes a copy of this TargetContext but with different groups

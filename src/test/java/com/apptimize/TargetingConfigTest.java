@@ -116,8 +116,8 @@ public class TargetingConfigTest
     public void configPairDocumentParsesAndWritesBack() throws Exception
     {
         ConfigPair pair = ConfigPair.fromJson(new JSONObject("{\"\":{\"\":5}}"), null);
-        assertTrue(pair.primary instanceof Variant);
-        assertEquals(5L, pair.primary.getId());
+        assertTrue(pair.definition instanceof Variant);
+        assertEquals(5L, pair.definition.getId());
         assertEquals("{\"\":{\"\":false}}", pair.toJson().toString());
     }
 
@@ -284,7 +284,7 @@ public class TargetingConfigTest
 
         ConfigPair pair = ConfigPair.fromJson(new JSONObject("{\"\":{\"\":5}}"), null);
         Variant same = new Variant(5, null, null, 0, 0, 0, null, new Variant.Content(Collections.<ExposureRecord>emptyList()), Collections.<EventBase>emptyList());
-        assertSame(pair.secondary, ConfigPair.createCompatible(same, pair).secondary);
+        assertSame(pair.state, ConfigPair.createCompatible(same, pair).state);
         try
         {
             ConfigPair.createCompatible(ConfigDefinition.fromJson(new JSONObject("{\"\":6}"), null), pair);
