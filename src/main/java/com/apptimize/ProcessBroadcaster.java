@@ -63,9 +63,9 @@ class ProcessBroadcaster extends MessageSender {
     private boolean stopSent;
     private Messenger messenger;
     private LooperProvider handlerHost;
-    private final ServiceStateController cacheManager;
+    private final ServiceStateController controller;
     private final Context context;
-    private final ErrorSink eventDispatcher;
+    private final ErrorSink errorSink;
 
     private final int myPid;
     private int activePid;
@@ -74,14 +74,14 @@ class ProcessBroadcaster extends MessageSender {
     // Pids of processes that registered with us
     private Set<Integer> knownPids;
 
-    public ProcessBroadcaster(ServiceStateController apptimize, Context context, ErrorSink eventDispatcher) {
+    public ProcessBroadcaster(ServiceStateController controller, Context context, ErrorSink errorSink) {
         this.knownPids = new HashSet<Integer>();
         this.messengers = new HashMap<Integer, Messenger>();
         this.stopSent = false;
         this.messenger = null;
-        this.cacheManager = apptimize;
+        this.controller = controller;
         this.context = context;
-        this.eventDispatcher = eventDispatcher;
+        this.errorSink = errorSink;
         this.myPid = android.os.Process.myPid();
         this.subscribers = new HashMap<String, Set<Integer>>();
         this.pendingData = new HashMap<String, Bundle>();
@@ -97,9 +97,9 @@ class ProcessBroadcaster extends MessageSender {
         return this.messenger;
     }
 
-    private Set<Integer> getSubscribers(String methodTypeName) {
-        if(!subscribers.containsKey(methodTypeName)) subscribers.put(methodTypeName, new HashSet<Integer>());
-        return subscribers.get(methodTypeName);
+    private Set<Integer> getSubscribers(String channel) {
+        if(!subscribers.containsKey(channel)) subscribers.put(channel, new HashSet<Integer>());
+        return subscribers.get(channel);
     }
 
     /**
@@ -162,27 +162,27 @@ class ProcessBroadcaster extends MessageSender {
     @Override
     public void processMessage(Message message) {
         Bundle data = message.getData();
-        String md5 = data.getString(STRINGS[9]);
+        String channel = data.getString(STRINGS[9]);
         String classMethodName = data.getString(STRINGS[13]);
         long result = data.getLong(STRINGS[10]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[12]);
 
-        EventRecorder helper = cacheManager.findEntry(md5);
+        EventRecorder recorder = controller.findEntry(channel);
 
         int pid = data.getInt(STRINGS[11]);
-        getSubscribers(md5).add(pid);
+        getSubscribers(channel).add(pid);
 
         if (pid != myPid) {
-            long localResult = helper.invoke(classMethodName, args);
-            if (getSubscribers(md5).size() == 1 && result != localResult) {
-                getSubscribers(md5).add(myPid);
+            long localResult = recorder.invoke(classMethodName, args);
+            if (getSubscribers(channel).size() == 1 && result != localResult) {
+                getSubscribers(channel).add(myPid);
                 Logger.info(TAG, String.format(
-                        STRINGS[8], classMethodName, md5, Arrays.toString(args), result, localResult));
-                eventDispatcher.report(ErrorCode.PROCESS_RESULT_MISMATCH, new MismatchReport(md5, classMethodName, args, result, localResult));
+                        STRINGS[8], classMethodName, channel, Arrays.toString(args), result, localResult));
+                errorSink.report(ErrorCode.PROCESS_RESULT_MISMATCH, new MismatchReport(channel, classMethodName, args, result, localResult));
             }
         }
 
-        helper.getTarget().stop();
+        recorder.getTarget().stop();
     }
 
     private final Map<String, Bundle> pendingData;
@@ -199,8 +199,8 @@ class ProcessBroadcaster extends MessageSender {
 
         Bundle data = message.getData();
         String classMethodName = data.getString(STRINGS[6]);
-        String md5 = data.getString(STRINGS[7]) + "" + classMethodName;
-        pendingData.put(md5, data);
+        String key = data.getString(STRINGS[7]) + "" + classMethodName;
+        pendingData.put(key, data);
     }
 
     /**
@@ -274,18 +274,18 @@ class ProcessBroadcaster extends MessageSender {
         }
     }
 
-    private boolean isSubscribed(int senderPid, String methodTypeName) {
-        return getSubscribers(methodTypeName).size() == 1
-                && getSubscribers(methodTypeName).contains(senderPid);
+    private boolean isSubscribed(int senderPid, String channel) {
+        return getSubscribers(channel).size() == 1
+                && getSubscribers(channel).contains(senderPid);
     }
 
     @Override
-    public void broadcastInvalidate(String methodTypeName, long result) {
+    public void broadcastInvalidate(String channel, long result) {
         pruneDeadProcesses();
 
         // Send the message to all recipients
         Bundle data = new Bundle();
-        data.putString(STRINGS[1], methodTypeName);
+        data.putString(STRINGS[1], channel);
         data.putLong(STRINGS[2], result);
 
         Message msg = Message.obtain();
@@ -293,11 +293,11 @@ class ProcessBroadcaster extends MessageSender {
         msg.setData(data);
 
         for (Map.Entry<Integer, Messenger> messenger : messengers.entrySet()) {
-            if(!messenger.getKey().equals(myPid) && !isSubscribed(messenger.getKey(), methodTypeName)) {
+            if(!messenger.getKey().equals(myPid) && !isSubscribed(messenger.getKey(), channel)) {
                 sendSafely(messenger.getValue(), Message.obtain(msg));
             }
         }
 
-        getSubscribers(methodTypeName).clear();
+        getSubscribers(channel).clear();
     }
 }
