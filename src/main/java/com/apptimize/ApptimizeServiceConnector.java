@@ -389,16 +389,16 @@ class ApptimizeServiceConnector extends RemoteCallSink {
 
   @Override
   public void reportEvent(
-    String uid,
-    String customName,
-    long timestamp,
+    String channel,
+    String method,
+    long checksum,
     Object[] args
   ) {
     CryptoUtil.checkSerializable(args);
     Bundle bundle = new Bundle();
-    bundle.putString(strings[5], uid);
-    bundle.putString(strings[2], customName);
-    bundle.putLong(strings[3], timestamp);
+    bundle.putString(strings[5], channel);
+    bundle.putString(strings[2], method);
+    bundle.putLong(strings[3], checksum);
     bundle.putInt(strings[6], this.processId);
     bundle.putSerializable(strings[4], args);
 
@@ -417,17 +417,17 @@ class ApptimizeServiceConnector extends RemoteCallSink {
 
   @Override
   public void reportValue(
-    String uid,
-    String value,
-    long hash,
+    String channel,
+    String method,
+    long checksum,
     Object[] args
   ) {
     CryptoUtil.checkSerializable(args);
 
     Bundle bundle = new Bundle();
-    bundle.putString(strings[13], uid);
-    bundle.putString(strings[10], value);
-    bundle.putLong(strings[9], hash);
+    bundle.putString(strings[13], channel);
+    bundle.putString(strings[10], method);
+    bundle.putLong(strings[9], checksum);
     bundle.putInt(strings[11], this.processId);
     bundle.putSerializable(strings[12], args);
 

@@ -16,13 +16,13 @@ class EventForwarder extends RemoteCallSink {
 	}
 
 	@Override
-	public void reportEvent(String category, String code, long type, Object[] args)
+	public void reportEvent(String channel, String method, long checksum, Object[] args)
 	{
-		source.findEntry(category).getTarget().reset();
+		source.findEntry(channel).getTarget().reset();
 	}
 
 	@Override
-	public void reportValue(String category, String service, long type, Object[] args) {}
+	public void reportValue(String channel, String method, long checksum, Object[] args) {}
 
 	@Override
 	public void setListener(ServiceCallback listener)

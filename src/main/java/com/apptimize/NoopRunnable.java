@@ -4,9 +4,9 @@ class NoopRunnable
 implements Runnable
 {
 
-    NoopRunnable( ImageCache paramImageCache )
+    NoopRunnable( ImageCache imageCache )
     {
-        imageCache = paramImageCache;
+        this.imageCache = imageCache;
     }
 
     public void run()

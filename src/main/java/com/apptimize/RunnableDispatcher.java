@@ -2,8 +2,8 @@ package com.apptimize;
 
 public class RunnableDispatcher implements SyncObserver {
 
-    public RunnableDispatcher(ExposureHandler apptimizeTests) {
-        target = apptimizeTests;
+    public RunnableDispatcher(ExposureHandler handler) {
+        target = handler;
     }
 
     @Override
