@@ -478,66 +478,66 @@ class ApptimizeServiceConnector extends RemoteCallSink {
 
   final void scheduleRecheck(Message message) {
     Bundle bundle = message.getData();
-    String valueId = bundle.getString(strings[15]);
+    String channel = bundle.getString(strings[15]);
     long hash = bundle.getLong(strings[14]);
-    SyncCallbacks value = this.serviceController.findEntry(valueId).getTarget();
+    SyncCallbacks value = this.serviceController.findEntry(channel).getTarget();
     synchronized (value) {
       value.reset();
       long valueHash = value.getChecksum();
       if (hash != valueHash) {
-        Future timeout = this.pendingTimers.get(valueId);
+        Future timeout = this.pendingTimers.get(channel);
         if (timeout != null) {
           timeout.cancel(false);
         }
         timeout =
           Schedulers.scheduler.schedule(
-            new ChecksumRunnable(this, valueId, hash, valueHash),
+            new ChecksumRunnable(this, channel, hash, valueHash),
             2000,
             TimeUnit.MILLISECONDS
           );
-        this.pendingTimers.put(valueId, timeout);
+        this.pendingTimers.put(channel, timeout);
         if (ServiceStateController.flag == 0) {
           return;
         }
       }
       Future timeout;
-      timeout = this.pendingTimers.get(valueId);
+      timeout = this.pendingTimers.get(channel);
       if (timeout != null) {
         timeout.cancel(false);
-        this.pendingTimers.remove(valueId);
+        this.pendingTimers.remove(channel);
       }
     }
   }
 
   final void handleMismatch(Message message) {
     Bundle bundle = message.getData();
-    String serverValueId = bundle.getString(strings[18]);
-    String codeValueId = bundle.getString(strings[21]);
-    long serverHash = bundle.getLong(strings[19]);
-    Object[] codeArgs = (Object[]) bundle.getSerializable(strings[20]);
+    String channel = bundle.getString(strings[18]);
+    String method = bundle.getString(strings[21]);
+    long checksum = bundle.getLong(strings[19]);
+    Object[] args = (Object[]) bundle.getSerializable(strings[20]);
 
-    long codeHash = this.serviceController.findEntry(serverValueId).invoke(codeValueId, codeArgs);
+    long localChecksum = this.serviceController.findEntry(channel).invoke(method, args);
 
-    if ((serverHash != codeHash) && !codeValueId.equals(strings[16])) {
+    if ((checksum != localChecksum) && !method.equals(strings[16])) {
       Logger.notice(
         tag,
         String.format(
           strings[17],
-          codeValueId,
-          serverValueId,
-          Arrays.toString(codeArgs),
-          serverHash,
-          codeHash
+          method,
+          channel,
+          Arrays.toString(args),
+          checksum,
+          localChecksum
         )
       );
       this.errorSink.report(
           ErrorCode.VALUE_MISMATCH,
           new MismatchReport(
-            serverValueId,
-            codeValueId,
-            codeArgs,
-            serverHash,
-            codeHash
+            channel,
+            method,
+            args,
+            checksum,
+            localChecksum
           )
         );
     }
