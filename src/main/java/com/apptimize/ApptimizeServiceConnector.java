@@ -325,7 +325,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       } catch (RemoteException e) {
         // Retryable remote failures wait briefly and try again instead of logging
         if (
-          Build.VERSION.SDK_INT >= 15 && ExceptionTypes.transactionTooLarge.isAssignableFrom(e.getClass())
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ExceptionTypes.transactionTooLarge.isAssignableFrom(e.getClass())
         ) {
           retry = 1;
           try {
@@ -365,7 +365,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
       } catch (RemoteException e) {
         // Retryable remote failures wait briefly and try again instead of logging
         if (
-          Build.VERSION.SDK_INT >= 15 && ExceptionTypes.transactionTooLarge.isAssignableFrom(e.getClass())
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ExceptionTypes.transactionTooLarge.isAssignableFrom(e.getClass())
         ) {
           retry = 1;
           try {
