@@ -348,7 +348,7 @@ class ApptimizeServiceConnector extends RemoteCallSink {
 
   final void onBound() {}
 
-  static void handleMessage(ApptimizeServiceConnector connector, Message message) {
+  static void send(ApptimizeServiceConnector connector, Message message) {
     connector.sendWithRetry(message);
   }
 

@@ -16,6 +16,6 @@ class MessageTask implements Runnable {
 
 	@Override
 	public void run() {
-		ApptimizeServiceConnector.handleMessage(connector, msg);
+		ApptimizeServiceConnector.send(connector, msg);
 	}
 }

@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.Messenger;
 
 class MessengerConnection implements ServiceConnection {
-    private static final String tag;
+    private static final String disconnectedMessage;
     final ApptimizeServiceConnector owner;
 
     MessengerConnection(ApptimizeServiceConnector owner) {
@@ -19,12 +19,12 @@ class MessengerConnection implements ServiceConnection {
     }
 
     public void onServiceDisconnected(ComponentName name) {
-        Logger.warn(ApptimizeServiceConnector.tag, tag + name);
+        Logger.warn(ApptimizeServiceConnector.tag, disconnectedMessage + name);
         this.owner.reset();
     }
 
     static {
-        tag = decode("");
+        disconnectedMessage = decode("");
     }
 
     // Decodes an obfuscated string constant.
