@@ -38,7 +38,7 @@ class DispatchMessageTask implements Runnable
                 broadcaster.handleClearActive(message);
                 break;
             case 6: // stop every process
-                broadcaster.sendPause();
+                broadcaster.sendStop();
                 break;
             default:
                 break;

@@ -2,12 +2,12 @@ package com.apptimize;
 
 class EventForwarder extends RemoteCallSink {
 
-    private ServiceStateController source;
+    private ServiceStateController controller;
     private ServiceCallback listener = null;
 
-    public EventForwarder(ServiceStateController source)
+    public EventForwarder(ServiceStateController controller)
     {
-        this.source = source;
+        this.controller = controller;
     }
 
 	@Override
@@ -18,7 +18,7 @@ class EventForwarder extends RemoteCallSink {
 	@Override
 	public void reportEvent(String channel, String method, long checksum, Object[] args)
 	{
-		source.findEntry(channel).getTarget().reset();
+		controller.findEntry(channel).getTarget().reset();
 	}
 
 	@Override

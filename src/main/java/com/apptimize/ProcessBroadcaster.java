@@ -235,7 +235,7 @@ class ProcessBroadcaster extends MessageSender {
         }
     }
 
-    final void sendPause() {
+    final void sendStop() {
         if (!stopSent) {
             stopSent = true;
 
