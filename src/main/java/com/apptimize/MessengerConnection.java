@@ -27,7 +27,7 @@ class MessengerConnection implements ServiceConnection {
         disconnectedMessage = decode("");
     }
 
-    // Decodes an obfuscated string constant.
+    // Reverses the XOR masking applied to string constants.
     private static String decode(final String text) {
         final char[] chars = text.toCharArray();
         for (int i = 0; i < chars.length; i++) {
