@@ -266,13 +266,11 @@ public class ConfigManager implements SyncCallbacks {
 		}
 
 		try {
-			EventRecorder connected = new EventRecorderBuilder(this)
+			this.bridge = new EventRecorderBuilder(this)
 				.withCallback(STRINGS[2], ConfigManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
 				.withCallback(STRINGS[3], ConfigManager.class.getDeclaredMethod(""))
 				.withCallback(STRINGS[5], ConfigManager.class.getDeclaredMethod("", Map.class))
 				.build(context.getServiceState());
-
-			this.bridge = connected;
 		} catch (NoSuchMethodException thrown) {
 			Logger.error(TAG, STRINGS[6], thrown);
 		}
@@ -503,8 +501,7 @@ public class ConfigManager implements SyncCallbacks {
 				Objects.newMarker());
 
 		if (isRefreshEvent || shouldReplace(oldState, newState)) {
-			final int checksum = configUpdate.etag();
-			runInBackground(configUpdate, new UpdateTask(this, checksum, newState, configUpdate, analyticsEvent, oldExperimentIds, params));
+			runInBackground(configUpdate, new UpdateTask(this, configUpdate.etag(), newState, configUpdate, analyticsEvent, oldExperimentIds, params));
 		} else {
 			currentStore.save(newState);
 		}

@@ -144,8 +144,7 @@ public class CryptoUtil {
             byte[] resourceIDBytes = withResourceID.getBytes(strings[2]);
             byte[] encryptedText = doBlockCipher(resourceIDBytes, Cipher.ENCRYPT_MODE, cipher);
 
-            String posted = Base64.encode(encryptedText);
-            return posted;
+            return Base64.encode(encryptedText);
         } catch (GeneralSecurityException e) {
             com.apptimize.Logger.logError(className, strings[4], e);
             return "";
@@ -245,14 +244,14 @@ public class CryptoUtil {
         if (value instanceof Double) {
             final Double asDouble = (Double) value;
             if (asDouble == (long) asDouble.doubleValue()) {
-                return (Long)(long) asDouble.doubleValue();
+                return (long) asDouble.doubleValue();
             }
         }
 
         if (value instanceof Float) {
             final Float asFloat = (Float) value;
             if (asFloat == (long) asFloat.floatValue()) {
-                return (Long)(long) asFloat.floatValue();
+                return (long) asFloat.floatValue();
             }
         }
 
