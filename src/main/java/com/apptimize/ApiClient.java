@@ -137,8 +137,8 @@ public class ApiClient {
         return httpURLConnection.get();
     }
 
-    public synchronized void requestKeys(String requestData, ResponseCallback<Set<String>> keysCallback) {
-        executeRequest(new StringSetParser(this, requestData), keysCallback);
+    public synchronized void requestKeys(String url, ResponseCallback<Set<String>> keysCallback) {
+        executeRequest(new StringSetParser(this, url), keysCallback);
     }
 
     public synchronized void requestConfig(String url, String userId, ResponseCallback<JSONObject> callback) {
@@ -149,7 +149,7 @@ public class ApiClient {
         executeRequest(new EventsRequest(this, url, requestData), callback);
     }
 
-    static JSONObject access$500(ApiClient client, InputStream stream) {
+    static JSONObject parseJson(ApiClient client, InputStream stream) {
         return client.parseJson(stream);
     }
 

@@ -30,7 +30,7 @@ public class ConfigManager implements SyncCallbacks {
 	StateStore currentStore;
 
 	private final Publisher publisher;
-	private final ExposureHandler counter;
+	private final ExposureHandler exposureHandler;
 	private final Tracker tracker;
 	private Sampler sampler;
 
@@ -233,11 +233,11 @@ public class ConfigManager implements SyncCallbacks {
 
 	public ConfigManager(
 		StateStore defaultStore,
-		PersistentStore construction,
-		PersistentStore activation,
+		PersistentStore snapshotFile,
+		PersistentStore pendingFile,
 		List<SyncObserver> observers,
 		Publisher publisher,
-		ExposureHandler counter,
+		ExposureHandler exposureHandler,
 		Tracker tracker,
 		String sdkKey,
 		String userId,
@@ -246,10 +246,10 @@ public class ConfigManager implements SyncCallbacks {
 		Sampler sampler) {
 		this.currentStore = defaultStore;
 		this.defaultStore = defaultStore;
-		this.source = construction;
+		this.snapshotFile = snapshotFile;
 		this.observers = observers;
 		this.publisher = publisher;
-		this.counter = counter;
+		this.exposureHandler = exposureHandler;
 		this.tracker = tracker;
 		this.sdkKey = sdkKey;
 		this.appId = appKey;
@@ -259,7 +259,7 @@ public class ConfigManager implements SyncCallbacks {
 		setUserId(userId);
 
 		Logger.info(TAG, STRINGS[4]);
-		pendingStore = new StateStore(activation, context, true);
+		pendingStore = new StateStore(pendingFile, context, true);
 		if (pendingStore.load() != null) {
 			currentStore = pendingStore;
 			pendingStore.touch();
@@ -306,14 +306,14 @@ public class ConfigManager implements SyncCallbacks {
 	}
 
 	public synchronized void queueEvent(ExperimentConfig configUpdate, String teamId, String userId, final RequestData analyticsEvent, Set<Long> oldExperimentIds, TargetContext params) {
-		boolean orig;
+		boolean noPendingChanges;
 		try {
-			orig = !hasPendingChanges();
+			noPendingChanges = !hasPendingChanges();
 		}
 		catch (ClassCastException ce) {
 			throw ce;
 		}
-		if (orig) {
+		if (noPendingChanges) {
 			queueOrSend(configUpdate, teamId, userId, false, analyticsEvent, oldExperimentIds, params);
 		} else {
 			StoredState state = new StoredState(
@@ -332,18 +332,18 @@ public class ConfigManager implements SyncCallbacks {
 	public synchronized void refresh(final RequestData analyticsEvent, final Set<Long> oldExperimentIds, TargetContext params, final Runnable runnable) {
 		StoredState state = currentStore.load();
 		if (state != null) {
-			final StateData checkin = state.data();
-			if (checkin instanceof ExperimentConfig) {
-				runInForeground(checkin, new RefreshTask(this, checkin, analyticsEvent, state, oldExperimentIds, params, runnable));
+			final StateData data = state.data();
+			if (data instanceof ExperimentConfig) {
+				runInForeground(data, new RefreshTask(this, data, analyticsEvent, state, oldExperimentIds, params, runnable));
 			}
 			else {
 				StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
 				try {
-					snapshot = SnapshotLoader.load(source.read(), context);
+					snapshot = SnapshotLoader.load(snapshotFile.read(), context);
 				} finally {
 					StrictMode.setThreadPolicy(policy);
 				}
-				runInForeground(checkin, new FinishTask(this, runnable));
+				runInForeground(data, new FinishTask(this, runnable));
 			}
 		}
 		else {
@@ -355,13 +355,13 @@ public class ConfigManager implements SyncCallbacks {
 	synchronized void processIfNewer(
 		StateData update,
 		RequestData analyticsEvent,
-		StoredState origStore,
+		StoredState state,
 		Set<Long> oldExperimentIds,
 		TargetContext params) {
 		StoredState current = currentState();
 		try {
 			if (current == null || current.data().etag() <= update.etag()) {
-				processEvent((ExperimentConfig) update, analyticsEvent, origStore, oldExperimentIds, params);
+				processEvent((ExperimentConfig) update, analyticsEvent, state, oldExperimentIds, params);
 			}
 		}
 		catch (ClassCastException ce) {
@@ -369,7 +369,7 @@ public class ConfigManager implements SyncCallbacks {
 		}
 	}
 
-	private PersistentStore source;
+	private PersistentStore snapshotFile;
 
 	public void setUserId(String userId) {
 		this.userId = userId;
@@ -530,13 +530,13 @@ public class ConfigManager implements SyncCallbacks {
 		return result;
 	}
 
-	private synchronized void restoreSnapshot(Map<Object, Object> checkin, Map<String, Map<Object, Object>> activeVariants, Map<String, Map<Object, Object>> prevVariants, Map<String, Long> resultCounts, Set<Long> appliedTests, Set<String> dependentKeys, List<Object> tests) {
+	private synchronized void restoreSnapshot(Map<Object, Object> state, Map<String, Map<Object, Object>> activeVariants, Map<String, Map<Object, Object>> prevVariants, Map<String, Long> experimentIds, Set<Long> appliedTests, Set<String> dependentKeys, List<Object> tests) {
 		try {
 			snapshot = new ConfigSnapshot(
-				StoredState.fromJson(JsonUtils.toJson(checkin), context),
+				StoredState.fromJson(JsonUtils.toJson(state), context),
 				deserializeVariants(activeVariants),
 				deserializeVariants(prevVariants),
-				resultCounts,
+				experimentIds,
 				appliedTests,
 				dependentKeys,
 				ExposureRecord.listFromJson(JsonUtils.toJsonArray(tests)));
@@ -551,22 +551,22 @@ public class ConfigManager implements SyncCallbacks {
 		}
 	}
 
-	private synchronized void saveSnapshot(StoredState checkin, Map<String, ExperimentEvent> activeVariants, Map<String, ExperimentEvent> prevVariants, Map<String, Long> resultCounts, Set<Long> appliedTests, Set<String> dependentKeys, List<ExposureRecord> tests) {
+	private synchronized void saveSnapshot(StoredState state, Map<String, ExperimentEvent> activeVariants, Map<String, ExperimentEvent> prevVariants, Map<String, Long> experimentIds, Set<Long> appliedTests, Set<String> dependentKeys, List<ExposureRecord> tests) {
 		snapshot = new ConfigSnapshot(
-				checkin,
+				state,
 				activeVariants,
 				prevVariants,
-				resultCounts,
+				experimentIds,
 				appliedTests,
 				dependentKeys,
 				tests);
 
 		try {
 			track(STRINGS[1], getChecksum(), new Object[]{
-				JsonUtils.toMap(checkin.toJson()),
+				JsonUtils.toMap(state.toJson()),
 				serializeVariants(activeVariants),
 				serializeVariants(prevVariants),
-				resultCounts,
+				experimentIds,
 				appliedTests,
 				dependentKeys,
 				JsonUtils.toList(ExposureRecord.listToJson(tests))});
@@ -580,13 +580,13 @@ public class ConfigManager implements SyncCallbacks {
 	synchronized void processEvent(
 		ExperimentConfig update,
 		RequestData analyticsEvent,
-		StoredState origStore,
+		StoredState state,
 		Set<Long> oldExperimentIds,
 		TargetContext params) {
 		final List<ConfigPair> forwarders = new ArrayList<>(analyticsEvent.getEntries());
 		final Map<Long, ConfigPair> participation = analyticsEvent.getEntryMap();
 		tracker.update(update.getTriggers(), params);
-		final TargetContext p = params.withFlags(tracker.currentValues()).withGroups(sampler.sample()).withVersion(update.etag());
+		final TargetContext targeting = params.withFlags(tracker.currentValues()).withGroups(sampler.sample()).withVersion(update.etag());
 		final Map<Long, ConfigPair> repeaters = new HashMap<>();
 		final Map<String, ExperimentEvent> variants = new HashMap<>();
 		final Map<String, ExperimentEvent> prevVariants = new HashMap<>();
@@ -596,7 +596,7 @@ public class ConfigManager implements SyncCallbacks {
 		final ExposureCollector summary = ExposureCollector.create();
 
 		boolean fallbackMode = false;
-		if (!allMatch(update.getTargetingConditions(), p)) {
+		if (!allMatch(update.getTargetingConditions(), targeting)) {
 			fallbackMode = true;
 		}
 
@@ -607,14 +607,14 @@ public class ConfigManager implements SyncCallbacks {
 					prevVariants,
 					results,
 					tests,
-					p,
+					targeting,
 					context);
 			}
 		}
 		catch (ClassCastException ce) {
 			throw ce;
 		}
-		final Set<String> dependentKeys = collectKeys(update, oldExperimentIds, p);
+		final Set<String> dependentKeys = collectKeys(update, oldExperimentIds, targeting);
 		buildPipeline(
 				update,
 				participation,
@@ -625,13 +625,13 @@ public class ConfigManager implements SyncCallbacks {
 				tests,
 				summary,
 				oldExperimentIds,
-				p,
+				targeting,
 				sdkKey,
 				userId,
 				context);
 
 		for (TestDefinition test : update.getTests()) {
-			if (anyMatches(test.getAnyTargets(), p) || (allMatch(test.getAllTargets(), p) && !fallbackMode)) {
+			if (anyMatches(test.getAnyTargets(), targeting) || (allMatch(test.getAllTargets(), targeting) && !fallbackMode)) {
 				tests.add(test.toTestInfo());
 			}
 		}
@@ -642,8 +642,8 @@ public class ConfigManager implements SyncCallbacks {
 			}
 		}
 
-		this.counter.handle(summary.build());
-		saveSnapshot(origStore, variants, prevVariants, results, appliedExperiments, dependentKeys, tests);
+		this.exposureHandler.handle(summary.build());
+		saveSnapshot(state, variants, prevVariants, results, appliedExperiments, dependentKeys, tests);
 		reportMetrics(new RequestData(repeaters, forwarders, -1L));
 
 		Logger.verbose(TAG, STRINGS[11] + dependentKeys);
@@ -669,11 +669,11 @@ public class ConfigManager implements SyncCallbacks {
 		return true;
 	}
 
-	private static Set<String> collectKeys(ExperimentConfig update, Set<Long> oldActiveExperiments, TargetContext p) {
+	private static Set<String> collectKeys(ExperimentConfig update, Set<Long> oldActiveExperiments, TargetContext targeting) {
 		KeyCollector collector = new KeyCollector();
 		ExperimentIdFilter idFilter = new ExperimentIdFilter(oldActiveExperiments);
 		collector.idFilter = idFilter;
-		ConfigSource source = new ConfigSource(p);
+		ConfigSource source = new ConfigSource(targeting);
 		collector.source = source;
 		KeyWalker visitor = new KeyWalker(collector);
 		visitor.add(idFilter);
@@ -746,13 +746,13 @@ public class ConfigManager implements SyncCallbacks {
 		update.accept(new SimpleWalker(reducer).add(source).add(emptyStage));
 	}
 
-	private static boolean shouldReplace(StoredState oldStore, StoredState newStore) {
-		if (oldStore == null) {
+	private static boolean shouldReplace(StoredState oldState, StoredState newState) {
+		if (oldState == null) {
 			return true;
 		}
 
 		try {
-			if (newStore.data().etag() > oldStore.data().etag()) {
+			if (newState.data().etag() > oldState.data().etag()) {
 				return true;
 			}
 		} catch (ClassCastException e) {
@@ -760,7 +760,7 @@ public class ConfigManager implements SyncCallbacks {
 		}
 
 		try {
-			if (!(oldStore.data() instanceof ExperimentConfig)) {
+			if (!(oldState.data() instanceof ExperimentConfig)) {
 				return true;
 			}
 		} catch (ClassCastException e) {
@@ -768,7 +768,7 @@ public class ConfigManager implements SyncCallbacks {
 		}
 
 		try {
-			if (!newStore.getTeamId().equals(oldStore.getTeamId())) {
+			if (!newState.getTeamId().equals(oldState.getTeamId())) {
 				return true;
 			}
 		} catch (ClassCastException e) {
@@ -776,7 +776,7 @@ public class ConfigManager implements SyncCallbacks {
 		}
 
 		try {
-			if (!newStore.getSessionId().equals(oldStore.getSessionId())) {
+			if (!newState.getSessionId().equals(oldState.getSessionId())) {
 				return true;
 			}
 		} catch (ClassCastException e) {

@@ -13,17 +13,17 @@ public class ConfigSnapshot
     private final StoredState state;
     private final Map<String, ExperimentEvent> activeVariants;
     private final Map<String, ExperimentEvent> prevVariants;
-    private final Map<String, Long> resultCounts;
+    private final Map<String, Long> experimentIds;
     private final Set<Long> appliedTests;
     private final Set<String> dependentKeys;
     private final List<ExposureRecord> tests;
 
-    public ConfigSnapshot(StoredState state, Map<String, ExperimentEvent> activeVariants, Map<String, ExperimentEvent> prevVariants, Map<String, Long> resultCounts, Set<Long> appliedTests, Set<String> dependentKeys, List<ExposureRecord> tests)
+    public ConfigSnapshot(StoredState state, Map<String, ExperimentEvent> activeVariants, Map<String, ExperimentEvent> prevVariants, Map<String, Long> experimentIds, Set<Long> appliedTests, Set<String> dependentKeys, List<ExposureRecord> tests)
     {
         this.state = state;
         this.activeVariants = activeVariants;
         this.prevVariants = prevVariants;
-        this.resultCounts = resultCounts;
+        this.experimentIds = experimentIds;
         this.appliedTests = appliedTests;
         this.dependentKeys = dependentKeys;
         this.tests = tests;
@@ -46,7 +46,7 @@ public class ConfigSnapshot
 
     public Map<String, Long> experimentIds()
     {
-        return resultCounts;
+        return experimentIds;
     }
 
     public Set<Long> getAppliedTestIds()

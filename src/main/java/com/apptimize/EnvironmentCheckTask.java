@@ -3,14 +3,14 @@ package com.apptimize;
 class EnvironmentCheckTask implements Runnable {
 	private static final String logTag;
 	final ProxyConfig env;
-	final SyncController outer;
+	final SyncController controller;
 
 	static {
 		logTag = decode("");
 	}
 
 	EnvironmentCheckTask(SyncController controller, ProxyConfig environment) {
-		outer = controller;
+		this.controller = controller;
 		env = environment;
 	}
 
@@ -23,7 +23,7 @@ class EnvironmentCheckTask implements Runnable {
 		succeeded = false;
 		// Up to two attempts; stops after the first success.
 		for (int i = 0; i < 2; i++) {
-			if (outer.attempt()) {
+			if (controller.attempt()) {
 				succeeded = true;
 				if (!flowFlag) break;
 			}
@@ -31,9 +31,9 @@ class EnvironmentCheckTask implements Runnable {
 		}
 		if (!succeeded) {
 			Logger.warn(SyncController.TAG, logTag);
-			outer.handleFailure();
+			controller.handleFailure();
 		}
-		outer.finish();
+		controller.finish();
 	}
 
 	// Reverses the XOR masking applied to string constants.

@@ -21,6 +21,6 @@ class EventsRequest extends ResponseParser<JSONObject>
     @Override
     public JSONObject parse(InputStream stream)
     {
-        return ApiClient.access$500(client, stream);
+        return ApiClient.parseJson(client, stream);
     }
 }

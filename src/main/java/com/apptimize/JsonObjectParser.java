@@ -46,12 +46,12 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
     STRINGS = strings;
   }
 
-  final ApiClient keyVerifier;
+  final ApiClient apiClient;
 
-  public JsonObjectParser(ApiClient keyVerifier, String url, String saltKeyHash) {
-    super(keyVerifier, null);
-    this.keyVerifier = keyVerifier;
-    String noCacheSuffix = this.keyVerifier.apiKey + STRINGS[0] + Math.abs((long) this.keyVerifier.random.nextInt());
+  public JsonObjectParser(ApiClient apiClient, String url, String saltKeyHash) {
+    super(apiClient, null);
+    this.apiClient = apiClient;
+    String noCacheSuffix = this.apiClient.apiKey + STRINGS[0] + Math.abs((long) this.apiClient.random.nextInt());
     this.url = url + noCacheSuffix;
     this.headerValue = saltKeyHash;
     this.description = STRINGS[1];
@@ -60,7 +60,7 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
   @Override
   public JSONObject parse(InputStream stream) throws IOException {
     try {
-      return keyVerifier.config.parse(stream);
+      return apiClient.config.parse(stream);
     } catch (ConfigParseException e) {
       if (Build.VERSION.SDK_INT > 8) {
         throw IoExceptions.withCause(e);

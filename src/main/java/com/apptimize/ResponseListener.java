@@ -1,39 +1,39 @@
 package com.apptimize;
 
 class ResponseListener implements ConnectionListener {
-	final Transport outer;
+	final Transport transport;
 
 	ResponseListener(Transport connection, ConnectionAccess access) {
 		this(connection);
 	}
 
 	private ResponseListener(Transport connection) {
-		outer = connection;
+		transport = connection;
 	}
 
 	@Override
 	public void onConnected() {
-		outer.connected();
+		transport.connected();
 	}
 
 	@Override
 	public void onMessage(String message) {
-		Transport.handleMessage(outer, message);
+		Transport.handleMessage(transport, message);
 	}
 
 	@Override
 	public void onData(byte[] message) {
-		Transport.handleData(outer, message);
+		Transport.handleData(transport, message);
 	}
 
 	@Override
 	public void onClosed(int code, String reason) {
-		outer.closed(reason);
+		transport.closed(reason);
 	}
 
 	@Override
 	public void onFailure(Exception ex) {
-		Transport.handleError(outer, ex);
-		outer.reset();
+		Transport.handleError(transport, ex);
+		transport.reset();
 	}
 }

@@ -47,11 +47,11 @@ class StringSetParser extends ResponseParser<Set<String>> {
     STRINGS = strings;
   }
 
-  final ApiClient keyVerifier;
+  final ApiClient apiClient;
 
-  public StringSetParser(ApiClient keyVerifier, String url) {
-    super(keyVerifier, null);
-    this.keyVerifier = keyVerifier;
+  public StringSetParser(ApiClient apiClient, String url) {
+    super(apiClient, null);
+    this.apiClient = apiClient;
     this.url = url;
     this.description = STRINGS[0];
   }
