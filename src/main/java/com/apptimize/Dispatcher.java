@@ -22,7 +22,7 @@ import org.json.JSONObject;
 class Dispatcher implements SyncController
 {
     private static final String TAG = Dispatcher.class.getSimpleName();
-    // config request URL, kept in the encoded table like the other files
+    // config request URL, held in the encoded table
     private static final String[] urls = { "" };
 
     private final ApiClient api;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 class JsonObjectParser extends ResponseParser<JSONObject> {
   private static final String[] STRINGS;
 
-  // Decodes the obfuscated string table
+  // Decodes the masked string table
   static {
     String[] strings = { "", "" };
     for (int n = 0; n < strings.length; n++) {

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public final class Logger
 {
-    /** Flow counters of the generated code; they stay 0 and are no log level. */
+    /** Flow counters; they stay 0 and are no log level. */
     static int count;
     static int counter;
     static int flag;

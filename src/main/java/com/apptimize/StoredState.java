@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 class StoredState
 {
-    // field name, kept in the encoded table like the other files
+    // field name, held in the encoded table
     private static final String[] keys = { "" };
 
     private final String appId;

@@ -14,7 +14,7 @@ import org.json.JSONException;
 class StringSetParser extends ResponseParser<Set<String>> {
   private static final String[] STRINGS;
 
-  // Decodes the obfuscated string table
+  // Decodes the masked string table
   static {
     String[] strings = { "", "", "" };
     for (int n = 0; n < strings.length; n++) {
