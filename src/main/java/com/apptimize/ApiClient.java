@@ -51,14 +51,14 @@ public class ApiClient {
         return null;
     }
 
-    private void applyHeaders(HttpURLConnection connection, String experience) {
+    private void applyHeaders(HttpURLConnection connection, String headerValue) {
         String userAgent = strings[4] + appInfo.name + strings[0] + Objects.userAgentPart();
         connection.setRequestProperty(strings[2], userAgent);
         connection.setRequestProperty(strings[7], apiKey);
         connection.setRequestProperty(strings[6], strings[3]);
         connection.setRequestProperty(strings[1], strings[8]);
-        if (experience != null) {
-            connection.setRequestProperty(strings[5], experience);
+        if (headerValue != null) {
+            connection.setRequestProperty(strings[5], headerValue);
         }
     }
 

@@ -25,7 +25,7 @@ class ConfigRecorder
     }
 
     /** Runs the callback registered under the name with the argument, on the queue. */
-    void put(String name, String argument)
+    void call(String name, String argument)
     {
         queue.execute(new CallbackTask(this, callbacks.get(name), argument));
     }

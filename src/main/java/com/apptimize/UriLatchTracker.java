@@ -81,7 +81,7 @@ public class UriLatchTracker {
             }
         }
         if (imageCache.configRecorder != null) {
-            imageCache.configRecorder.put(STRINGS[2], uri.toString());
+            imageCache.configRecorder.call(STRINGS[2], uri.toString());
         }
         while (true) {
             if (latch.getCount() == 0)
