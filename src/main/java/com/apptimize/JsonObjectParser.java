@@ -48,12 +48,12 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
 
   final ApiClient apiClient;
 
-  public JsonObjectParser(ApiClient apiClient, String url, String saltKeyHash) {
+  public JsonObjectParser(ApiClient apiClient, String url, String userId) {
     super(apiClient, null);
     this.apiClient = apiClient;
     String noCacheSuffix = this.apiClient.apiKey + STRINGS[0] + Math.abs((long) this.apiClient.random.nextInt());
     this.url = url + noCacheSuffix;
-    this.headerValue = saltKeyHash;
+    this.headerValue = userId;
     this.description = STRINGS[1];
   }
 
