@@ -278,8 +278,8 @@ public class Apptimize
                 context,
                 proxyConfig,
                 new GroupsTracker(),
-                ApptimizeCore.isFeatureEnabled(properties),
-                Boolean.TRUE.equals(ApptimizeCore.getBooleanOption(properties)));
+                ApptimizeCore.isPersistent(properties),
+                Boolean.TRUE.equals(ApptimizeCore.getDebugMode(properties)));
 
         String endpoint = ApptimizeCore.getEnvironment(properties);
         final EventReporter reporter = new EventReporter(configData.getApiKey(), userId, AppUtils.getDeviceName(options, installId),
@@ -409,13 +409,13 @@ public class Apptimize
     }
 
     /** A user-visible message from the SDK. */
-    static void a(String message)
+    static void userMessage(String message)
     {
         Logger.userMessage(TAG, message);
     }
 
     /** Shuts the running SDK down (the server's kill list names this build) and tells the app's other processes. */
-    static void c()
+    static void shutDown()
     {
         ProxyConfig proxyConfig = sdk;
         if (proxyConfig != null)

@@ -15,7 +15,7 @@ import java.util.Set;
 
 public class ApptimizeCore
 {
-    public static String defaultValue;
+    public static String defaultAttributeKey;
     static final Set<String> allowedPropertyKeys;
     static final Map<String, String> environmentMap;
     static final Map<String, String> regionMap;
@@ -54,7 +54,7 @@ public class ApptimizeCore
             strings[index] = decodeChars(toDecodableChars(encodedStrings[index]));
         }
 
-        defaultValue = decodeChars(toDecodableChars(""));
+        defaultAttributeKey = decodeChars(toDecodableChars(""));
 
         String[] encodedKeys = { "", "", "", "", "", "", "", "", "", "" };
         Set<String> keys = new HashSet<String>();
@@ -281,9 +281,9 @@ public class ApptimizeCore
         experimentStore.logMetric(event, value);
     }
     
-    public void setNumericAttribute(String event, double value)
+    public void setNumericAttribute(String name, double value)
     {
-        experimentStore.setMetric(event, value);
+        experimentStore.setMetric(name, value);
     }
 
     public void trackEventWithProperties(final String name, final EventType category, final Map<String, Object> properties)
@@ -576,7 +576,7 @@ public class ApptimizeCore
         return null;
     }
     
-    public static Boolean getBooleanOption(Properties properties)
+    public static Boolean getDebugMode(Properties properties)
     {
         String debugEnabled = properties.getProperty(strings[39]);
         if (debugEnabled != null)
@@ -594,7 +594,7 @@ public class ApptimizeCore
         return properties.getProperty(strings[19]);
     }
     
-    public static boolean isFeatureEnabled(Properties properties)
+    public static boolean isPersistent(Properties properties)
     {
         String enabledString = properties.getProperty(strings[18]);
         if (enabledString != null)
@@ -607,7 +607,7 @@ public class ApptimizeCore
         }
     }
     
-    public static boolean isOptionEnabled(Properties properties)
+    public static boolean isRollbackEnabled(Properties properties)
     {
         String enabledString = properties.getProperty(strings[11]);
         if (enabledString != null)

@@ -100,7 +100,7 @@ public class ExperimentCache {
       cachedValue = null;
       serverAllowed = false;
       disabled = true;
-      Apptimize.a(STRINGS[13]);
+      Apptimize.userMessage(STRINGS[13]);
       return;
     }
     if (specifiedProcess) {
@@ -233,7 +233,7 @@ public class ExperimentCache {
           serverAllowed = true;
         }
         if (wasEnabled) {
-          Apptimize.c();
+          Apptimize.shutDown();
         }
       }
     }
@@ -271,17 +271,17 @@ public class ExperimentCache {
     return disabled;
   }
 
-  public String getFilePath(Context paramContext)
+  public String getFilePath(Context context)
   {
-    return StorageUtils.getFile(paramContext, getPrimaryKey()).getAbsolutePath();
+    return StorageUtils.getFile(context, getPrimaryKey()).getAbsolutePath();
   }
 
-  public synchronized void setDisabled(boolean paramBoolean)
+  public synchronized void setDisabled(boolean disabled)
   {
-    disabled = paramBoolean;
+    this.disabled = disabled;
   }
 
-  public boolean logMessage(ApptimizeOptions.LogLevel paramLogLevel, String paramString1, String paramString2)
+  public boolean logMessage(ApptimizeOptions.LogLevel level, String tag, String text)
   {
     boolean b = Apptimize.verbose;
     if (!getDisabled()) {
@@ -295,32 +295,32 @@ public class ExperimentCache {
     } else {
       prefix = STRINGS[32];
     }
-    String message = prefix + paramString2;
+    String message = prefix + text;
     // Falls through to the following levels while Apptimize.verbose is set.
-    switch (paramLogLevel)
+    switch (level)
     {
       case VERBOSE:
-        Logger.verbose(paramString1, message);
+        Logger.verbose(tag, message);
         if (!b) {
           return true;
         }
       case DEBUG:
-        Logger.debug(paramString1, message);
+        Logger.debug(tag, message);
         if (!b) {
           return true;
         }
       case INFO:
-        Logger.info(paramString1, message);
+        Logger.info(tag, message);
         if (!b) {
           return true;
         }
       case WARNING:
-        Logger.warning(paramString1, message);
+        Logger.warning(tag, message);
         if (!b) {
           return true;
         }
       case ERROR:
-        Logger.error(paramString1, message);
+        Logger.error(tag, message);
         return true;
       default:
         return true;
@@ -414,9 +414,9 @@ public class ExperimentCache {
     return set;
   }
 
-  private synchronized void storeValue(String paramString1, String paramString2)
+  private synchronized void storeValue(String key, String value)
   {
-    PreferencesOwner.getInstance().putString(appContext, paramString1, paramString2);
+    PreferencesOwner.getInstance().putString(appContext, key, value);
   }
 
   private static Set<String> parseStringSet(JSONObject jsonObject, String str)

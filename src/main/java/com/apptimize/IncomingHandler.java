@@ -57,7 +57,7 @@ class IncomingHandler extends Handler
                     @Override
                     public void run()
                     {
-                        Apptimize.c();
+                        Apptimize.shutDown();
                     }
                 });
                 break;

@@ -13,10 +13,10 @@ class LogVerboseTask implements Runnable {
         if(Apptimize.logHandler == null || !Apptimize.logHandler.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
             ApptimizeCore listenerDispatcher = Apptimize.getCore();
             if(listenerDispatcher != null) {
-                listenerDispatcher.removeProcessedListener(this.owner.val$l);
+                listenerDispatcher.removeProcessedListener(this.owner.listener);
             }
 
-            Apptimize.listeners.remove(this.owner.val$l);
+            Apptimize.listeners.remove(this.owner.listener);
         }
     }
 

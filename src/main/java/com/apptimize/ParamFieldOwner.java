@@ -5,10 +5,10 @@ package com.apptimize;
  */
 final class ParamFieldOwner
 {
-    final Apptimize.OnExperimentsProcessedListener val$l;
+    final Apptimize.OnExperimentsProcessedListener listener;
 
     ParamFieldOwner(Apptimize.OnExperimentsProcessedListener listener)
     {
-        this.val$l = listener;
+        this.listener = listener;
     }
 }

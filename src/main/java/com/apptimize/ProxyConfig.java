@@ -34,7 +34,7 @@ class ProxyConfig implements StateSource
         this.worker = new Worker();
         this.queue = new Queue();
         this.scheduler = new Scheduler(queue);
-        this.config = new Settings(ApptimizeCore.isOptionEnabled(properties));
+        this.config = new Settings(ApptimizeCore.isRollbackEnabled(properties));
         this.networkState = new NetworkState(this.context);
     }
 

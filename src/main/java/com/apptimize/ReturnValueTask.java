@@ -26,7 +26,7 @@ class ReturnValueTask implements Runnable {
 		}
 		ApptimizeCore store = Apptimize.getCore();
 		if (store != null) {
-			returnValue.set((String) store.getScopedAttributes(AttributeType.CUSTOM).get(ApptimizeCore.defaultValue));
+			returnValue.set((String) store.getScopedAttributes(AttributeType.CUSTOM).get(ApptimizeCore.defaultAttributeKey));
 			if (!Apptimize.verbose) return;
 		}
 		Logger.error(Apptimize.TAG, lookupKeys[0]);

@@ -37,13 +37,13 @@ public class StorageUtils {
     }
 
     private static StorageHandle load(final Context context,
-                                      final ProxyConfig core,
-                                      final String tag,
+                                      final ProxyConfig environment,
+                                      final String fileName,
                                       final boolean create) {
         final AtomicReference<StorageHandle> retval = new AtomicReference<StorageHandle>(null);
         final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            core.getWorker().runBlocking(new FileLoadTask(context, tag, retval, create));
+            environment.getWorker().runBlocking(new FileLoadTask(context, fileName, retval, create));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }
@@ -51,11 +51,11 @@ public class StorageUtils {
         return retval.get();
     }
 
-    public static StorageHandle loadOrCreate(final Context context, final ProxyConfig core, final String tag) {
-        return load(context, core, tag, true);
+    public static StorageHandle loadOrCreate(final Context context, final ProxyConfig environment, final String fileName) {
+        return load(context, environment, fileName, true);
     }
 
-    public static StorageHandle loadExisting(final Context context, final ProxyConfig core, final String tag) {
-        return load(context, core, tag, false);
+    public static StorageHandle loadExisting(final Context context, final ProxyConfig environment, final String fileName) {
+        return load(context, environment, fileName, false);
     }
 }

@@ -58,7 +58,7 @@ public class FacadeStateTest
     public void shutDown()
     {
         TaskRunner.runAndWait(() -> { }); // a start still running would go on into the next test
-        Apptimize.c();
+        Apptimize.shutDown();
     }
 
     private static ExperimentManager manager()
@@ -151,7 +151,7 @@ public class FacadeStateTest
 
         Apptimize.clearScopedAttribute(AttributeType.CUSTOM);
         assertTrue(Apptimize.getScopedAttributes(AttributeType.CUSTOM).isEmpty());
-        Apptimize.c();
+        Apptimize.shutDown();
         assertNull(Apptimize.getScopedAttributes(AttributeType.CUSTOM));
     }
 
@@ -341,7 +341,7 @@ public class FacadeStateTest
     {
         Apptimize.setup(app, KEY);
         manager();
-        Apptimize.c();
+        Apptimize.shutDown();
         assertFalse(JsonLogger.report("ERROR", KEY, null, null));
     }
 }

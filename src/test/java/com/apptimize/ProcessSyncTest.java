@@ -76,7 +76,7 @@ public class ProcessSyncTest
     /** The sandbox keeps Apptimize's statics between tests and classes: shut down and forget the setup, as a new process. */
     static void forgetSetup() throws Exception
     {
-        Apptimize.c();
+        Apptimize.shutDown();
         Field context = Apptimize.class.getDeclaredField("setupContext");
         context.setAccessible(true);
         context.set(null, null);
@@ -104,7 +104,7 @@ public class ProcessSyncTest
     @After
     public void shutDown()
     {
-        Apptimize.c();
+        Apptimize.shutDown();
         System.clearProperty("robolectric.bindRealServices");
     }
 
@@ -225,7 +225,7 @@ public class ProcessSyncTest
         TaskRunner.runAndWait(() -> { });
         bind();
         assertEquals(4, send(2, true).what); // registered
-        Apptimize.c();
+        Apptimize.shutDown();
         await(() -> !replies.isEmpty());
         assertEquals(5, replies.take().what);
 

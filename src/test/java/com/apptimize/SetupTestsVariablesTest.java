@@ -225,7 +225,7 @@ public class SetupTestsVariablesTest
         {
             enroll(core, null, null);
         }
-        Apptimize.c();
+        Apptimize.shutDown();
         assertEquals("red", var.value());
         assertNull(Apptimize.getInstallId());
         start();
