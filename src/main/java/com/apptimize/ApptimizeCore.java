@@ -497,8 +497,7 @@ public class ApptimizeCore
                 throw new InvalidConfigException(strings[1] + key + strings[0] + value);
             }
             
-            String resolvedValue = map.get(value);
-            return resolvedValue;
+            return map.get(value);
         }
         
         return null;

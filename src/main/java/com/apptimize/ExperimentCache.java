@@ -92,8 +92,7 @@ public class ExperimentCache {
       disabled = true;
       return;
     }
-    int k = Build.VERSION.SDK_INT;
-    if (k < 14)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       cacheFile = null;
       excluded = false;
@@ -179,18 +178,15 @@ public class ExperimentCache {
       return null;
     }
     Scanner scanner = null;
-    String str1 = null;
     try
     {
       scanner = new Scanner(cacheFile, STRINGS[25]);
-      String str2 = scanner.useDelimiter(STRINGS[23]).next();
-      str1 = str2;
-      return str1;
+      return scanner.useDelimiter(STRINGS[23]).next();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.trace(TAG, STRINGS[24] + localException);
-      return str1;
+      Logger.trace(TAG, STRINGS[24] + e);
+      return null;
     }
     finally
     {
@@ -244,10 +240,7 @@ public class ExperimentCache {
     if (processName.equals("")) {
       return STRINGS[7] + Maps.currentId();
     }
-    String str1 = STRINGS[8];
-    String str2 = processName;
-    String str3 = "";
-    return str1 + str2 + str3 + Maps.currentId();
+    return STRINGS[8] + processName + "" + Maps.currentId();
   }
 
   private String getPrimaryKey()
@@ -327,26 +320,23 @@ public class ExperimentCache {
     }
   }
 
-  public synchronized boolean writeFile(String str)
+  public synchronized boolean writeFile(String contents)
   {
     StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
     FileOutputStream outputStream = null;
-    boolean z;
 
     try
     {
       outputStream = new FileOutputStream(cacheFile);
-      byte[] bytes = str.getBytes(STRINGS[26]);
+      byte[] bytes = contents.getBytes(STRINGS[26]);
       outputStream.write(bytes, 0, bytes.length);
       outputStream.flush();
 
-      z = true;
-      return z;
+      return true;
     }
     catch (IOException e)
     {
-      z = false;
-
+      return false;
     }
     finally
     {
@@ -362,7 +352,6 @@ public class ExperimentCache {
       }
       StrictMode.setThreadPolicy(policy);
     }
-    return z;
   }
 
   public synchronized void deleteFile()
@@ -475,11 +464,10 @@ public class ExperimentCache {
     File[] files = StorageUtils.getFilesDir(context).listFiles();
     if ((files != null) && (files.length > 0))
     {
-      File[] files2 = files;
-      int j = files2.length;
+      int j = files.length;
       for (int k = 0; k < j; k++)
       {
-        File localFile = files2[k];
+        File localFile = files[k];
         if ((localFile.getName().startsWith(STRINGS[5]))
           || (localFile.getName().startsWith(STRINGS[6]))
           || (localFile.getName().startsWith(STRINGS[4]))) {
