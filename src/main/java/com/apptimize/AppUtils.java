@@ -64,12 +64,12 @@ public class AppUtils {
     return lookupStrings[22];
   }
 
-  public static String getStoredSetting(Context context) {
+  public static String getUserId(Context context) {
     return PreferencesOwner.getInstance().getString(context, lookupStrings[22], null);
   }
 
-  public static void storeSetting(Context context, String storedString) {
-    PreferencesOwner.getInstance().execute(context, new StoreSettingTask(storedString));
+  public static void storeUserId(Context context, String userId) {
+    PreferencesOwner.getInstance().execute(context, new StoreSettingTask(userId));
   }
 
   public static boolean isOnMainThread() {

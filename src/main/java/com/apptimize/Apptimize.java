@@ -210,7 +210,7 @@ public class Apptimize
             configData.setApiKey(appKey);
         }
         String installId = AppUtils.getStoredString(context, proxyConfig);
-        String userId = AppUtils.getStoredSetting(context);
+        String userId = AppUtils.getUserId(context);
         ApiClient apiClient = new ApiClient(new ConfigReader(), new Random(), new AppInfo(context), configData.getApiKey(),
                 proxyConfig, new Connectivity(context));
 

@@ -406,7 +406,7 @@ public class ApptimizeCore
     
     public void setUserId(String userId)
     {
-        AppUtils.storeSetting(context, userId);
+        AppUtils.storeUserId(context, userId);
         experimentStore.setUserId(userId);
     }
     

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class LogVerboseTask implements Runnable {
-    private static final String tag;
+    private static final String message;
     final ParamFieldOwner owner;
 
     LogVerboseTask(ParamFieldOwner owner) {
@@ -10,7 +10,7 @@ class LogVerboseTask implements Runnable {
 
     @Override
     public void run() {
-        if(Apptimize.logHandler == null || !Apptimize.logHandler.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
+        if(Apptimize.logHandler == null || !Apptimize.logHandler.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, message)) {
             ApptimizeCore listenerDispatcher = Apptimize.getCore();
             if(listenerDispatcher != null) {
                 listenerDispatcher.removeProcessedListener(this.owner.listener);
@@ -21,7 +21,7 @@ class LogVerboseTask implements Runnable {
     }
 
     static {
-        tag = decode("");
+        message = decode("");
     }
 
     // Decodes an obfuscated string constant.

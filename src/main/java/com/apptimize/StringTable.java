@@ -14,12 +14,12 @@ class StringTable {
 
 	}
 
-	public static String resolve(String s) {
-		String r;
-		if ((r = replacements.get(s)) != null) {
-			return r;
+	public static String resolve(String name) {
+		String replacement;
+		if ((replacement = replacements.get(name)) != null) {
+			return replacement;
 		}
-		return s;
+		return name;
 	}
 
 	private static String withPrefix(String s) {
