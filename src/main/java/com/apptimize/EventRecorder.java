@@ -27,7 +27,7 @@ public class EventRecorder {
 
     private ThreadLocal<Invocation> currentCall = new ThreadLocal<Invocation>();
 
-    // Reverses the XOR obfuscation of a string literal.
+    // Reverses the XOR masking of a string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;

@@ -37,7 +37,7 @@ public class ExperimentConfig extends BaseConfig implements ConfigDefinition, Co
     private final List<UpdateNode> effects;
     private final List<HookNode> triggers;
 
-    // Reverses the XOR obfuscation of a string literal.
+    // Reverses the XOR masking of a string literal.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int position = 0;

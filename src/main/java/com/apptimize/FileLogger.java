@@ -41,7 +41,7 @@ public class FileLogger {
         }
     }
 
-    // Decodes an obfuscated string constant.
+    // Decodes an XOR-masked string constant.
     private static String decode(final String text) {
         final char[] chars = text.toCharArray();
         for (int i = 0; i < chars.length; i++) {
