@@ -88,14 +88,14 @@ class EventDatabase extends DatabaseWorker.Database
         }
 
         @Override
-        public StorageSession getPrimary()
+        public StorageSession beginRead()
         {
             db.beginTransaction();
             return this;
         }
 
         @Override
-        public SdkEventListener getSecondary()
+        public SdkEventListener beginWrite()
         {
             db.beginTransaction();
             return this;
@@ -143,7 +143,7 @@ class EventDatabase extends DatabaseWorker.Database
         }
 
         @Override
-        public void onSingleEvent(String event)
+        public void insertEvent(String event)
         {
             ContentValues values = new ContentValues();
             values.put("json", event);
@@ -151,7 +151,7 @@ class EventDatabase extends DatabaseWorker.Database
         }
 
         @Override
-        public void onPairEvent(String name, String state)
+        public void putState(String name, String state)
         {
             ContentValues values = new ContentValues();
             values.put("name", name);
@@ -160,13 +160,13 @@ class EventDatabase extends DatabaseWorker.Database
         }
 
         @Override
-        public void onVariantsChanged(List<JsonFields> events)
+        public void insertEvents(List<JsonFields> events)
         {
             for (JsonFields event : events)
             {
                 try
                 {
-                    onSingleEvent(event.payload().toString());
+                    insertEvent(event.payload().toString());
                 }
                 catch (JSONException e)
                 {
@@ -179,7 +179,7 @@ class EventDatabase extends DatabaseWorker.Database
          * Removes a sent batch: the oldest stored events, as many as were sent.
          */
         @Override
-        public void onJsonBatch(List<JSONObject> events)
+        public void removeSent(List<JSONObject> events)
         {
             db.execSQL("DELETE FROM events WHERE id IN (SELECT id FROM events ORDER BY id LIMIT ?)",
                     new Object[] { events.size() });

@@ -41,12 +41,12 @@ class EventStore
     public synchronized void writeState(SdkEventListener session)
     {
         written = pending.size();
-        session.onVariantsChanged(new ArrayList<JsonFields>(pending));
+        session.insertEvents(new ArrayList<JsonFields>(pending));
         if (last != null)
         {
             try
             {
-                session.onPairEvent(SyncManager.TAG, last.payload().toString());
+                session.putState(SyncManager.TAG, last.payload().toString());
             }
             catch (JSONException e)
             {
@@ -74,7 +74,7 @@ class EventStore
             }
         }
         // the transaction is begun before taking this store's lock, in the same order as EventSyncer.processBatch
-        SdkEventListener session = database.open().getSecondary();
+        SdkEventListener session = database.open().beginWrite();
         boolean committed = false;
         try
         {

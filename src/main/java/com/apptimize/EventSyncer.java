@@ -166,7 +166,7 @@ class EventSyncer implements NetworkCallback
      * Stops recording events.
      */
     @Override
-    synchronized public void onComplete()
+    synchronized public void stop()
     {
         stopped = true;
 
@@ -174,13 +174,13 @@ class EventSyncer implements NetworkCallback
     }
 
     @Override
-    synchronized public boolean isCancelled()
+    synchronized public boolean isStopped()
     {
         return stopped;
     }
 
     @Override
-    public void cancel()
+    public void pause()
     {
         CountDownLatch candidate = new CountDownLatch(1);
 
@@ -191,7 +191,7 @@ class EventSyncer implements NetworkCallback
     }
 
     @Override
-    public void retry()
+    public void resume()
     {
         CountDownLatch unlocked = pendingLatch.getAndSet(null);
 
@@ -202,19 +202,19 @@ class EventSyncer implements NetworkCallback
     }
 
     @Override
-    public void onError(String key)
+    public void setUserKey(String key)
     {
         syncManager.queue.post(new KeyTask(this, key));
     }
 
     @Override
-    public void onRequest(RequestBuilder<?,?> eventBuilder, EventSource type)
+    public void recordEvent(RequestBuilder<?,?> eventBuilder, EventSource type)
     {
         syncManager.queue.post(new EventTask(this, eventBuilder, type));
     }
 
     @Override
-    public void onResponse(List<JSONObject> events, HttpURLConnection request)
+    public void onEventsSent(List<JSONObject> events, HttpURLConnection request)
     {
         syncManager.queue.post(new BatchTask(this, events, request));
     }
@@ -256,7 +256,7 @@ class EventSyncer implements NetworkCallback
 
         try
         {
-            StorageSession storageSession = syncManager.storage.open().getPrimary();
+            StorageSession storageSession = syncManager.storage.open().beginRead();
 
             try
             {
@@ -522,13 +522,13 @@ class EventSyncer implements NetworkCallback
         try
         {
             boolean committed = false;
-            SdkEventListener batchSession = syncManager.storage.open().getSecondary();
+            SdkEventListener batchSession = syncManager.storage.open().beginWrite();
 
             synchronized(syncManager.eventStore)
             {
                 try
                 {
-                    batchSession.onJsonBatch(batch);
+                    batchSession.removeSent(batch);
 
                     // compute event count, adding the count of queued updates
 

@@ -7,20 +7,20 @@ import org.json.JSONObject;
 
 interface NetworkCallback {
 
-	public abstract void onError(String message);
+	public abstract void setUserKey(String userKey);
 
-	public abstract void onComplete();
+	public abstract void stop();
 
-	public abstract boolean isCancelled();
+	public abstract boolean isStopped();
 
-	public abstract void cancel();
+	public abstract void pause();
 
-	public abstract void retry();
+	public abstract void resume();
 
-	public abstract void onRequest(RequestBuilder<?, ?> builder,
+	public abstract void recordEvent(RequestBuilder<?, ?> builder,
 			EventSource source);
 
-	public abstract void onResponse(
+	public abstract void onEventsSent(
 			List<JSONObject> objects,
 			HttpURLConnection conn);
 }

@@ -6,11 +6,11 @@ import org.json.JSONObject;
 
 public interface SdkEventListener extends StorageSession
 {
-    void onSingleEvent(String event);
+    void insertEvent(String event);
 
-    void onPairEvent(String name, String state);
+    void putState(String name, String state);
 
-    void onVariantsChanged(List<JsonFields> newState);
+    void insertEvents(List<JsonFields> newState);
 
-    void onJsonBatch(List<JSONObject> events);
+    void removeSent(List<JSONObject> events);
 }

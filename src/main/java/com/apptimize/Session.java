@@ -2,9 +2,9 @@ package com.apptimize;
 
 public interface Session {
 
-    StorageSession getPrimary();
+    StorageSession beginRead();
 
-    SdkEventListener getSecondary();
+    SdkEventListener beginWrite();
 
     void release();
 

@@ -75,7 +75,7 @@ class SyncManager
     {
         ChainableBuilder builder = new ChainableBuilder(type).setEventName(name).setEventParams(eventProperties);
         prepareEvent(builder);
-        syncer.onRequest(builder, EventSource.QUEUED);
+        syncer.recordEvent(builder, EventSource.QUEUED);
     }
 
     public void logProperties(String name, Map<String, Object> newProperties)
@@ -85,28 +85,28 @@ class SyncManager
                 : Collections.unmodifiableMap(new HashMap<String, Object>(newProperties));
         ChainableBuilder builder = new ChainableBuilder(EventType.PROPERTIES_UPDATE).setEventName(name).setEventParams(newProperties);
         prepareEvent(builder);
-        syncer.onRequest(builder, EventSource.QUEUED);
+        syncer.recordEvent(builder, EventSource.QUEUED);
     }
 
     public void logTestInfo(TestInfo testInfo)
     {
         TestInfoBuilder builder = new TestInfoBuilder().setFilters(Collections.singletonList(testInfo));
         prepareEvent(builder);
-        syncer.onRequest(builder, EventSource.IMMEDIATE);
+        syncer.recordEvent(builder, EventSource.IMMEDIATE);
     }
 
     public void logTestInfos(Set<Long> enrolledIds, List<TestInfo> testInfos)
     {
         TestInfoBuilder builder = new TestInfoBuilder().setIds(enrolledIds).setFilters(testInfos);
         prepareEvent(builder);
-        syncer.onRequest(builder, EventSource.IMMEDIATE);
+        syncer.recordEvent(builder, EventSource.IMMEDIATE);
     }
 
     public void logTestInfosForEtag(int etag, Set<Long> enrolledIds, List<TestInfo> testInfos)
     {
         TestInfoBuilder builder = new TestInfoBuilder().setIds(enrolledIds).setFilters(testInfos).setEtag(etag);
         prepareEvent(builder);
-        syncer.onRequest(builder, EventSource.IMMEDIATE);
+        syncer.recordEvent(builder, EventSource.IMMEDIATE);
     }
 
     public void addComparators(List<MapComparator> added)
@@ -131,7 +131,7 @@ class SyncManager
     {
         ComparatorBuilder builder = new ComparatorBuilder().setAttributes(new ArrayList<MapComparator>(comparators));
         prepareEvent(builder);
-        syncer.onRequest(builder, EventSource.QUEUED);
+        syncer.recordEvent(builder, EventSource.QUEUED);
     }
 
     /**
@@ -153,12 +153,12 @@ class SyncManager
      */
     public void onEventsSent(List<JSONObject> events, HttpURLConnection connection)
     {
-        syncer.onResponse(events, connection);
+        syncer.onEventsSent(events, connection);
     }
 
     public void setUserId(String userId)
     {
-        syncer.onError(userId);
+        syncer.setUserKey(userId);
     }
 
     /**
@@ -171,7 +171,7 @@ class SyncManager
             @Override
             public void run()
             {
-                syncer.onComplete();
+                syncer.stop();
                 queue.interrupt();
             }
         });

@@ -45,7 +45,7 @@ public class EventLogTest
         ChainableBuilder builder = new ChainableBuilder(EventType.CUSTOM).setEventName(name);
         manager.prepareEvent(builder);
         builder.setStartTime(builder.getStartTime() - age).setEndTime(builder.getEndTime() - age);
-        syncer(manager).onRequest(builder, EventSource.QUEUED);
+        syncer(manager).recordEvent(builder, EventSource.QUEUED);
         return builder;
     }
 
