@@ -408,18 +408,18 @@ public class ExperimentCache {
     PreferencesOwner.getInstance().putString(appContext, key, value);
   }
 
-  private static Set<String> parseStringSet(JSONObject jsonObject, String str)
+  private static Set<String> parseStringSet(JSONObject jsonObject, String key)
   {
     boolean b = Apptimize.verbose;
     Set set = new HashSet();
-    JSONArray localJSONArray = jsonObject.optJSONArray(str);
-    if (localJSONArray != null)
+    JSONArray array = jsonObject.optJSONArray(key);
+    if (array != null)
     {
-      for (int j = 0; j != localJSONArray.length(); j++)
+      for (int j = 0; j != array.length(); j++)
       {
         try
         {
-          set.add(localJSONArray.getString(j));
+          set.add(array.getString(j));
         }
         catch (JSONException e)
         {
